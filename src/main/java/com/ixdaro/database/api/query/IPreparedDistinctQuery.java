@@ -1,0 +1,7 @@
+package com.ixdaro.database.api.query;
+
+/**
+ * Prepared distinct query object.
+ */
+public interface IPreparedDistinctQuery extends IPreparedQuery {
+}

@@ -1,0 +1,32 @@
+package com.ixdaro.database.sql.internal.agg.function.impl;
+
+import com.ixdaro.database.sql.internal.agg.ISqlAggregation;
+import com.ixdaro.database.sql.internal.agg.function.ISqlOperator;
+import com.ixdaro.database.sql.internal.agg.impl.SingleInputSingleSqlColumnAggregation;
+import com.ixdaro.database.sql.internal.query.ISqlDialect;
+import com.ixdaro.database.sql.internal.schema.ISingleColumnFieldDescription;
+import com.ixdaro.type.IFieldType;
+
+/** Computes the min of a field. */
+public class SqlMinAggregationFunction extends ASingleInputNoVectorSupportSqlAggregationFunction {
+
+  public static final String PLUGIN_KEY = "MIN";
+
+  /**
+   * Public so other aggregations can reuse the same dialect min expression.
+   */
+  public static final ISqlOperator MIN_SQL_OPERATOR =
+      new SingleFieldSqlOperator(ISqlDialect::minFunction);
+
+  @Override
+  public String key() {
+    return PLUGIN_KEY;
+  }
+
+  @Override
+  protected ISqlAggregation getScalarAggregation(
+      final ISingleColumnFieldDescription column, final IFieldType outputType) {
+    // Only scalar columns reach this method; vector fields are rejected by the superclass.
+    return new SingleInputSingleSqlColumnAggregation(column, MIN_SQL_OPERATOR, outputType);
+  }
+}

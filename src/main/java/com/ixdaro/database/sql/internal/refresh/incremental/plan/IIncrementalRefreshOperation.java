@@ -1,0 +1,6 @@
+package com.ixdaro.database.sql.internal.refresh.incremental.plan;
+
+/**
+ * Incremental refresh operation.
+ */
+public interface IIncrementalRefreshOperation {}

@@ -1,0 +1,153 @@
+package com.selsaren.heap.impl;
+
+import com.selsaren.util.IPrimitiveIterator;
+import com.selsaren.vector.ITransientVector;
+import com.selsaren.vector.array.impl.ArrayIntegerVector;
+
+import java.util.Arrays;
+import java.util.NoSuchElementException;
+
+/**
+ * MinHeap of integers.
+ */
+public class MinHeapInteger implements IPrimitiveIterator {
+
+    protected final int[] queue;
+    protected int size = 0;
+
+    /**
+     * Logical heap node i is stored in slot (capacity - 1 - i), so the root is the last slot.
+     */
+    public MinHeapInteger(final int capacity) {
+        this.queue = new int[capacity];
+    }
+
+    public int[] getArray() {
+        return queue;
+    }
+
+    /**
+     * Sift-up insertion. Precondition: size < capacity, otherwise slot n - size is -1 and an
+     * ArrayIndexOutOfBoundsException is thrown.
+     */
+    public void add(final int value) {
+        int i = size;
+
+        // The heap is stored backwards: its root is the last slot of the array
+        final int n = this.queue.length - 1;
+        while (i > 0) {
+            // Parent of logical node i; for example, i = 3 gives p = 1, which is array slot n - 1.
+            int p = (i - 1) >>> 1;
+            final int p2 = queue[n - p];
+            if (value >= p2) {
+                break;
+            }
+            queue[n - i] = p2;
+            i = p;
+        }
+        queue[n - i] = value;
+        size++;
+    }
+
+    /**
+     * Precondition: the heap is not empty, otherwise size becomes -1 before the read fails. The
+     * root is read before the last element is sifted down into it.
+     */
+    public int poll() {
+        final int n = this.queue.length - 1;
+        final int s = --size;
+
+        final int result = queue[n];
+        int x = queue[n - s];
+        if (s != 0) {
+            int k = 0;
+            // Only nodes below s >>> 1 have a child; for example, with s = 4, nodes 0 and 1 do.
+            int half = s >>> 1;
+            while (k < half) {
+                int child = (k << 1) + 1;
+                int c = queue[n - child];
+                int right = child + 1;
+                // The right child is compared only if it exists (right < s).
+                if (right < s && c > queue[n - right]) {
+                    child = right;
+                    c = queue[n - right];
+                }
+                if (x <= c) {
+                    break;
+                }
+                queue[n - k] = c;
+                k = child;
+            }
+            queue[n - k] = x;
+        }
+        return result;
+    }
+
+    /**
+     * Precondition: size == capacity. Each popped minimum goes to the slot just freed, so the
+     * array ends sorted ascending.
+     */
+    public void sort() {
+        for (int i = 0; i < queue.length; i++) {
+            this.queue[i] = this.poll();
+        }
+    }
+
+    public int peek() {
+        return this.queue[this.queue.length - 1];
+    }
+
+    @Override
+    public double nextDouble() {
+        throw new UnsupportedOperationException("This method is not implemented for this class " + getClass().getName());
+    }
+
+    @Override
+    public float nextFloat() {
+        throw new UnsupportedOperationException("This method is not implemented for this class " + getClass().getName());
+    }
+
+    @Override
+    public int nextInt() {
+        if (this.size > 0) {
+            final int position = this.queue.length - this.size;
+            final int value = poll();
+            queue[position] = value;
+            return value;
+        }
+
+        throw new NoSuchElementException("Cannot access next int in the vector.");
+    }
+
+    @Override
+    public long nextLong() {
+        // The int result is widened to long.
+        return nextInt();
+    }
+
+    @Override
+    public ITransientVector getUnderlyingArray() {
+        // The wrapper covers the whole array, not only the live heap slots.
+        return new ArrayIntegerVector(this.queue);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return this.size != 0;
+    }
+
+    /**
+     * Size of the heap
+     */
+    public int size() {
+        return this.size;
+    }
+
+    /**
+     * Return values as a string
+     */
+    @Override
+    public String toString() {
+        return Arrays.toString(Arrays.copyOf(this.queue, this.size));
+    }
+}

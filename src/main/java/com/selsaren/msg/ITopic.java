@@ -1,0 +1,10 @@
+package com.selsaren.msg;
+
+/**
+ * A topic, identified only by its name.
+ */
+public interface ITopic {
+
+	String getName();
+
+}

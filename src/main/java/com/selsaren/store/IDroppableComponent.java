@@ -1,0 +1,10 @@
+package com.selsaren.store;
+
+/**
+ * Marker interface for droppable components.
+ * 
+ * 
+ */
+public interface IDroppableComponent {
+
+}
