@@ -1906,7 +1906,10 @@ public class QFSBitmap implements IBitmap {
 
 							if (run2.fillLength > run1.fillLength) { // split into run1 > run2
 								if(run2.fillBit){
-									run2.discard(builder.appendNotSparseFillWord(run1));
+									// Under a fill of ones, AND NOT clears run1 over its fill and its sparse word.
+									final int zeroes = run1.fillLength + (run1.isSparse ? 1 : 0);
+									builder.appendZeroFillWord(zeroes);
+									run2.discard(zeroes);
 								} else {
 									run2.discard(builder.appendSparseFillWord(run1));
 								}
@@ -3057,9 +3060,10 @@ public class QFSBitmap implements IBitmap {
 				if (fillWordToAppend.fillLength + fillLength <= LARGEST_FILL_LENGTH) { 
 					buffer[lastFillWord] += fillWordToAppend.fillLength;
 					fillLength += fillWordToAppend.fillLength;
-					// getSparseLiteral returns the sparse word of the source run. Its complement
-					// would be the inverted word, but here the word is appended as returned.
-					appendLiteral(fillWordToAppend.getSparseLiteral());
+					// Inverting both the fill bit and the sparse word keeps the recorded positions,
+					// so the merged fill inherits them.
+					isSparse = fillWordToAppend.isSparse;
+					buffer[lastFillWord] |= fillWordToAppend.currentWord & (SPARSE_BIT | MASK_POSITION_LIST);
 
 				} else {
 					//rewind previous word
@@ -3082,7 +3086,8 @@ public class QFSBitmap implements IBitmap {
 						fillLength = (int) MASK_FILL_LENGTH;
 						lastFillWord = getCurrentWordPos();
 					}
-					appendLiteral(~fillWordToAppend.getSparseLiteral());
+					isSparse = fillWordToAppend.isSparse;
+					buffer[lastFillWord] |= fillWordToAppend.currentWord & (SPARSE_BIT | MASK_POSITION_LIST);
 				}	
 
 			} else { // there was a change
