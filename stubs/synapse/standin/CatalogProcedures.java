@@ -36,6 +36,9 @@ final class CatalogProcedures {
 
 	}
 
+	/** The SQL Server error number for a qualifier naming another database. */
+	static final int WRONG_QUALIFIER = 15250;
+
 	private static final int SYSNAME = 128;
 	private static final Pattern QUOTED_WORD = Pattern.compile("[A-Za-z][A-Za-z ]*[A-Za-z]");
 
@@ -71,6 +74,11 @@ final class CatalogProcedures {
 	 * @throws SQLException when H2 fails
 	 */
 	static Result call(final Connection h2, final String name, final List<Object> arguments) throws SQLException {
+		final String qualifier = text(arguments, 2);
+		if (qualifier != null && !qualifier.equalsIgnoreCase(h2.getCatalog())) {
+			throw new SQLException("The database name component of the object qualifier must be the name of the"
+					+ " current database.", "42000", WRONG_QUALIFIER);
+		}
 		switch (name.toLowerCase(Locale.ROOT)) {
 		case "sp_tables":
 			return tables(h2, text(arguments, 0), text(arguments, 1), text(arguments, 2), text(arguments, 3));

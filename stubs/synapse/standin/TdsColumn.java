@@ -59,13 +59,16 @@ final class TdsColumn {
 	 *
 	 * @param metaData the H2 result metadata
 	 * @param index the column index, from 1
+	 * @param outerJoin whether the query has an outer join, after which H2 reports the columns of the outer side
+	 *        with their declared nullability: the column is then sent as nullable
 	 * @return the column
 	 * @throws SQLException when the metadata cannot be read
 	 */
-	static TdsColumn of(final ResultSetMetaData metaData, final int index) throws SQLException {
+	static TdsColumn of(final ResultSetMetaData metaData, final int index, final boolean outerJoin)
+			throws SQLException {
 		final String name = metaData.getColumnLabel(index);
-		final boolean nullable = metaData.isNullable(index) != ResultSetMetaData.columnNoNulls;
-		final int precision = (int) Math.min(Integer.MAX_VALUE, metaData.getPrecision(index));
+		final boolean nullable = outerJoin || metaData.isNullable(index) != ResultSetMetaData.columnNoNulls;
+		final int precision = metaData.getPrecision(index);
 		final int scale = metaData.getScale(index);
 		switch (metaData.getColumnType(index)) {
 		case Types.TINYINT:
@@ -87,6 +90,10 @@ final class TdsColumn {
 			return new TdsColumn(name, Kind.FLOAT, 0, 0, nullable);
 		case Types.DECIMAL:
 		case Types.NUMERIC:
+			if ("DECFLOAT".equals(metaData.getColumnTypeName(index))) {
+				// H2 computes in DECFLOAT what SQL Server computes in float (float times decimal, for one).
+				return new TdsColumn(name, Kind.FLOAT, 0, 0, nullable);
+			}
 			final int digits = Math.max(1, Math.min(38, precision));
 			return new TdsColumn(name, Kind.DECIMAL, digits, Math.max(0, Math.min(scale, digits)), nullable);
 		case Types.BINARY:

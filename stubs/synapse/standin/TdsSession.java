@@ -59,8 +59,9 @@ final class TdsSession implements Runnable {
 	private static final Pattern USE = Pattern.compile("(?is)use\\s+(\\[([^\\]]+)\\]|\"([^\"]+)\"|(\\S+?))\\s*;?");
 	private static final Pattern SESSION_OPTION = Pattern.compile("(?is)(set\\s+|if\\s+@@trancount\\b).*");
 	private static final Pattern EXEC = Pattern
-			.compile("(?is)exec(?:ute)?\\s+(?:@\\w+\\s*=\\s*)?((?:[\\w\\[\\]\"]+\\.)*)\\[?\"?(\\w+)\\]?\"?\\s*(.*?)\\s*;?");
+			.compile("(?is)exec(?:ute)?\\s+(?:@\\w+\\s*=\\s*)?(?:[\\w\\[\\]\"]+\\.)*\\[?\"?(\\w+)\\]?\"?\\s*(.*?)\\s*;?");
 	private static final Pattern PARAMETER_NAME = Pattern.compile("@\\w+");
+	private static final Pattern OUTER_JOIN = Pattern.compile("(?i)\\b(left|right|full)\\s+(outer\\s+)?join\\b");
 
 	/** A statement prepared with {@code sp_prepare} or {@code sp_prepexec}. */
 	private static final class Prepared {
@@ -104,6 +105,7 @@ final class TdsSession implements Runnable {
 
 	private final SynapseStandIn server;
 	private final Socket socket;
+	/** The prepared statements by handle; the requests of a connection are served one after the other. */
 	private final Map<Integer, Prepared> prepared = new HashMap<>();
 	private final Object lock = new Object();
 	private DataInputStream in;
@@ -128,7 +130,7 @@ final class TdsSession implements Runnable {
 		try {
 			this.in = new DataInputStream(this.socket.getInputStream());
 			this.out = this.socket.getOutputStream();
-			int[] type = new int[1];
+			final int[] type = new int[1];
 			byte[] message = readMessage(type);
 			if (message != null && type[0] == PRE_LOGIN) {
 				preLogin();
@@ -300,7 +302,7 @@ final class TdsSession implements Runnable {
 		}
 	}
 
-	/** Serves one request on a worker thread; the response ends with the attention acknowledgement if one came. */
+	/** Serves one request on a worker thread; the attention acknowledgement follows the response if one came. */
 	private void serve(final int type, final byte[] request) {
 		final TdsResponse response = new TdsResponse(this.out, this.packetSize);
 		try {
@@ -318,15 +320,26 @@ final class TdsSession implements Runnable {
 					response.writeMessage(e.number, 16, e.getMessage());
 					response.writeDone(type == RPC ? TdsResponse.DONE_PROC : TdsResponse.DONE, TdsResponse.DONE_ERROR, 0);
 				}
+			} catch (RuntimeException e) {
+				if (!attentionCame()) {
+					response.writeMessage(50000, 16, e.toString());
+					response.writeDone(type == RPC ? TdsResponse.DONE_PROC : TdsResponse.DONE, TdsResponse.DONE_ERROR, 0);
+				}
 			}
 			synchronized (this.lock) {
 				this.running = false;
 				this.current = null;
 				if (this.attention) {
+					// The response ends, then the acknowledgement follows as a message of its own.
 					this.attention = false;
-					response.writeDone(TdsResponse.DONE, TdsResponse.DONE_ATTN, 0);
+					response.writeDone(TdsResponse.DONE, TdsResponse.DONE_FINAL, 0);
+					response.end();
+					final TdsResponse acknowledgement = new TdsResponse(this.out, this.packetSize);
+					acknowledgement.writeDone(TdsResponse.DONE, TdsResponse.DONE_ATTN, 0);
+					acknowledgement.end();
+				} else {
+					response.end();
 				}
-				response.end();
 			}
 		} catch (IOException e) {
 			close();
@@ -377,12 +390,12 @@ final class TdsSession implements Runnable {
 		final Matcher exec = EXEC.matcher(statement);
 		if (exec.matches()) {
 			final List<Object> arguments = new ArrayList<>();
-			if (!exec.group(3).isEmpty()) {
-				for (final String argument : splitArguments(exec.group(3))) {
+			if (!exec.group(2).isEmpty()) {
+				for (final String argument : splitArguments(exec.group(2))) {
 					arguments.add(argument(argument.strip(), values));
 				}
 			}
-			procedure(response, exec.group(2), arguments);
+			procedure(response, exec.group(1), arguments);
 			return;
 		}
 		final List<String> names = new ArrayList<>();
@@ -408,7 +421,7 @@ final class TdsSession implements Runnable {
 			}
 			if (h2Statement.execute()) {
 				try (ResultSet resultSet = h2Statement.getResultSet()) {
-					writeResultSet(response, resultSet, doneToken);
+					writeResultSet(response, resultSet, doneToken, OUTER_JOIN.matcher(sql).find());
 				}
 			} else {
 				response.writeDone(doneToken, TdsResponse.DONE_MORE | TdsResponse.DONE_COUNT,
@@ -441,18 +454,24 @@ final class TdsSession implements Runnable {
 		case 42000:
 		case 42001:
 			return new ServerError(102, "Incorrect syntax: " + message);
+		case CatalogProcedures.WRONG_QUALIFIER:
+			return new ServerError(CatalogProcedures.WRONG_QUALIFIER, message);
 		default:
 			return new ServerError(50000, message);
 		}
 	}
 
-	/** Writes an H2 result set: COLMETADATA, the rows, then a DONE token with the row count. */
-	private static void writeResultSet(final TdsResponse response, final ResultSet resultSet, final int doneToken)
-			throws SQLException, IOException {
+	/**
+	 * Writes an H2 result set: COLMETADATA, the rows, then a DONE token with the row count. After an outer
+	 * join all columns are sent as nullable, as H2 reports the columns of the outer side with their declared
+	 * nullability.
+	 */
+	private static void writeResultSet(final TdsResponse response, final ResultSet resultSet, final int doneToken,
+			final boolean outerJoin) throws SQLException, IOException {
 		final ResultSetMetaData metaData = resultSet.getMetaData();
 		final List<TdsColumn> columns = new ArrayList<>();
 		for (int i = 1; i <= metaData.getColumnCount(); i++) {
-			columns.add(TdsColumn.of(metaData, i));
+			columns.add(TdsColumn.of(metaData, i, outerJoin));
 		}
 		writeColumns(response, columns);
 		long count = 0;
@@ -581,11 +600,8 @@ final class TdsSession implements Runnable {
 			break;
 		case SP_PREPEXEC:
 		case SP_PREPARE:
-			final int handle;
-			synchronized (this.prepared) {
-				handle = this.nextHandle++;
-				this.prepared.put(handle, new Prepared(optionalText(parameters, 1), text(parameters, 2)));
-			}
+			final int handle = this.nextHandle++;
+			this.prepared.put(handle, new Prepared(optionalText(parameters, 1), text(parameters, 2)));
 			if (id == SP_PREPEXEC) {
 				execute(response, text(parameters, 2), optionalText(parameters, 1), parameters.subList(3, parameters.size()));
 			} else {

@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import org.h2.api.Aggregate;
+import org.h2.api.AggregateFunction;
 
 /**
  * Part of the stand-in for an Azure Synapse server (TDS over an embedded H2 database): the T-SQL functions
@@ -87,12 +87,12 @@ public final class TransactSqlFunctions {
 	}
 
 	/** T-SQL {@code APPROX_COUNT_DISTINCT}: the number of distinct non-null values, counted exactly. */
-	public static final class ApproxCountDistinct implements Aggregate {
+	public static final class ApproxCountDistinct implements AggregateFunction {
 
 		private final Set<Object> values = new HashSet<>();
 
 		@Override
-		public int getInternalType(final int[] inputTypes) {
+		public int getType(final int[] inputTypes) {
 			return Types.BIGINT;
 		}
 

@@ -61,7 +61,7 @@ final class TransactSqlTranslator {
 		int i = 0;
 		while (i < script.length()) {
 			final char c = script.charAt(i);
-			if (c == '\'' || c == '"' || c == '[' || (c == '-' && script.startsWith("--", i)) || (c == '/' && script.startsWith("/*", i))) {
+			if (startsLiteral(script, i)) {
 				i = skipLiteral(script, i);
 			} else if (c == ';' || (isLineStart(script, i) && script.regionMatches(true, i, "GO", 0, 2)
 					&& isLineEnd(script, i + 2))) {
@@ -96,6 +96,12 @@ final class TransactSqlTranslator {
 		if (!statement.isBlank()) {
 			statements.add(statement.strip());
 		}
+	}
+
+	/** Tells whether a string literal, a quoted identifier or a comment starts at an index. */
+	private static boolean startsLiteral(final String text, final int index) {
+		final char c = text.charAt(index);
+		return c == '\'' || c == '"' || c == '[' || text.startsWith("--", index) || text.startsWith("/*", index);
 	}
 
 	/** Gives the index after the literal, quoted identifier or comment that starts at {@code start}. */
@@ -133,8 +139,7 @@ final class TransactSqlTranslator {
 	/** Copies or translates the next token. */
 	private void step() {
 		final char c = this.sql.charAt(this.position);
-		if (c == '\'' || c == '"' || c == '[' || (c == '-' && this.sql.startsWith("--", this.position))
-				|| (c == '/' && this.sql.startsWith("/*", this.position))) {
+		if (startsLiteral(this.sql, this.position)) {
 			final int end = skipLiteral(this.sql, this.position);
 			this.out.append(this.sql, this.position, end);
 			this.position = end;

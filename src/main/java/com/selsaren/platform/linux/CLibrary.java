@@ -74,4 +74,9 @@ interface CLibrary extends Library {
 	int munmap(long address, long length);
 	int madvise(long address, long length, int advice);
 	int getpagesizes(long[] pageSizes, int numberOfPageSizes);
+
+	/**
+	 * Returns the processor the calling thread runs on, or -1 on failure.
+	 */
+	int sched_getcpu();
 }

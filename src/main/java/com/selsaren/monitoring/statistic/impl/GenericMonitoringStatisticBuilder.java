@@ -27,7 +27,7 @@ public class GenericMonitoringStatisticBuilder<C extends IMonitoringStatistic, A
 	 */
 	@Override
 	public IMonitoringStatistic build() {
-		return new MonitoringStatistic<C>(
+		return new MonitoringStatistic<C, IStatisticAttribute>(
 				(children == null) ? Collections.emptyList() : children,
 				(attributes == null) ? new HashMap<>() : attributes);
 	}
