@@ -106,10 +106,11 @@ public class Tree<K, V, E> extends DirectedGraph<K, V, E> implements ITree<K, V,
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public V remove(Object key) {
 		final V result = this.get(key);
 		// Removes grand children and edges before removing parent and edge.
-		final Set<K> reached = this.getReached(Collections.singleton(key));
+		final Set<K> reached = this.getReached(Collections.singleton((K) key));
 		for (K desc: reached) {
 			// Descendants leave the parents map too, so they cannot be re-added later without a
 			// parent.
