@@ -1,5 +1,6 @@
 package com.selsaren.chunk;
 
+import com.ixdaro.util.cells.IWritableCell;
 import com.selsaren.util.IPrimitiveIterator;
 import com.selsaren.vector.IVector;
 
@@ -86,6 +87,20 @@ public interface IArrayReader {
 	 */
 	default IVector readVector(final int position) {
 		return (IVector) read(position);
+	}
+
+	/**
+	 * Copies the value at the given position into the given cell.
+	 *
+	 * @param position the position of the value
+	 * @param cell the cell written
+	 */
+	default void copyInto(final int position, final IWritableCell cell) {
+		if (isNull(position)) {
+			cell.writeNull();
+		} else {
+			cell.write(read(position));
+		}
 	}
 
 	/**

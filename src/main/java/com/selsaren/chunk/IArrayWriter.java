@@ -1,5 +1,7 @@
 package com.selsaren.chunk;
 
+import com.ixdaro.util.cells.IReadableCell;
+
 /**
  * Write access to an array of values, addressed by position.
  * <p>
@@ -15,6 +17,16 @@ public interface IArrayWriter {
 	 * @param value the value, possibly null
 	 */
 	void write(int position, Object value);
+
+	/**
+	 * Writes the value of the given cell at the given position.
+	 *
+	 * @param position the position of the value
+	 * @param cell the cell read
+	 */
+	default void writeFromCell(final int position, final IReadableCell cell) {
+		write(position, cell.isNull() ? null : cell.read());
+	}
 
 	/** Writes an int at the given position. */
 	default void writeInt(final int position, final int value) {
@@ -59,34 +71,6 @@ public interface IArrayWriter {
 	/** Adds a double to the value at the given position. */
 	default void addDouble(final int position, final double addedValue) {
 		throw unsupported("addDouble");
-	}
-
-	/** Writes the given values from the given position on. */
-	default void write(final int position, final double[] values) {
-		for (int i = 0; i < values.length; ++i) {
-			writeDouble(position + i, values[i]);
-		}
-	}
-
-	/** Writes the given values from the given position on. */
-	default void write(final int position, final float[] values) {
-		for (int i = 0; i < values.length; ++i) {
-			writeFloat(position + i, values[i]);
-		}
-	}
-
-	/** Writes the given values from the given position on. */
-	default void write(final int position, final long[] values) {
-		for (int i = 0; i < values.length; ++i) {
-			writeLong(position + i, values[i]);
-		}
-	}
-
-	/** Writes the given values from the given position on. */
-	default void write(final int position, final int[] values) {
-		for (int i = 0; i < values.length; ++i) {
-			writeInt(position + i, values[i]);
-		}
 	}
 
 	/** Writes the value at length positions from start. */

@@ -45,7 +45,7 @@ public interface IChunkAllocator {
 	 *
 	 * @throws RuntimeException (leaks are detected, size limit has been reached, etc)
 	 */
-	IChunk<?> allocateChunk(final int capacity, final int bindingType);
+	IChunk<?> allocateChunk(final int bindingType, final int capacity);
 
 	/**
 	 * Allocates a generic chunk of the provided size and binding.
@@ -58,7 +58,7 @@ public interface IChunkAllocator {
 	 *
 	 * @throws RuntimeException If anything went wrong during the allocation.
 	 */
-	IChunk<?> allocateChunk(final int capacity, final int bindingType, final IAllocationSettings settings);
+	IChunk<?> allocateChunk(final int bindingType, final int capacity, final IAllocationSettings settings);
 
 	/**
 	 * Allocates a chunk holding an object reference.

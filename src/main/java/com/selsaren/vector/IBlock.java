@@ -145,16 +145,12 @@ public interface IBlock extends IArrayWriter, IMemoryMonitored, IArrayReader {
 	 * These writer and arithmetic methods are redeclared so that they apply to a range of this
 	 * block's entries.
 	 */
-	@Override
 	void write(int idx, double[] v);
 
-	@Override
 	void write(int idx, float[] v);
 
-	@Override
 	void write(int idx, long[] v);
 
-	@Override
 	void write(int idx, int[] v);
 
 	@Override

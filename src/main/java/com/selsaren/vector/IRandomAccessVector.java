@@ -5,4 +5,10 @@ package com.selsaren.vector;
  */
 public interface IRandomAccessVector extends IVector {
 
+	/**
+	 * A view of a range of a vector read by position is read by position as well.
+	 */
+	@Override
+	IRandomAccessVector subVector(int start, int end);
+
 }

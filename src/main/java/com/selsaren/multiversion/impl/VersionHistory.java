@@ -579,7 +579,7 @@ public class VersionHistory<V extends ISquashableVersion<V>> extends ALinkedVers
 					sb.append(System.lineSeparator());
 					sb.append(System.lineSeparator());
 					final TableBuilder tb = new TableBuilder();
-					tb.startTable(30, 40, 70);
+					tb.startTable(new int[] {30, 40, 70});
 					tb.addCenteredCell("Marked epochs ");
 					tb.addCells(ITableBuilder.Orientation.LEFT, "EpochId", "Time", "UTC Time");
 					tb.addLineSeparator();

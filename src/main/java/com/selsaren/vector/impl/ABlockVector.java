@@ -213,6 +213,13 @@ public abstract class ABlockVector<B extends IBlock> extends AVector implements 
 		// A mismatch means the block and position were read from different moments of a move.
 		return block.getId() == Bits.unpack1(position);
 	}
+
+	/**
+	 * Same check for a block read through a raw block vector.
+	 */
+	public static boolean validateBlock(Object block, long position) {
+		return validateBlock((IBlock) block, position);
+	}
 	
 	/**
 	 * Unpacks the index in the block from the vector position

@@ -1,11 +1,13 @@
 package com.syvirel.fwk.types;
 
+import java.io.Serializable;
+
 /**
- * Creates instances of a type.
+ * Creates instances of a type. Serializable, as the {@link com.syvirel.fwk.IRegistry registry} holding it.
  *
  * @param <T> the created type
  */
-public interface IFactory<T> {
+public interface IFactory<T> extends Serializable {
 
 	/**
 	 * Creates a new instance.

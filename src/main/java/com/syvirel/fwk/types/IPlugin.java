@@ -1,14 +1,17 @@
 package com.syvirel.fwk.types;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.Set;
 
 /**
  * A set of {@link IPluginValue plugin values} sharing one interface, each one retrieved by its key.
+ * <p>
+ * Serializable, as the {@link com.syvirel.fwk.IRegistry registry} holding it.
  *
  * @param <T> the type of the plugin values
  */
-public interface IPlugin<T extends IPluginValue> {
+public interface IPlugin<T extends IPluginValue> extends Serializable {
 
 	/**
 	 * @return the interface of the plugin values, under which this plugin is registered

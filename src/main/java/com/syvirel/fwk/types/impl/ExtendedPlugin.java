@@ -11,6 +11,8 @@ import com.syvirel.fwk.types.IFactoryValue;
  */
 public class ExtendedPlugin<T extends IExtendedPluginValue> extends Plugin<IFactoryValue<T>> implements IExtendedPlugin<T> {
 
+	private static final long serialVersionUID = -6590133218722342460L;
+
 	@Override
 	public IFactoryValue<T> add(final String key, final String description, final Class<? extends T> implementation) {
 		return add(new FactoryValue<T>(key, description, implementation));

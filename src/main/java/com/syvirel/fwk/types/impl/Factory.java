@@ -15,6 +15,8 @@ import java.util.Arrays;
  */
 public class Factory<T> implements IFactory<T> {
 
+	private static final long serialVersionUID = -1805139247815361552L;
+
 	/** The class of the created instances. */
 	protected final Class<? extends T> implementationClass;
 

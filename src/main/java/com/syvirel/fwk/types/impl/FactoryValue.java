@@ -9,6 +9,8 @@ import com.syvirel.fwk.types.IFactoryValue;
  */
 public class FactoryValue<T> extends Factory<T> implements IFactoryValue<T> {
 
+	private static final long serialVersionUID = 2967815087643542113L;
+
 	/** The key of the factory. */
 	protected final String key;
 

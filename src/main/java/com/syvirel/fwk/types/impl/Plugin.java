@@ -17,6 +17,8 @@ import java.util.Set;
  */
 public class Plugin<T extends IPluginValue> implements IPlugin<T> {
 
+	private static final long serialVersionUID = 4431760936215470153L;
+
 	/** The registered values, by key. */
 	protected final Map<Object, T> values = new LinkedHashMap<>();
 

@@ -1,0 +1,155 @@
+package com.ixdaro.dic.provider.impl;
+
+import com.ixdaro.dic.provider.IApplicationDictionaryProvider;
+import com.ixdaro.dic.provider.IDictionaryProviderTransaction;
+import com.ixdaro.dic.provider.IDomainDictionaryProvider;
+import com.ixdaro.dic.provider.IDomainKey;
+import com.selsaren.chunk.IAllocationSettings;
+import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.fwk.services.NotFoundException;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * An application dictionary provider keeping its dictionaries on the heap. A transaction works on a copy of the
+ * committed dictionaries, which replaces them when it commits; one transaction runs at a time.
+ */
+public class BasicApplicationDictionaryProvider implements IApplicationDictionaryProvider {
+
+	/** The committed dictionaries. */
+	protected volatile ProviderBase committed = new ProviderBase();
+
+	/** The providers of the domains. */
+	protected final Map<IDomainKey, IDomainDictionaryProvider> domains = new ConcurrentHashMap<>();
+
+	/** The transaction in progress, null if there is none. */
+	protected Transaction current;
+
+	@Override
+	public IDomainDictionaryProvider getOrCreateDictionaryDomain(final IDomainKey domainKey) {
+		return this.domains.computeIfAbsent(domainKey, DomainProvider::new);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public Optional<IWritableDictionary<Object>> getDictionary(final GlobalDictionaryKey key) {
+		return this.committed.getDictionary(key).map(d -> (IWritableDictionary<Object>) d);
+	}
+
+	@Override
+	public synchronized IDictionaryProviderTransaction getOrCreateTransaction() {
+		if (this.current == null) {
+			this.current = new Transaction(this.committed.clone());
+		}
+		return this.current;
+	}
+
+	/**
+	 * Ends a transaction.
+	 *
+	 * @param transaction the transaction
+	 * @param result the dictionaries it leaves, null to keep the committed ones
+	 */
+	protected synchronized void end(final Transaction transaction, final ProviderBase result) {
+		if (this.current == transaction) {
+			if (result != null) {
+				this.committed = result;
+			}
+			this.current = null;
+		}
+	}
+
+	/**
+	 * The dictionaries of one domain.
+	 */
+	protected class DomainProvider implements IDomainDictionaryProvider {
+
+		/** The key of the domain. */
+		protected final IDomainKey domainKey;
+
+		/**
+		 * @param domainKey the key of the domain
+		 */
+		protected DomainProvider(final IDomainKey domainKey) {
+			this.domainKey = domainKey;
+		}
+
+		@Override
+		public IDomainKey getDomainKey() {
+			return this.domainKey;
+		}
+
+		@Override
+		public Optional<IWritableDictionary<Object>> getDictionary(final IDomainDictionaryKey key) {
+			return BasicApplicationDictionaryProvider.this.getDictionary(new GlobalDictionaryKey(this.domainKey, key));
+		}
+
+		@Override
+		public IDictionaryProviderTransaction getOrCreateTransaction() {
+			return BasicApplicationDictionaryProvider.this.getOrCreateTransaction();
+		}
+
+	}
+
+	/**
+	 * A transaction, working on a copy of the committed dictionaries.
+	 */
+	protected class Transaction implements IDictionaryProviderTransaction {
+
+		/** The dictionaries as the transaction changes them. */
+		protected final ProviderBase working;
+
+		/**
+		 * @param working a copy of the committed dictionaries
+		 */
+		protected Transaction(final ProviderBase working) {
+			this.working = working;
+		}
+
+		@Override
+		public void newDictionary(final IDomainKey domainKey, final IDomainDictionaryKey dictionaryKey, final int type, final IAllocationSettings settings) {
+			newDictionary(domainKey, dictionaryKey, new DictionaryConfiguration(type, settings));
+		}
+
+		@Override
+		public void newDictionary(final IDomainKey domainKey, final IDomainDictionaryKey dictionaryKey, final DictionaryConfiguration configuration) {
+			this.working.newDictionary(new GlobalDictionaryKey(domainKey, dictionaryKey), configuration, null);
+		}
+
+		@Override
+		public void editDictionary(final IDomainKey domainKey, final IDomainDictionaryKey dictionaryKey, final DictionaryConfiguration configuration) {
+			this.working.editDictionary(new GlobalDictionaryKey(domainKey, dictionaryKey), configuration);
+		}
+
+		@Override
+		public void mergeDictionaries(final GlobalDictionaryKey mainKey, final GlobalDictionaryKey mergedKey) {
+			final GlobalDictionaryKey internalKey = this.working.getInternalKey(mainKey);
+			if (internalKey == null) {
+				throw new NotFoundException("Attempts to merge into a non-existing dictionary : " + mainKey);
+			}
+			if (this.working.getInternalKey(mergedKey) != null) {
+				this.working.removeDictionary(mergedKey);
+			}
+			this.working.internalMapping.put(mergedKey, internalKey);
+		}
+
+		@Override
+		public void commit() {
+			end(this, this.working);
+		}
+
+		@Override
+		public void rollback() {
+			end(this, null);
+		}
+
+		@Override
+		public void close() {
+			rollback();
+		}
+
+	}
+
+}

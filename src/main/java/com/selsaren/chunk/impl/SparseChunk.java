@@ -1,0 +1,303 @@
+package com.selsaren.chunk.impl;
+
+import com.ixdaro.util.cells.IReadableCell;
+import com.ixdaro.util.cells.IWritableCell;
+import com.selsaren.bitmap.IBitmap;
+import com.selsaren.bitmap.IIntIterator;
+import com.selsaren.chunk.IChunk;
+import com.selsaren.chunk.IChunkLong;
+import com.selsaren.chunk.IRowMapping;
+import com.selsaren.chunk.IWritableTable;
+import com.selsaren.memory.impl.ActiveCollector;
+import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
+import com.selsaren.monitoring.statistic.memory.impl.ChunkStatistic;
+import com.selsaren.store.IChunkFactory;
+
+import java.util.Set;
+
+/**
+ * A chunk holding only some of its rows: a row mapping gives, for each row of the chunk, the row
+ * of the smaller underlying chunk that stores its value.
+ *
+ * @param <K> the type of the values
+ * @param <C> the type of the underlying chunk
+ */
+public class SparseChunk<K, C extends IChunk<K>> extends AChunk<K> {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The chunk storing the values of the mapped rows. */
+	protected final C underlying;
+
+	/** The mapping from the rows of this chunk to the rows of the underlying chunk. */
+	protected final IRowMapping mapping;
+
+	/**
+	 * Creates a sparse chunk.
+	 *
+	 * @param underlying the chunk storing the values of the mapped rows
+	 * @param mapping the mapping from the rows of this chunk to the rows of the underlying chunk
+	 */
+	public SparseChunk(final C underlying, final IRowMapping mapping) {
+		this.underlying = underlying;
+		this.mapping = mapping;
+	}
+
+	/**
+	 * Returns the chunk storing the values.
+	 *
+	 * @return the underlying chunk
+	 */
+	public C getUnderlying() {
+		return this.underlying;
+	}
+
+	/**
+	 * Returns the mapping from the rows of this chunk to the rows of the underlying chunk.
+	 *
+	 * @return the row mapping
+	 */
+	public IRowMapping getMapping() {
+		return this.mapping;
+	}
+
+	@Override
+	public int capacity() {
+		return this.mapping.size();
+	}
+
+	@Override
+	public int getBindingType() {
+		return this.underlying.getBindingType();
+	}
+
+	@Override
+	public boolean isPrimitive() {
+		return this.underlying.isPrimitive();
+	}
+
+	@Override
+	public boolean isDead() {
+		return this.underlying.isDead();
+	}
+
+	@Override
+	public boolean isNull(final int position) {
+		return this.underlying.isNull(this.mapping.get(position));
+	}
+
+	@Override
+	public K read(final int position) {
+		return this.underlying.read(this.mapping.get(position));
+	}
+
+	@Override
+	public boolean readBoolean(final int position) {
+		return this.underlying.readBoolean(this.mapping.get(position));
+	}
+
+	@Override
+	public int readInt(final int position) {
+		return this.underlying.readInt(this.mapping.get(position));
+	}
+
+	@Override
+	public long readLong(final int position) {
+		return this.underlying.readLong(this.mapping.get(position));
+	}
+
+	@Override
+	public float readFloat(final int position) {
+		return this.underlying.readFloat(this.mapping.get(position));
+	}
+
+	@Override
+	public double readDouble(final int position) {
+		return this.underlying.readDouble(this.mapping.get(position));
+	}
+
+	@Override
+	public void write(final int position, final Object value) {
+		this.underlying.write(this.mapping.get(position), value);
+	}
+
+	@Override
+	public void writeBoolean(final int position, final boolean value) {
+		this.underlying.writeBoolean(this.mapping.get(position), value);
+	}
+
+	@Override
+	public void writeInt(final int position, final int value) {
+		this.underlying.writeInt(this.mapping.get(position), value);
+	}
+
+	@Override
+	public void writeLong(final int position, final long value) {
+		this.underlying.writeLong(this.mapping.get(position), value);
+	}
+
+	@Override
+	public void writeFloat(final int position, final float value) {
+		this.underlying.writeFloat(this.mapping.get(position), value);
+	}
+
+	@Override
+	public void writeDouble(final int position, final double value) {
+		this.underlying.writeDouble(this.mapping.get(position), value);
+	}
+
+	@Override
+	public void addInt(final int position, final int addedValue) {
+		this.underlying.addInt(this.mapping.get(position), addedValue);
+	}
+
+	@Override
+	public void addLong(final int position, final long addedValue) {
+		this.underlying.addLong(this.mapping.get(position), addedValue);
+	}
+
+	@Override
+	public void addFloat(final int position, final float addedValue) {
+		this.underlying.addFloat(this.mapping.get(position), addedValue);
+	}
+
+	@Override
+	public void addDouble(final int position, final double addedValue) {
+		this.underlying.addDouble(this.mapping.get(position), addedValue);
+	}
+
+	@Override
+	public void copyInto(final int position, final IWritableCell cell) {
+		this.underlying.copyInto(this.mapping.get(position), cell);
+	}
+
+	@Override
+	public void writeFromCell(final int position, final IReadableCell cell) {
+		this.underlying.writeFromCell(this.mapping.get(position), cell);
+	}
+
+	@Override
+	public void transfer(final IWritableTable dataStore, final int fieldIndex, final int[] out, final int size) {
+		final int[] mapped = new int[2 * size];
+		for (int i = 0; i < 2 * size; i += 2) {
+			mapped[i] = this.mapping.get(out[i]);
+			mapped[i + 1] = out[i + 1];
+		}
+		this.underlying.transfer(dataStore, fieldIndex, mapped, size);
+	}
+
+	@Override
+	public void reset() {
+		this.underlying.reset();
+	}
+
+	@Override
+	public Runnable destroy() {
+		return ActiveCollector.merge(this.underlying.destroy(), this.mapping.destroy());
+	}
+
+	/**
+	 * A sparse chunk is already compressed.
+	 */
+	@Override
+	public IChunk<K> compress(final IRowMapping mapping, final int[] out, final int newMaxSize, final IChunkFactory<K> underlyingChunkCreator) {
+		return this;
+	}
+
+	@Override
+	public IMemoryStatistic getMemoryStatistic() {
+		return new ChunkStatistic.Builder()
+				.withName("Chunk")
+				.withMemoryFootPrint(0, 24L)
+				.withChild(this.underlying.getMemoryStatistic())
+				.withChild(this.mapping.getMemoryStatistic())
+				.withAttribute("chunkId", this.chunkId)
+				.withAttribute("length", capacity())
+				.withCreatorClasses(getClass(), this.underlying.getClass())
+				.build();
+	}
+
+	@Override
+	protected long getOffHeapMemoryUsed() {
+		return this.underlying.getMemoryStatistic().getRetainedOffHeap();
+	}
+
+	@Override
+	protected long getOnHeapMemoryUsed() {
+		return this.underlying.getMemoryStatistic().getRetainedOnHeap();
+	}
+
+	// The searches run on the underlying chunk through the mapping of this chunk.
+
+	@Override
+	public void findRowsEqualTo(final Object value, final long transactionStorageIndex, final IChunkLong transactionVersionChunk,
+			final int offset, final int limit, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsEqualTo(value, transactionStorageIndex, transactionVersionChunk, offset, limit, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsEqualTo(final Object value, final int offset, final int limit, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsEqualTo(value, offset, limit, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsEqualTo(final Object value, final IIntIterator toMatch, final int offset, final IRowMapping rowMapping,
+			final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsEqualTo(value, toMatch, offset, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInSet(final Set<Object> filter, final long transactionStorageIndex, final IChunkLong transactionVersionChunk,
+			final int offset, final int limit, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsInSet(filter, transactionStorageIndex, transactionVersionChunk, offset, limit, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInSet(final Set<Object> filter, final int offset, final int limit, final IRowMapping rowMapping, final int bound,
+			final IBitmap bitmap) {
+		this.underlying.findRowsInSet(filter, offset, limit, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInSet(final Set<Object> filter, final IIntIterator toMatch, final int offset, final IRowMapping rowMapping,
+			final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsInSet(filter, toMatch, offset, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInTransactionEqualTo(final Object value, final IChunkLong transactionVersionChunk, final int offset,
+			final int limit, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsInTransactionEqualTo(value, transactionVersionChunk, offset, limit, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInTransactionEqualTo(final Object value, final IChunkLong transactionVersionChunk, final IBitmap deletionMarkers,
+			final int offset, final int limit, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsInTransactionEqualTo(value, transactionVersionChunk, deletionMarkers, offset, limit, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInTransactionEqualTo(final Object value, final IIntIterator toMatch, final IBitmap deletionMarkers,
+			final int offset, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsInTransactionEqualTo(value, toMatch, deletionMarkers, offset, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInTransactionInSet(final Set<Object> values, final IChunkLong transactionVersionChunk, final int offset,
+			final int limit, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsInTransactionInSet(values, transactionVersionChunk, offset, limit, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInTransactionInSet(final Set<Object> values, final IChunkLong transactionVersionChunk, final IBitmap deletionMarkers,
+			final int offset, final int limit, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsInTransactionInSet(values, transactionVersionChunk, deletionMarkers, offset, limit, this.mapping, bound, bitmap);
+	}
+
+	@Override
+	public void findRowsInTransactionInSet(final Set<Object> values, final IIntIterator toMatch, final IBitmap deletionMarkers,
+			final int offset, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
+		this.underlying.findRowsInTransactionInSet(values, toMatch, deletionMarkers, offset, this.mapping, bound, bitmap);
+	}
+
+}

@@ -1,0 +1,192 @@
+package com.selsaren.heap.impl;
+
+import com.selsaren.util.IPrimitiveIterator;
+import com.selsaren.vector.ITransientVector;
+import com.selsaren.vector.array.impl.ArrayDoubleVector;
+
+import java.util.Arrays;
+import java.util.NoSuchElementException;
+
+/**
+ * A max heap of double values, each carrying an int index, backed by fixed-capacity arrays.
+ */
+public class MaxHeapDoubleWithIndices implements IPrimitiveIterator {
+    /**
+     * Both arrays are kept in step: queueIndices[i] is the index that goes with queue[i], and
+     * every move applies to both.
+     */
+    protected final double[] queue;
+    protected final int[] queueIndices;
+    protected int size = 0;
+
+    public MaxHeapDoubleWithIndices(int capacity) {
+        this.queue = new double[capacity];
+        this.queueIndices = new int[capacity];
+    }
+
+    public double[] getArray() {
+        return queue;
+    }
+
+    public int[] getArrayIndices() {
+        return queueIndices;
+    }
+
+    /**
+     * Adds an element to the heap.
+     */
+    public void add(double element, int index) {
+        // Sift up, carrying each parent's index along with its value so the pairs stay together.
+        int pos = size;
+
+        while (pos > 0) {
+            final int parent = (pos - 1) >>> 1;
+
+            final double p = queue[parent];
+            final int indexParent = queueIndices[parent];
+
+            if (element <= p) {
+                break;
+            }
+
+            queue[pos] = p;
+            queueIndices[pos] = indexParent;
+            pos = parent;
+        }
+
+        queue[pos] = element;
+        queueIndices[pos] = index;
+
+        size++;
+    }
+
+    /**
+     * Removes and returns the max element of the heap.
+     */
+    public double poll() {
+        final int size = --this.size;
+        final double result = queue[0];
+        // Value and index of the last slot are read together before the heap shrinks.
+        final double last = queue[size];
+        final int lastIndex = queueIndices[size];
+
+        if (size == 0) {
+            return result;
+        }
+
+        int idx = 0;
+        // Only positions below size / 2 have children; with size 5, positions 0 and 1.
+        final int parentOfLast = size >>> 1;
+
+        while (idx < parentOfLast) {
+            int j = (idx << 1) + 1;
+            double c = queue[j];
+            int queueIndex = queueIndices[j];
+
+            final int right = j + 1;
+
+            // The right child is used only if it is in range and strictly larger; on ties the left
+            // child's value and index are kept.
+            if ((right < size) && (c < queue[right])) {
+                j = right;
+                c = queue[right];
+                queueIndex = queueIndices[right];
+            }
+
+            if (last >= c) {
+                break;
+            }
+
+            queue[idx] = c;
+            queueIndices[idx] = queueIndex;
+            idx = j;
+        }
+
+        queue[idx] = last;
+        queueIndices[idx] = lastIndex;
+
+        return result;
+    }
+
+    public void sort() {
+        // Sort the queue
+        for (int i = 0; i < queue.length; ++i) {
+            // The root's index is read before poll replaces the root, so it can be stored next to
+            // the polled value.
+            final int index = queueIndices[0];
+            // Requires a full heap, as each poll places the max at the end of the free tail.
+            queue[queue.length - 1 - i] = poll();
+
+            queueIndices[queueIndices.length - 1 - i] = index;
+        }
+    }
+
+    /**
+     * Get the max element without removing it.
+     */
+    public double peek() {
+        return queue[0];
+    }
+
+    /**
+     * Get the index of the max element without removing it.
+     */
+    public int peekIndex() {
+        return queueIndices[0];
+    }
+
+
+    @Override
+    public double nextDouble() {
+        if (this.size > 0) {
+            final int position = this.size - 1;
+            // The index at the last position is saved first. It is put back after poll, so the
+            // pair at that position holds the polled value with the index that sat there before
+            // the call.
+            final int indice = queueIndices[position];
+
+            final double value = poll();
+            queue[position] = value;
+            queueIndices[position] = indice;
+
+            return value;
+        } else {
+            throw new NoSuchElementException("Cannot access next double in the vector.");
+        }
+    }
+
+    @Override
+    public int nextInt() {
+        throw new UnsupportedOperationException("This method is not implemented for this class " + this.getClass().getName());
+    }
+
+    @Override
+    public long nextLong() {
+        throw new UnsupportedOperationException("This method is not implemented for this class " + this.getClass().getName());
+    }
+
+    @Override
+    public float nextFloat() {
+        throw new UnsupportedOperationException("This method is not implemented for this class " + this.getClass().getName());
+    }
+
+    @Override
+    public ITransientVector getUnderlyingArray() {
+        // Only values are exposed; the indices are reachable through getArrayIndices.
+        return new ArrayDoubleVector(this.queue);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return this.size != 0;
+    }
+
+    public int size() {
+        return this.size;
+    }
+
+    @Override
+    public String toString() {
+        return "Values: " + Arrays.toString(Arrays.copyOf(queue, size)) + " - Indices: " + Arrays.toString(Arrays.copyOf(queueIndices, size));
+    }
+}
