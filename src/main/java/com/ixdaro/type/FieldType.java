@@ -66,6 +66,17 @@ public final class FieldType implements IFieldType {
 	}
 
 	/**
+	 * Returns the field type equivalent to a data type code, with the class and the global default value of
+	 * that type.
+	 *
+	 * @param dataType the data type code
+	 * @return the field type
+	 */
+	public static IFieldType getEquivalentFieldType(final int dataType) {
+		return getEquivalentFieldType(dataType, Types.getTypeClass(dataType), TypeValues.getGlobalDefaultValue(dataType));
+	}
+
+	/**
 	 * Checks that a data type, a data class and a default value agree: the class must be the class
 	 * of the type (or its boxed or primitive counterpart, any class for object content), and the
 	 * default value must be a valid value of the type and an instance of the class.
@@ -109,6 +120,16 @@ public final class FieldType implements IFieldType {
 	 */
 	public static IFieldType dictionarize(final IFieldType type) {
 		return new FieldType(Types.dictionarize(type.getDataType()), type.getDataClass(), type.getDefaultValue());
+	}
+
+	/**
+	 * Returns the same field type, refusing the empty string as a value.
+	 *
+	 * @param type the field type
+	 * @return the field type without empty string support
+	 */
+	public static IFieldType rejectEmptyString(final IFieldType type) {
+		return new FieldType(Types.rejectEmptyString(type.getDataType()), type.getDataClass(), type.getDefaultValue());
 	}
 
 	/**

@@ -299,7 +299,7 @@ public interface IChunk<K> extends IWritableArray {
 
 		// out holds (source, destination) pairs, so out.length / 2 rows are moved; out must
 		// contain only whole pairs.
-		return new SparseChunk<>(underlyingChunk, mapping);
+		return new SparseChunk<K>(underlyingChunk, mapping);
 	}
 
 	/**

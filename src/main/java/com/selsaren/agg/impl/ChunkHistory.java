@@ -302,7 +302,7 @@ public class ChunkHistory<K> extends AChunk<K> implements IArrayNullable, IDecor
   /**
    * Read-only view over a dense history chunk, with row positions translated through the mapping.
    */
-  public static class SparseChunkHistory<K> extends SparseChunk<K, ChunkHistory<K>> implements
+  public static class SparseChunkHistory<K> extends SparseChunk<K> implements
       IDecoratedChunk<IHistory, K> {
 
     public SparseChunkHistory(ChunkHistory<K> underlying, IRowMapping mapping) {

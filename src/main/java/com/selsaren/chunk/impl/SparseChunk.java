@@ -20,14 +20,13 @@ import java.util.Set;
  * of the smaller underlying chunk that stores its value.
  *
  * @param <K> the type of the values
- * @param <C> the type of the underlying chunk
  */
-public class SparseChunk<K, C extends IChunk<K>> extends AChunk<K> {
+public class SparseChunk<K> extends AChunk<K> {
 
 	private static final long serialVersionUID = 1L;
 
 	/** The chunk storing the values of the mapped rows. */
-	protected final C underlying;
+	protected final IChunk<K> underlying;
 
 	/** The mapping from the rows of this chunk to the rows of the underlying chunk. */
 	protected final IRowMapping mapping;
@@ -38,7 +37,7 @@ public class SparseChunk<K, C extends IChunk<K>> extends AChunk<K> {
 	 * @param underlying the chunk storing the values of the mapped rows
 	 * @param mapping the mapping from the rows of this chunk to the rows of the underlying chunk
 	 */
-	public SparseChunk(final C underlying, final IRowMapping mapping) {
+	public SparseChunk(final IChunk<K> underlying, final IRowMapping mapping) {
 		this.underlying = underlying;
 		this.mapping = mapping;
 	}
@@ -48,7 +47,7 @@ public class SparseChunk<K, C extends IChunk<K>> extends AChunk<K> {
 	 *
 	 * @return the underlying chunk
 	 */
-	public C getUnderlying() {
+	public IChunk<K> getUnderlying() {
 		return this.underlying;
 	}
 
@@ -193,7 +192,42 @@ public class SparseChunk<K, C extends IChunk<K>> extends AChunk<K> {
 
 	@Override
 	public Runnable destroy() {
-		return ActiveCollector.merge(this.underlying.destroy(), this.mapping.destroy());
+		return destroyer(this, true);
+	}
+
+	/**
+	 * Returns the cleaner of a sparse chunk.
+	 *
+	 * @param chunk the sparse chunk
+	 * @param destroyMapping whether the row mapping is freed too: not when other chunks share it
+	 * @return the cleaner of the underlying chunk, and of the mapping if asked
+	 */
+	public static Runnable destroyer(final SparseChunk<?> chunk, final boolean destroyMapping) {
+		final Runnable underlyingCleaner = chunk.underlying.destroy();
+		return destroyMapping ? ActiveCollector.merge(underlyingCleaner, chunk.mapping.destroy()) : underlyingCleaner;
+	}
+
+	/**
+	 * Returns the cleaner of a sparse chunk replaced by another chunk: the underlying chunk is
+	 * replaced by the underlying chunk of the other, if it is sparse too, else by the other.
+	 *
+	 * @param chunk the sparse chunk replaced
+	 * @param replacement the chunk replacing it
+	 * @param destroyMapping whether the row mapping is freed too: not when other chunks share it
+	 * @return the cleaner of what the replacement no longer needs
+	 */
+	public static Runnable replacer(final SparseChunk<?> chunk, final IChunk<?> replacement, final boolean destroyMapping) {
+		if (chunk == replacement) {
+			return ActiveCollector.EMPTY_CLEANER;
+		}
+		final IChunk<?> newUnderlying = replacement instanceof SparseChunk<?> ? ((SparseChunk<?>) replacement).underlying : replacement;
+		final Runnable underlyingCleaner = chunk.underlying.replaceBy(newUnderlying);
+		return destroyMapping ? ActiveCollector.merge(underlyingCleaner, chunk.mapping.destroy()) : underlyingCleaner;
+	}
+
+	@Override
+	public Runnable replaceBy(final IChunk<?> other) {
+		return replacer(this, other, true);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.selsaren.memory.impl;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -77,6 +78,16 @@ public class ActiveCollector {
 		default:
 			return () -> toRun.forEach(Runnable::run);
 		}
+	}
+
+	/**
+	 * Merges cleaners into one that runs them all, in the given order.
+	 *
+	 * @param cleaners the cleaners; {@code null} ones are skipped
+	 * @return the merged cleaner, {@link #EMPTY_CLEANER} if there is nothing to clean
+	 */
+	public static Runnable merge(final Collection<? extends Runnable> cleaners) {
+		return merge(cleaners.toArray(new Runnable[0]));
 	}
 
 	/**

@@ -5,6 +5,8 @@ import com.selsaren.multiversion.ITransaction;
 import com.selsaren.multiversion.ITransactionalBase;
 import com.selsaren.multiversion.IVersion;
 
+import java.util.function.Consumer;
+
 /**
  * A version of a transactional structure. The base holds the data of the most recent version; an older version reaches
  * it through its {@link Transition transition} to the next version, which holds what changed between them. The most
@@ -67,6 +69,20 @@ public abstract class ATransactionalVersion<V extends ATransactionalVersion<V, B
 	public void setTransition(final Transition<V> transition) {
 		this.transition = transition;
 	}
+
+	/**
+	 * Marks this version as the oldest one still reading its base.
+	 */
+	public void markAsOldestVersion() {
+		this.base.setOldestVersion(this);
+	}
+
+	/**
+	 * Hands the bases this version reads to a consumer.
+	 *
+	 * @param baseConsumer the consumer
+	 */
+	public abstract void registerUnderlyingBases(Consumer<Object> baseConsumer);
 
 	/**
 	 * Links a version to this one once the versions between them were squashed.

@@ -80,10 +80,10 @@ public class UnsafeUtil {
 
 	/**
 	 * @param value a positive value
-	 * @return the base 2 logarithm of the value, rounded down: 64 gives 6
+	 * @return the base 2 logarithm of the value, rounded up: 64 gives 6, 3 gives 2 and 300 gives 9
 	 */
 	public static int getOrder(final long value) {
-		return 63 - Long.numberOfLeadingZeros(value);
+		return 64 - Long.numberOfLeadingZeros(value - 1);
 	}
 
 	/**

@@ -454,12 +454,13 @@ public abstract class AVector implements IVector {
 	}
 
 	/**
-	 * Combines the hash codes of the values, read with the type of the values of this vector.
+	 * Combines the hash codes of the values, read with the type of the values of this vector, as
+	 * {@link java.util.Arrays#hashCode(double[])} and its siblings do, like the blocks.
 	 */
 	@Override
 	public int hashCode() {
 		final int size = size();
-		int result = 0;
+		int result = 1;
 		switch (Types.getContentType(getComponentType())) {
 		case Types.CONTENT_INT:
 			for (int i = 0; i < size; ++i) {

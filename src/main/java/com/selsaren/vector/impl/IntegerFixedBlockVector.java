@@ -45,7 +45,7 @@ public class IntegerFixedBlockVector<B extends IBlock> extends AFixedBlockVector
 
 	@Override
 	public float readFloat(final int index) {
-		// Integer to float rounds for magnitudes above 2^24; double rounds above 2^53.
+		// Integer to float rounds for magnitudes above 2^24; double is exact.
 		return this.readInt(index);
 	}
 

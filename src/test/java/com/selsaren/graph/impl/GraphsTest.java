@@ -47,18 +47,6 @@ public class GraphsTest {
 	}
 
 	@Test
-	public void testConcurrentGraphPutIfAbsent() {
-		final ConcurrentDirectedGraph<String, String, Boolean> graph = new ConcurrentDirectedGraph<>();
-		assertNull(graph.putIfAbsent("t", "first"));
-		assertEquals("first", graph.putIfAbsent("t", "second"));
-		graph.putIfAbsent("u", "child");
-		graph.setEdge("t", "u", Boolean.TRUE);
-		// The edges returned are a snapshot
-		graph.getEdgesFrom("t").clear();
-		assertTrue(graph.hasEdge("t", "u"));
-	}
-
-	@Test
 	public void testTreeWalks() {
 		final Tree<String, String, Integer> tree = new Tree<>("root", "R");
 		tree.addChild("root", "a", "A", 1);

@@ -1974,10 +1974,10 @@ public class ChunkCompressionUtil {
     // was scanned, since an empty scan leaves max at MIN_VALUE and min at MAX_VALUE.
     assert a >= b;
     // MIN_VALUE has no positive negation, so the xor test below cannot be used for it; a -
-    // MIN_VALUE fits only when a is at most zero, e.g. a = 0 gives delta MAX_VALUE + 1, which
-    // wraps, so only a <= 0 passes... with a = -1 the delta is MAX_VALUE.
+    // MIN_VALUE fits only when a is negative: a = -1 gives delta MAX_VALUE, while a = 0 gives
+    // MAX_VALUE + 1, which wraps.
     if (b == Integer.MIN_VALUE) {
-      return a <= 0;
+      return a < 0;
     }
     int delta = a - b;
     // Same check as for a + (-b): overflow happened only when -b and a share a sign bit that the
@@ -1993,10 +1993,10 @@ public class ChunkCompressionUtil {
    */
   private static boolean canComputeDelta(long a, long b) {
     assert a >= b;
-    // Long.MIN_VALUE cannot be negated, so it is handled apart; the delta fits only when a is at
-    // most zero.
+    // Long.MIN_VALUE cannot be negated, so it is handled apart; the delta fits only when a is
+    // negative.
     if (b == Long.MIN_VALUE) {
-      return a <= 0L;
+      return a < 0L;
     }
     long delta = a - b;
     // Overflow of a + (-b) flips the sign of the result relative to both operands; the AND of the

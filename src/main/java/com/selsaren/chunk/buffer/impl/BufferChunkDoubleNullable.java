@@ -1176,7 +1176,7 @@ public class BufferChunkDoubleNullable extends BufferChunkDouble implements IArr
 		// arrayMapping holds (source, destination) pairs, hence length / 2 rows are transferred.
 		Chunks.bind(this, compressed).transfer(arrayMapping, arrayMapping.length/2);
 		// The dense compressed chunk is exposed through the given row mapping.
-		return new SparseChunk<>(compressed , mapping);
+		return new SparseChunk<Double>(compressed , mapping);
 	}
 
 	

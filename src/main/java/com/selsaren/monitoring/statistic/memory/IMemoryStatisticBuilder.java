@@ -41,6 +41,16 @@ public interface IMemoryStatisticBuilder extends IMonitoringStatisticBuilder<IMe
 	IMemoryStatisticBuilder withMemoryFootPrint(long shallowOffHeap, long shallowOnHeap);
 
 	/**
+	 * Set the {@link MemoryStatisticConstants#ATTR_NAME_DATE date} attribute of the to-be-built
+	 * {@link IMemoryStatistic} to the current time, in milliseconds since the epoch.
+	 *
+	 * @return self
+	 */
+	default IMemoryStatisticBuilder withCurrentDate() {
+		return withAttribute(MemoryStatisticConstants.ATTR_NAME_DATE, System.currentTimeMillis());
+	}
+
+	/**
 	 * Narrows the result to IMemoryStatistic. Building can fail with the unchecked
 	 * IxdaRoRuntimeException.
 	 */

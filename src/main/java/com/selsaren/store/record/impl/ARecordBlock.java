@@ -11,6 +11,19 @@ import com.selsaren.store.record.IRecordReader;
  */
 public abstract class ARecordBlock<RecordT extends IRecordReader> implements IRecordBlock<RecordT> {
 
+	/** Whether the block can no longer change. */
+	protected volatile boolean immutable;
+
+	@Override
+	public void markImmutable() {
+		this.immutable = true;
+	}
+
+	@Override
+	public boolean isImmutable() {
+		return this.immutable;
+	}
+
 	/**
 	 * @return the number of fields of the records
 	 */
@@ -18,7 +31,10 @@ public abstract class ARecordBlock<RecordT extends IRecordReader> implements IRe
 		return getRecordFormat().getFieldCount();
 	}
 
-	@Override
+	/**
+	 * @param columnIndex the index of a field
+	 * @return never: a record block is read record by record
+	 */
 	public IArray getColumn(final int columnIndex) {
 		throw new UnsupportedOperationException("A record block is not read column by column: " + getClass().getSimpleName());
 	}

@@ -6,6 +6,7 @@ import com.selsaren.store.Types;
 import com.selsaren.util.IPrimitiveIterator;
 import com.selsaren.vector.AllocationType;
 import com.selsaren.vector.IBlock;
+import com.selsaren.vector.IReleasableVector;
 import com.selsaren.vector.ITransientVector;
 import com.selsaren.vector.impl.AVector;
 
@@ -13,9 +14,10 @@ import com.selsaren.vector.impl.AVector;
  * Base of the vectors wrapping a Java array.
  * <p>
  * Such a vector is also its own block: the array is on the heap and freed by the garbage
- * collector, so the block is never shared, never garbage and never released.
+ * collector, so the vector and its block keep no count of their references, and the block is
+ * never shared, never garbage and never released.
  */
-public abstract class AArrayVector extends AVector implements ITransientVector, IBlock {
+public abstract class AArrayVector extends AVector implements ITransientVector, IReleasableVector, IBlock {
 
 	private static final long serialVersionUID = 1L;
 
@@ -80,6 +82,14 @@ public abstract class AArrayVector extends AVector implements ITransientVector, 
 	 */
 	@Override
 	public void release(final int version) {
+	}
+
+	@Override
+	public void acquireReference() {
+	}
+
+	@Override
+	public void releaseReference() {
 	}
 
 	@Override

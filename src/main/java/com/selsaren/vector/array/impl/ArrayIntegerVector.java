@@ -88,8 +88,7 @@ public class ArrayIntegerVector extends AArrayVector {
 
 	@Override
 	public float readFloat(final int index) {
-		// Widening a int to float or double can lose precision once the magnitude passes 2^24 or
-		// 2^53.
+		// Widening an int to float can lose precision once the magnitude passes 2^24.
 		return this.underlying[index];
 	}
 

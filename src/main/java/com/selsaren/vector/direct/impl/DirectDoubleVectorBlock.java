@@ -63,7 +63,7 @@ public class DirectDoubleVectorBlock extends ADirectVectorBlock {
         final int lgth = src.length;
         long ptr = address + (position << 3);
         for (int i = 0; i < lgth; ++i, ptr+=8L) {
-            // Each int is widened to double on store; ints beyond 2^24 in magnitude may round.
+            // Each int is widened exactly to double on store.
             UNSAFE.putDouble(ptr, src[i]);
         }
     }
@@ -128,7 +128,7 @@ public class DirectDoubleVectorBlock extends ADirectVectorBlock {
         long ptr = address + (position << 3);
         long end = ptr + (lgth << 3);
         for (; ptr < end; ptr+=8L) {
-            // The long is converted to double on store, so values beyond 2^24 in magnitude can lose
+            // The long is converted to double on store, so values beyond 2^53 in magnitude can lose
             // precision.
             UNSAFE.putDouble(ptr, v);
         }

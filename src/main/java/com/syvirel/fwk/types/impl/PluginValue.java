@@ -10,6 +10,25 @@ import java.util.Objects;
  */
 public abstract class PluginValue implements IPluginValue {
 
+	/** The name of the value, its key unless the subclass gives its own {@link #key()}. */
+	protected final String name;
+
+	protected PluginValue() {
+		this(null);
+	}
+
+	/**
+	 * @param name the name of the value, which is its key
+	 */
+	protected PluginValue(final String name) {
+		this.name = name;
+	}
+
+	@Override
+	public Object key() {
+		return this.name;
+	}
+
 	@Override
 	public int hashCode() {
 		return Objects.hashCode(key());

@@ -1,0 +1,32 @@
+package com.ixdaro.tech.jdbc.internal.read;
+
+import com.selsaren.vector.IVector;
+import com.selsaren.vector.array.impl.ArrayIntegerVector;
+
+/**
+ * Reads a native SQL array of numbers into a vector of {@code int}s; null elements are read as 0.
+ */
+public class JdbcIntegerArrayReader extends AJdbcArrayReader {
+
+	/** What to do with an array holding only nulls. */
+	private final JdbcReaderUtils.ArrayWithOnlyNullBehavior onlyNullBehavior;
+
+	public JdbcIntegerArrayReader(final JdbcReaderUtils.ArrayWithOnlyNullBehavior onlyNullBehavior) {
+		this.onlyNullBehavior = onlyNullBehavior;
+	}
+
+	@Override
+	protected IVector read(final Object[] elements) {
+		if (this.onlyNullBehavior == JdbcReaderUtils.ArrayWithOnlyNullBehavior.RETURN_NULL
+				&& JdbcReaderUtils.hasOnlyNulls(elements)) {
+			return null;
+		}
+		final int[] values = new int[elements.length];
+		for (int i = 0; i < elements.length; i++) {
+			if (elements[i] != null) {
+				values[i] = ((Number) elements[i]).intValue();
+			}
+		}
+		return new ArrayIntegerVector(values);
+	}
+}
