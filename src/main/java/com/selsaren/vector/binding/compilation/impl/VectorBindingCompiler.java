@@ -78,7 +78,7 @@ public class VectorBindingCompiler extends ACompiler<VectorBindingCompiler> {
 		// $FROM_ORDER$ used throughout the emitted code.
 		super(
 				/* macros */ VectorBindingCompiler.getMacros(fromClass, toClass),
-				/* relativePackage */ "com", "qfs", "vector", "binding", "impl"
+				/* relativePackage */ "com", "selsaren", "vector", "binding", "impl"
 		);
 		this.fromClass = getVectorClass(fromClass);
 		this.toClass = getVectorClass(toClass);
