@@ -2,6 +2,7 @@ package com.selsaren.dic;
 
 import com.ixdaro.util.cells.IWritableCell;
 import com.selsaren.jmx.JmxAttribute;
+import com.selsaren.monitoring.memory.IMemoryMonitored;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.function.LongSupplier;
  *
  * @param <K> the type of the keys
  */
-public interface IDictionary<K> extends Serializable {
+public interface IDictionary<K> extends Serializable, IMemoryMonitored {
 
 	/** Generates the unique identifiers of the dictionaries. */
 	LongSupplier ID_GENERATOR = new AtomicLong()::incrementAndGet;

@@ -1,10 +1,14 @@
 package com.ixdaro.util.impl;
 
+import com.selsaren.store.query.ICursor;
+import com.selsaren.store.record.IRecordReader;
+
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Spliterator;
 import java.util.Spliterators;
@@ -131,6 +135,42 @@ public final class StreamUtil {
 	 */
 	public static <T> Stream<T> toStream(final Iterable<T> iterable) {
 		return StreamSupport.stream(iterable.spliterator(), false);
+	}
+
+	/**
+	 * Returns a sequential stream of the remaining records of a cursor. Each record is read when the
+	 * stream reaches it, and is only valid until the cursor moves to the next one.
+	 *
+	 * @param cursor the cursor
+	 * @return the stream of its records
+	 */
+	public static Stream<IRecordReader> toStream(final ICursor cursor) {
+		return toStream(new Iterator<IRecordReader>() {
+
+			/** Whether the cursor has been moved to a record not yet returned. */
+			private boolean moved;
+
+			/** Whether the cursor is on a record. */
+			private boolean onRecord;
+
+			@Override
+			public boolean hasNext() {
+				if (!this.moved) {
+					this.onRecord = cursor.next();
+					this.moved = true;
+				}
+				return this.onRecord;
+			}
+
+			@Override
+			public IRecordReader next() {
+				if (!hasNext()) {
+					throw new NoSuchElementException();
+				}
+				this.moved = false;
+				return cursor.getRecord();
+			}
+		});
 	}
 
 	/**

@@ -1,12 +1,15 @@
 package com.selsaren.store.part;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
+
+import com.syvirel.fwk.IClone;
 
 /**
  * Describes a partitioning function, from which the function is built.
  */
-public interface IPartitioningFunctionDescription extends Serializable, Cloneable {
+public interface IPartitioningFunctionDescription extends Serializable, IClone<IPartitioningFunctionDescription> {
 
 	/**
 	 * @return the function described
@@ -20,8 +23,17 @@ public interface IPartitioningFunctionDescription extends Serializable, Cloneabl
 	String toHumanString(Collection<String> fields);
 
 	/**
+	 * @param fields the names of the fields the function applies to
+	 * @return a readable form of the function applied to them
+	 */
+	default String toHumanString(String... fields) {
+		return toHumanString(Arrays.asList(fields));
+	}
+
+	/**
 	 * @return a copy of this description
 	 */
+	@Override
 	IPartitioningFunctionDescription clone();
 
 }

@@ -1,6 +1,7 @@
 package com.selsaren.store.part;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -49,6 +50,23 @@ public interface IntIntFunction extends Serializable {
 	 * @return a readable form of the function applied to them
 	 */
 	String toHumanString(Collection<String> fields);
+
+	/**
+	 * @param fields the names of the fields the function applies to
+	 * @return a readable form of the function applied to them
+	 */
+	default String toHumanString(String... fields) {
+		return toHumanString(Arrays.asList(fields));
+	}
+
+	/**
+	 * Partitioning values are positions in dictionaries, never negative.
+	 *
+	 * @param value an input of the function
+	 */
+	default void checkInputPartitioningValue(int value) {
+		assert value >= 0 : "Negative partitioning value: " + value;
+	}
 
 	/**
 	 * @return the description of the function

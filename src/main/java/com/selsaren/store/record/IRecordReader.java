@@ -2,6 +2,9 @@ package com.selsaren.store.record;
 
 import com.selsaren.chunk.IArrayReader;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Reads the fields of a record, by their index in its {@link IRecordFormat format}.
  */
@@ -45,5 +48,14 @@ public interface IRecordReader extends IArrayReader, Cloneable {
 	 * @throws CloneNotSupportedException if the record cannot be copied
 	 */
 	IRecord clone() throws CloneNotSupportedException;
+
+	/**
+	 * @return the values of the fields of this record, in the order of its format
+	 */
+	default List<Object> toList() {
+		final Object[] tuple = new Object[getFormat().getFieldCount()];
+		transfer(tuple);
+		return Arrays.asList(tuple);
+	}
 
 }
