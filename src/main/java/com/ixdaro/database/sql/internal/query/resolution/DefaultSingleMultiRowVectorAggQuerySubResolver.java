@@ -55,7 +55,7 @@ public class DefaultSingleMultiRowVectorAggQuerySubResolver extends AMultiRowVec
    * Builds the outer query, which groups the rows of the unnested inner query back together and
    * aggregates them per index value.
    */
-  private class QueryPartResolution extends AMultiRowVectorSubResolver.AMultiRowVectorQueryPartResolution {
+  private class QueryPartResolution extends AMultiRowVectorQueryPartResolution {
 
     final SqlUnnestedVectorDataTable vectorTable;
 
