@@ -98,7 +98,9 @@ public class PointAggregateStore implements IPointAggregateStore {
 		this.ensureCapacity(this.points.size() + sourceSize);
 		for (int row = 0; row < sourceSize; row++) {
 			final int sizeBefore = this.points.size();
-			final int destinationRow = this.points.map(source.points.readCoordinates(row));
+			final int[] coordinates = new int[this.points.getPointLength()];
+			source.points.transferCoordinates(row, coordinates);
+			final int destinationRow = this.points.map(coordinates);
 			if (destinationRow >= sizeBefore) {
 				binding.copy(row, destinationRow);
 			} else {

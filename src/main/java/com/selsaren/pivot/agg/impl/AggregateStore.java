@@ -10,6 +10,8 @@ import com.selsaren.chunk.impl.Chunks;
 import com.selsaren.chunk.impl.VectorsAllocationSettings;
 import com.selsaren.column.IColumn;
 import com.selsaren.column.IColumnarTable;
+import com.selsaren.column.ICompositeColumnCursor;
+import com.selsaren.column.ICompositeReadableColumn;
 import com.selsaren.memory.impl.ActiveCollector;
 import com.selsaren.pivot.agg.IAggregateStore;
 import com.selsaren.pivot.agg.IAggregateStoreBinding;
@@ -364,6 +366,24 @@ public class AggregateStore extends AColumnStore implements IAggregateStore {
 
 	@Override
 	public IAggregationBinding bindAggregates(final IArrayReader aggregateSource, final int sourceIndex) {
+		if (aggregateSource instanceof ICompositeReadableColumn && !(this.aggregations[sourceIndex] instanceof IUserDefinedAggregation)) {
+			// A composite of one pre-aggregated column (such as a sum product computed by an external database) bound to
+			// an aggregation that is not user-defined: the aggregate is read from that column.
+			final ICompositeColumnCursor cursor = ((ICompositeReadableColumn) aggregateSource).createCursor();
+			return this.aggregations[sourceIndex].bindAggregates(new IArrayReader() {
+				@Override
+				public Object read(final int position) {
+					cursor.moveToRow(position);
+					return cursor.read(0);
+				}
+
+				@Override
+				public boolean isNull(final int position) {
+					cursor.moveToRow(position);
+					return cursor.isNull(0);
+				}
+			}, this.columns[sourceIndex]);
+		}
 		return this.aggregations[sourceIndex].bindAggregates(aggregateSource, this.columns[sourceIndex]);
 	}
 

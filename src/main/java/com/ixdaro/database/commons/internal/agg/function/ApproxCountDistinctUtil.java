@@ -3,6 +3,7 @@ package com.ixdaro.database.commons.internal.agg.function;
 import com.ixdaro.fwk.IxdaRoRuntimeException;
 import com.selsaren.agg.IAggregation;
 import com.selsaren.agg.IAggregationBinding;
+import com.selsaren.agg.IGenericAggregationFunction;
 import com.selsaren.agg.impl.AAggregation;
 import com.selsaren.agg.impl.AAggregationBinding;
 import com.selsaren.agg.impl.AAggregationFunction;
@@ -12,6 +13,7 @@ import com.selsaren.chunk.IArrayWriter;
 import com.selsaren.store.ChunkFactories;
 import com.selsaren.store.IChunkFactory;
 import com.selsaren.store.Types;
+import com.syvirel.fwk.QuartetPluginValue;
 
 /**
  * Contains utility methods regarding the approximate count distinct feature.
@@ -30,6 +32,7 @@ public class ApproxCountDistinctUtil {
     /**
      * Approximate count distinct aggregation function.
      */
+    @QuartetPluginValue(intf = IGenericAggregationFunction.class)
     public static class PivotApproxDistinctCountAggregationFunction extends AAggregationFunction {
 
         private static final long serialVersionUID = 60_000L;
