@@ -26,7 +26,7 @@ import java.util.logging.Logger;
 
 /**
  * Manages the epochs of the version histories it creates: it records each committed epoch in its root history, applies
- * its {@link IEpochManagementPolicy policy} to them, and discards the released versions.
+ * its {@link IEpochManagementPolicy policy} to it and to each history, and discards the released versions.
  */
 public class EpochManager implements IAdvancedEpochManager {
 
@@ -64,6 +64,9 @@ public class EpochManager implements IAdvancedEpochManager {
 	public void onCommit(final IEpoch epoch) {
 		this.rootHistory.record(new EpochVersion(epoch));
 		this.rootHistory.onCommit(epoch);
+		for (final VersionHistory<?> history : this.histories.values()) {
+			history.onCommit(epoch);
+		}
 		if (this.policy.discardAtCommit()) {
 			discard();
 		}

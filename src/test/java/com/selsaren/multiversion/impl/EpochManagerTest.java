@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +86,23 @@ public class EpochManagerTest {
 		// Releasing the branch forgets it
 		manager.releaseBranch("branch");
 		assertEquals(Set.of(master), history.getBranchNames());
+	}
+
+	@Test
+	public void testCommitReleasesInHistories() throws InterruptedException {
+		// The keep-last policy, as the database creation context builds the manager
+		final KeepLastEpochPolicy policy = new KeepLastEpochPolicy();
+		final EpochManager manager = new EpochManager(policy);
+		final IVersionHistory<TestVersion> history = manager.createVersionHistory(false, () -> "store", null);
+		final String master = IEpoch.MASTER_BRANCH_NAME;
+		for (long epoch = 1; epoch <= 4; epoch++) {
+			final TestVersion version = new TestVersion(epoch, master);
+			history.record(version);
+			manager.onCommit(version.getEpoch());
+		}
+		policy.awaitRelease(master, history, 10, TimeUnit.SECONDS);
+
+		assertThrows(AbandonedEpochException.class, () -> history.getVersion(master, 1));
 	}
 
 }
