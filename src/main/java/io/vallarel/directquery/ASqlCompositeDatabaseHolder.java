@@ -27,13 +27,14 @@ public abstract class ASqlCompositeDatabaseHolder {
 	protected abstract ISqlDatabase createEmptyExternalDatabase(CreationContext creationContext);
 
 	/**
-	 * Creates the external database.
+	 * Creates the external database, and registers it as the observer of its dictionary domain.
 	 *
 	 * @param creationContext the context of the creation
 	 * @return the external database
 	 */
 	public synchronized ISqlDatabase createDatabase(final CreationContext creationContext) {
 		this.database = createEmptyExternalDatabase(creationContext);
+		this.database.getDictionaryProvider().registerObserver(this.database);
 		return this.database;
 	}
 

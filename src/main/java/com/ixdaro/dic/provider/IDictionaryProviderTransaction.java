@@ -1,6 +1,7 @@
 package com.ixdaro.dic.provider;
 
 import com.ixdaro.dic.provider.impl.DictionaryConfiguration;
+import com.ixdaro.dic.provider.impl.GlobalDictionaryTransactionResult;
 import com.selsaren.chunk.IAllocationSettings;
 
 /**
@@ -46,9 +47,11 @@ public interface IDictionaryProviderTransaction extends AutoCloseable {
 	void mergeDictionaries(IApplicationDictionaryProvider.GlobalDictionaryKey mainKey, IApplicationDictionaryProvider.GlobalDictionaryKey mergedKey);
 
 	/**
-	 * Publishes the changes.
+	 * Publishes the changes, and tells the observers of each domain what they did to its dictionaries.
+	 *
+	 * @return what the transaction did to each dictionary key
 	 */
-	void commit();
+	GlobalDictionaryTransactionResult commit();
 
 	/**
 	 * Drops the changes.

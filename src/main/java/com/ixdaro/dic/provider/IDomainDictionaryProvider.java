@@ -25,4 +25,9 @@ public interface IDomainDictionaryProvider {
 	 */
 	IDictionaryProviderTransaction getOrCreateTransaction();
 
+	/**
+	 * @param observer told of the changes each committed transaction makes on the dictionaries of the domain
+	 */
+	void registerObserver(IDictionaryDomainObserver observer);
+
 }

@@ -1,6 +1,7 @@
 package com.ixdaro.dic.provider.impl;
 
 import com.ixdaro.dic.provider.IApplicationDictionaryProvider;
+import com.ixdaro.dic.provider.IDictionaryDomainObserver;
 import com.ixdaro.dic.provider.IDictionaryProviderTransaction;
 import com.ixdaro.dic.provider.IDomainDictionaryProvider;
 import com.ixdaro.dic.provider.IDomainKey;
@@ -8,13 +9,20 @@ import com.selsaren.chunk.IAllocationSettings;
 import com.selsaren.dic.IWritableDictionary;
 import com.selsaren.fwk.services.NotFoundException;
 
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * An application dictionary provider keeping its dictionaries on the heap. A transaction works on a copy of the
- * committed dictionaries, which replaces them when it commits; one transaction runs at a time.
+ * committed dictionaries, which replaces them when it commits; one transaction runs at a time. A commit tells the
+ * observers of each domain what it did to the dictionaries of that domain.
  */
 public class BasicApplicationDictionaryProvider implements IApplicationDictionaryProvider {
 
@@ -22,7 +30,7 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 	protected volatile ProviderBase committed = new ProviderBase();
 
 	/** The providers of the domains. */
-	protected final Map<IDomainKey, IDomainDictionaryProvider> domains = new ConcurrentHashMap<>();
+	protected final Map<IDomainKey, DomainProvider> domains = new ConcurrentHashMap<>();
 
 	/** The transaction in progress, null if there is none. */
 	protected Transaction current;
@@ -69,6 +77,9 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 		/** The key of the domain. */
 		protected final IDomainKey domainKey;
 
+		/** Told of the changes each commit makes on the dictionaries of the domain. */
+		protected final List<IDictionaryDomainObserver> observers = new CopyOnWriteArrayList<>();
+
 		/**
 		 * @param domainKey the key of the domain
 		 */
@@ -91,6 +102,11 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 			return BasicApplicationDictionaryProvider.this.getOrCreateTransaction();
 		}
 
+		@Override
+		public void registerObserver(final IDictionaryDomainObserver observer) {
+			this.observers.add(observer);
+		}
+
 	}
 
 	/**
@@ -100,6 +116,9 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 
 		/** The dictionaries as the transaction changes them. */
 		protected final ProviderBase working;
+
+		/** What the transaction did to each dictionary key. */
+		protected final Map<GlobalDictionaryKey, Set<ImpactType>> impacts = new LinkedHashMap<>();
 
 		/**
 		 * @param working a copy of the committed dictionaries
@@ -115,12 +134,17 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 
 		@Override
 		public void newDictionary(final IDomainKey domainKey, final IDomainDictionaryKey dictionaryKey, final DictionaryConfiguration configuration) {
-			this.working.newDictionary(new GlobalDictionaryKey(domainKey, dictionaryKey), configuration, null);
+			final GlobalDictionaryKey key = new GlobalDictionaryKey(domainKey, dictionaryKey);
+			if (this.working.newDictionary(key, configuration, null)) {
+				impact(key, ImpactType.CREATE);
+			}
 		}
 
 		@Override
 		public void editDictionary(final IDomainKey domainKey, final IDomainDictionaryKey dictionaryKey, final DictionaryConfiguration configuration) {
-			this.working.editDictionary(new GlobalDictionaryKey(domainKey, dictionaryKey), configuration);
+			final GlobalDictionaryKey key = new GlobalDictionaryKey(domainKey, dictionaryKey);
+			this.working.editDictionary(key, configuration);
+			impact(key, ImpactType.CHANGED);
 		}
 
 		@Override
@@ -131,13 +155,36 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 			}
 			if (this.working.getInternalKey(mergedKey) != null) {
 				this.working.removeDictionary(mergedKey);
+				impact(mergedKey, ImpactType.DELETED);
 			}
 			this.working.internalMapping.put(mergedKey, internalKey);
+			impact(mainKey, ImpactType.MERGED_INTO);
+		}
+
+		/**
+		 * Records what the transaction did to a dictionary key.
+		 *
+		 * @param key the key of the dictionary
+		 * @param type the impact on it
+		 */
+		protected void impact(final GlobalDictionaryKey key, final ImpactType type) {
+			this.impacts.computeIfAbsent(key, k -> EnumSet.noneOf(ImpactType.class)).add(type);
 		}
 
 		@Override
-		public void commit() {
+		public GlobalDictionaryTransactionResult commit() {
 			end(this, this.working);
+			final Map<IDomainKey, Map<IDomainDictionaryKey, Set<ImpactType>>> local = new HashMap<>();
+			this.impacts.forEach((key, types) -> local.computeIfAbsent(key.getDomainKey(), d -> new LinkedHashMap<>())
+					.put(key.getDictionaryKey(), types));
+			local.forEach((domainKey, impactData) -> {
+				final DomainProvider domain = BasicApplicationDictionaryProvider.this.domains.get(domainKey);
+				if (domain != null) {
+					final LocalDictionaryTransactionResult localResult = new LocalDictionaryTransactionResult(impactData);
+					domain.observers.forEach(observer -> observer.onDictionaryUpdate(localResult));
+				}
+			});
+			return new GlobalDictionaryTransactionResult(this.impacts);
 		}
 
 		@Override

@@ -6,11 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 
 import com.ixdaro.dic.provider.IApplicationDictionaryProvider;
 import com.ixdaro.dic.provider.IDictionaryProviderTransaction;
 import com.ixdaro.dic.provider.IDomainDictionaryProvider;
+import com.ixdaro.dic.provider.IDomainKey;
 import com.selsaren.dic.IWritableDictionary;
 import com.selsaren.fwk.services.ConflictException;
 import com.selsaren.store.Types;
@@ -54,6 +60,36 @@ public class BasicApplicationDictionaryProviderTest {
 		// The merged key leads to the same dictionary
 		assertSame(a, domain.getDictionary(B).orElseThrow());
 		assertTrue(domain.getOrCreateTransaction() != transaction);
+	}
+
+	@Test
+	public void testCommitTellsObservers() {
+		final BasicApplicationDictionaryProvider provider = new BasicApplicationDictionaryProvider();
+		final IDomainDictionaryProvider domain = provider.getOrCreateDictionaryDomain(
+				IApplicationDictionaryProvider.createSpecificDomainName("DATABASE", "db"));
+		final IDomainDictionaryProvider other = provider.getOrCreateDictionaryDomain(
+				IApplicationDictionaryProvider.createSpecificDomainName("DATABASE", "other"));
+		final List<LocalDictionaryTransactionResult> told = new ArrayList<>();
+		domain.registerObserver(told::add);
+		other.registerObserver(told::add);
+
+		final IDomainKey key = domain.getDomainKey();
+		final IDictionaryProviderTransaction transaction = domain.getOrCreateTransaction();
+		transaction.newDictionary(key, A, Types.TYPE_STRING, null);
+		transaction.newDictionary(key, B, Types.TYPE_STRING, null);
+		transaction.mergeDictionaries(
+				new IApplicationDictionaryProvider.GlobalDictionaryKey(key, A),
+				new IApplicationDictionaryProvider.GlobalDictionaryKey(key, B));
+		transaction.editDictionary(key, A, new DictionaryConfiguration(Types.TYPE_STRING, null));
+		final GlobalDictionaryTransactionResult result = transaction.commit();
+
+		final Set<ImpactType> onA = Set.of(ImpactType.CREATE, ImpactType.MERGED_INTO, ImpactType.CHANGED);
+		final Set<ImpactType> onB = Set.of(ImpactType.CREATE, ImpactType.DELETED);
+		assertEquals(Map.of(
+				new IApplicationDictionaryProvider.GlobalDictionaryKey(key, A), onA,
+				new IApplicationDictionaryProvider.GlobalDictionaryKey(key, B), onB), result.getImpactedKeys());
+		// Only the observer of the domain is told, of the keys of that domain
+		assertEquals(List.of(new LocalDictionaryTransactionResult(Map.of(A, onA, B, onB))), told);
 	}
 
 }
