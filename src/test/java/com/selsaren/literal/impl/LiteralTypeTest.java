@@ -32,4 +32,13 @@ public class LiteralTypeTest {
 		assertEquals("StringBuilder", LiteralType.getLiteralPluginKey(StringBuilder.class));
 	}
 
+	@Test
+	public void testRegisteredTypes() {
+		final ILiteralType longType = LiteralType.getType(ILiteralType.LONG);
+		assertEquals(long.class, longType.getContentClass());
+		assertEquals("long", longType.getParser());
+		assertEquals(double[].class, LiteralType.checkAndGetType(ILiteralType.DOUBLE_ARRAY).getContentClass());
+		assertThrows(IllegalArgumentException.class, () -> LiteralType.checkAndGetType("unknown"));
+	}
+
 }
