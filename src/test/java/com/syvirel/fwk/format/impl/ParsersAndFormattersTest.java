@@ -2,6 +2,7 @@ package com.syvirel.fwk.format.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -10,8 +11,10 @@ import com.ixdaro.fwk.IxdaRoParsingException.ParsingExceptionType;
 import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.format.IFormatter;
 import com.syvirel.fwk.format.IParser;
+import com.syvirel.fwk.types.IPlugin;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +34,14 @@ public class ParsersAndFormattersTest {
 		// Elements parsed by another parser, found through the registry
 		assertArrayEquals(new Object[] {LocalDate.of(2020, 1, 2), null},
 				new ObjectVectorParser().parseKey("vector[LocalDate[yyyy-MM-dd],2]").parse("2020-01-02;"));
+	}
+
+	@Test
+	public void testObjectVectorFromRegistry() {
+		final IPlugin<IParser<?>> parsers = Registry.getPlugin(IParser.class);
+		assertArrayEquals(new Object[] {LocalTime.of(6, 15), LocalTime.of(18, 45)},
+				(Object[]) parsers.valueOf("vector[LocalTime[HH:mm],2]").parse("06:15;18:45"));
+		assertInstanceOf(StringVectorParser.class, parsers.valueOf("vector[string]"));
 	}
 
 	@Test
