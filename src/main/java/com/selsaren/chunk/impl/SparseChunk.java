@@ -4,6 +4,7 @@ import com.ixdaro.util.cells.IReadableCell;
 import com.ixdaro.util.cells.IWritableCell;
 import com.selsaren.bitmap.IBitmap;
 import com.selsaren.bitmap.IIntIterator;
+import com.selsaren.bitmap.impl.Bitmap;
 import com.selsaren.chunk.IChunk;
 import com.selsaren.chunk.IChunkLong;
 import com.selsaren.chunk.IRowMapping;
@@ -261,7 +262,25 @@ public class SparseChunk<K> extends AChunk<K> {
 		return this.underlying.getMemoryStatistic().getRetainedOnHeap();
 	}
 
-	// The searches run on the underlying chunk through the mapping of this chunk.
+	// The searches run on the underlying chunk through the mapping of this chunk. A range search
+	// scans only the rows of the range that have a mapping.
+
+	/**
+	 * Returns the rows of a range that have a mapping, as rows of the table.
+	 *
+	 * @param offset the first row of this chunk in the table
+	 * @param limit the number of rows of the range
+	 * @return the mapped rows, in increasing order
+	 */
+	protected IIntIterator mappedRows(final int offset, final int limit) {
+		final Bitmap rows = new Bitmap();
+		for (int row = 0; row < limit; row++) {
+			if (this.mapping.get(row) != IRowMapping.NO_ROW) {
+				rows.set(offset + row);
+			}
+		}
+		return rows.getIterator();
+	}
 
 	@Override
 	public void findRowsEqualTo(final Object value, final long transactionStorageIndex, final IChunkLong transactionVersionChunk,
@@ -271,7 +290,7 @@ public class SparseChunk<K> extends AChunk<K> {
 
 	@Override
 	public void findRowsEqualTo(final Object value, final int offset, final int limit, final IRowMapping rowMapping, final int bound, final IBitmap bitmap) {
-		this.underlying.findRowsEqualTo(value, offset, limit, this.mapping, bound, bitmap);
+		this.underlying.findRowsEqualTo(value, mappedRows(offset, limit), offset, this.mapping, bound, bitmap);
 	}
 
 	@Override
@@ -289,7 +308,7 @@ public class SparseChunk<K> extends AChunk<K> {
 	@Override
 	public void findRowsInSet(final Set<Object> filter, final int offset, final int limit, final IRowMapping rowMapping, final int bound,
 			final IBitmap bitmap) {
-		this.underlying.findRowsInSet(filter, offset, limit, this.mapping, bound, bitmap);
+		this.underlying.findRowsInSet(filter, mappedRows(offset, limit), offset, this.mapping, bound, bitmap);
 	}
 
 	@Override

@@ -14,6 +14,8 @@ import com.selsaren.store.Types;
 import com.selsaren.store.record.IRecordReader;
 import com.selsaren.store.record.impl.RecordFormat;
 
+import gnu.trove.map.hash.TIntIntHashMap;
+
 /** C6: a chunk set holding a block of records, column by column. */
 public class ChunkSetRecordBlockTest {
 
@@ -44,6 +46,30 @@ public class ChunkSetRecordBlockTest {
 		rows.forEachBit(found::add);
 		assertArrayEquals(new Object[] {0, 2}, found.toArray());
 		assertTrue(block.getCapacity() >= 4);
+	}
+
+	@Test
+	public void testFindRowsAfterGarbageCollection() {
+		final RecordFormat format = new RecordFormat(new String[] {"id", "price", "key"}, Types.TYPE_INT, Types.TYPE_DOUBLE_NULLABLE, Types.TYPE_OBJECT);
+		final ChunkSet chunkSet = new ChunkSet(ChunkSetRecordBlock.transientChunkCreator(format, null, new TIntIntHashMap()), 1024, 3);
+		for (int row = 0; row < 1024; row++) {
+			chunkSet.writeInt(row, 0, row % 7);
+			chunkSet.write(row, 1, row % 2 == 0 ? null : (double) row);
+			chunkSet.write(row, 2, "k" + row % 7);
+		}
+		for (int row = 0; row < 1024; row++) {
+			if (row % 4 != 0) {
+				chunkSet.freeRow(row);
+			}
+		}
+		final ChunkSet sparse = chunkSet.collectGarbageAndCompress(1024, row -> row % 4 != 0);
+		assertTrue(sparse.isSparseChunkSet());
+		final Bitmap keys = new Bitmap();
+		sparse.findRowsEqualTo(2, "k3", 0, 1024, 0, keys);
+		assertEquals(36, keys.cardinality());
+		final Bitmap ids = new Bitmap();
+		sparse.findRowsEqualTo(0, 3, 0, 1024, 0, ids);
+		assertEquals(keys, ids);
 	}
 
 }
