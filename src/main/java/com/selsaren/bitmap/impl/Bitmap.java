@@ -497,6 +497,7 @@ public class Bitmap implements IClearableBitmap {
 		final Bitmap result = (Bitmap) res;
 		// Beyond the shorter operand, AND yields zero, so the result is cut to the shorter length.
 		final int length = Math.min(this.bufferSize, other.bufferSize);
+		result.ensureCapacity(length);
 		for (int i = 0; i < length; i++) {
 			result.buffer[i] = this.buffer[i] & other.buffer[i];
 		}
@@ -608,6 +609,7 @@ public class Bitmap implements IClearableBitmap {
 	public void xor(final IBitmap operand, final IBitmap res) {
 		final Bitmap other = (Bitmap) operand;
 		final Bitmap result = (Bitmap) res;
+		result.ensureCapacity(Math.max(this.bufferSize, other.bufferSize));
 		if (this.bufferSize >= other.bufferSize) {
 			for (int i = 0; i < other.bufferSize; i++) {
 				result.buffer[i] = this.buffer[i] ^ other.buffer[i];
@@ -658,6 +660,7 @@ public class Bitmap implements IClearableBitmap {
 		final Bitmap other = (Bitmap) operand;
 		final Bitmap result = (Bitmap) res;
 		// The size of this bitmap determines the length of the result.
+		result.ensureCapacity(this.bufferSize);
 		if (this.bufferSize >= other.bufferSize) {
 			for (int i = 0; i < other.bufferSize; i++) {
 				result.buffer[i] = this.buffer[i] & ~other.buffer[i];

@@ -130,4 +130,30 @@ public class QFSBitmapTest {
 		assertArrayEquals(new int[] {5}, bits(c.xor(d)));
 	}
 
+	@Test
+	public void testPlainBitmapLogicIntoNewResult() {
+		final Random random = new Random(7);
+		final Bitmap a = new Bitmap();
+		final Bitmap b = new Bitmap();
+		final BitSet ea = new BitSet();
+		final BitSet eb = new BitSet();
+		fill(random, a, ea);
+		fill(random, b, eb);
+
+		final Bitmap and = new Bitmap();
+		a.and(b, and);
+		final BitSet eand = (BitSet) ea.clone();
+		eand.and(eb);
+		assertArrayEquals(bits(eand), bits(and));
+		final Bitmap xor = new Bitmap();
+		a.xor(b, xor);
+		final BitSet exor = (BitSet) ea.clone();
+		exor.xor(eb);
+		assertArrayEquals(bits(exor), bits(xor));
+		final Bitmap andNot = new Bitmap();
+		a.andNot(b, andNot);
+		ea.andNot(eb);
+		assertArrayEquals(bits(ea), bits(andNot));
+	}
+
 }
