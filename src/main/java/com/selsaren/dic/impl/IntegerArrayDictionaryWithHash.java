@@ -1,6 +1,5 @@
 package com.selsaren.dic.impl;
 
-import com.selsaren.dic.IFixedLengthIntegerArrayDictionary;
 import com.selsaren.dic.IPointList;
 import com.selsaren.index.impl.Bits;
 import com.selsaren.jmx.JmxAttribute;
@@ -22,7 +21,7 @@ import java.util.List;
  * open-addressing hash table.
  *
  */
-public class IntegerArrayDictionaryWithHash implements IFixedLengthIntegerArrayDictionary {
+public class IntegerArrayDictionaryWithHash extends AFixedLengthIntegerArrayDictionary {
 
 	private static final long serialVersionUID = 1L;
 

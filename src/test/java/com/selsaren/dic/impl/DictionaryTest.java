@@ -90,4 +90,18 @@ public class DictionaryTest {
 		assertFalse(points.equals(0, 1, 0));
 	}
 
+	@Test
+	public void testPermutedPointDictionary() {
+		final IntegerArrayDictionaryWithHash points = new IntegerArrayDictionaryWithHash(3);
+		assertEquals(0, points.map(new int[] {1, 2, 3}));
+		// Coordinate i of the view is coordinate mapping[i] of the points
+		final IWritableDictionary<int[]> permuted = DictionaryFactory.wrapDicRecursively(points, new int[] {2, 0, 1});
+		assertArrayEquals(new int[] {3, 1, 2}, permuted.read(0));
+		assertEquals(0, permuted.getPosition(new int[] {3, 1, 2}));
+		assertEquals(1, permuted.map(new int[] {6, 4, 5}));
+		final int[] stored = new int[3];
+		points.transferCoordinates(1, stored);
+		assertArrayEquals(new int[] {4, 5, 6}, stored);
+	}
+
 }
