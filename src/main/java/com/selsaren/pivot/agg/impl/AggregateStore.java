@@ -215,6 +215,42 @@ public class AggregateStore extends AColumnStore implements IAggregateStore {
 		return this.columns[columnIndex];
 	}
 
+	/** The rows are read through the column views, which read a user-defined aggregate through its terminate function. */
+	@Override
+	public boolean isNull(final int row, final int column) {
+		return this.columns[column].isNull(row);
+	}
+
+	@Override
+	public Object read(final int row, final int column) {
+		return this.columns[column].read(row);
+	}
+
+	@Override
+	public boolean readBoolean(final int row, final int column) {
+		return this.columns[column].readBoolean(row);
+	}
+
+	@Override
+	public int readInt(final int row, final int column) {
+		return this.columns[column].readInt(row);
+	}
+
+	@Override
+	public long readLong(final int row, final int column) {
+		return this.columns[column].readLong(row);
+	}
+
+	@Override
+	public double readDouble(final int row, final int column) {
+		return this.columns[column].readDouble(row);
+	}
+
+	@Override
+	public float readFloat(final int row, final int column) {
+		return this.columns[column].readFloat(row);
+	}
+
 	@Override
 	public int getColumnIndex(final String columnName) {
 		return this.columnNames.indexOf(columnName);

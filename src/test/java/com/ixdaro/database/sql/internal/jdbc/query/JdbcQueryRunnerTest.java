@@ -43,6 +43,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -209,6 +210,15 @@ class JdbcQueryRunnerTest {
 		assertEquals(expected, aggregate(clustered, query));
 	}
 
+	/** D10: a user-defined aggregate, here the sample variance, is read through the result's cursor by its terminate function. */
+	@Test
+	void readsUserDefinedAggregates() throws Exception {
+		final AggregateQuery query = aggregateQuery()
+				.aggregations(List.of(AggregationUtil.createAggregation("PRICE.VAR", FieldPath.of("PRICE"), Types.TYPE_DOUBLE, "SAMPLE_VAR")))
+				.build();
+		assertEquals(Set.of(List.of("fruit", 0.25), Arrays.asList("other", null)), aggregate(version, query));
+	}
+
 	/** Per category: quantity sum, count, price average, min, max, turnover, distinct cities. */
 	private static final Set<List<Object>> EXPECTED_AGGREGATES = Set.of(
 			List.of("fruit", 9.0, 3.0, 1.5, 1.0, 2.0, 11.5, 2.0),
@@ -241,7 +251,8 @@ class JdbcQueryRunnerTest {
 				values.add(point.getPointReader().read(0));
 				for (final IAggregatedElement aggregation : query.getAggregations()) {
 					final int index = cursor.getAggregateFormat().getFieldIndex(aggregation.getName());
-					values.add(((Number) point.getAggregateReader().read(index)).doubleValue());
+					final Object value = point.getAggregateReader().read(index);
+					values.add(value == null ? null : ((Number) value).doubleValue());
 				}
 				points.add(values);
 			}
