@@ -1,11 +1,18 @@
 package com.selsaren.agg.impl;
 
 import com.selsaren.agg.IAggregation;
+import com.selsaren.agg.IAggregationBinding;
+import com.selsaren.agg.IGenericAggregationFunction;
 import com.selsaren.agg.IHistory;
 import com.selsaren.agg.IHistoryAggregationFunction;
+import com.selsaren.chunk.IArrayReader;
+import com.selsaren.chunk.IArrayWriter;
+import com.selsaren.store.Types;
+import com.syvirel.fwk.QuartetPluginValue;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The "SINGLE_VALUE" aggregation function: the aggregate is the value all the contributions share, or null when they
@@ -123,6 +130,71 @@ public class SingleValueFunction extends AAggregationFunction implements IHistor
 		@Override
 		public String toString() {
 			return "SingleValue" + this.values;
+		}
+	}
+
+	/**
+	 * The single value of values that are each the single value of a part of the contributions, such as those an
+	 * external database computes per group (which refuses {@value SingleValueFunction#PLUGIN_KEY}): the value they all
+	 * are, or null when they differ. A null value is a part whose values differ.
+	 */
+	@QuartetPluginValue(intf = IGenericAggregationFunction.class)
+	public static class OfSingleValues extends CopyFunction {
+
+		private static final long serialVersionUID = 60000L;
+
+		/** Plugin key. */
+		public static final String PLUGIN_KEY = "VALLAREL_SINGLE_VALUE";
+
+		@Override
+		public Object key() {
+			return PLUGIN_KEY;
+		}
+
+		@Override
+		public int getAggregatedType(final int sourceType) {
+			// Null when the values differ.
+			return Types.setNullable(sourceType);
+		}
+
+		@Override
+		public IAggregation createAggregation(final String sourceIdentifier, final int sourceType) {
+			return new SingleValuesAggregation(sourceIdentifier, this, getAggregatedType(sourceType));
+		}
+	}
+
+	/** Single value of single values, stored in a chunk of their type. */
+	protected static class SingleValuesAggregation extends CopyFunction.CopyAggregation {
+
+		private static final long serialVersionUID = 60000L;
+
+		public SingleValuesAggregation(final String id, final OfSingleValues aggFun, final int type) {
+			super(id, aggFun, type);
+		}
+
+		@Override
+		public IAggregationBinding bindSource(final IArrayReader source, final IArrayWriter destination) {
+			return new SingleValuesBinding(source, destination);
+		}
+
+		@Override
+		public IAggregationBinding bindAggregates(final IArrayReader source, final IArrayWriter destination) {
+			return new SingleValuesBinding(source, destination);
+		}
+	}
+
+	/** Copies the first value, then writes null over it when another one differs. */
+	public static class SingleValuesBinding extends CopyFunction.CopyBinding {
+
+		protected SingleValuesBinding(final IArrayReader input, final IArrayWriter output) {
+			super(input, output);
+		}
+
+		@Override
+		public void aggregate(final int from, final int to) {
+			if (!Objects.equals(this.input.read(from), ((IArrayReader) this.output).read(to))) {
+				this.output.write(to, null);
+			}
 		}
 	}
 }

@@ -8,16 +8,18 @@ import com.ixdaro.database.sql.internal.agg.impl.SingleInputSingleSqlColumnAggre
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
 import com.ixdaro.database.sql.internal.schema.ISingleColumnFieldDescription;
 import com.ixdaro.type.IFieldType;
+import com.selsaren.agg.impl.SingleValueFunction;
 
 /**
  * Computes in SQL the single value of a field: the value when all the rows share it, null otherwise.
  *
- * <p>The key differs from the engine's SINGLE_VALUE key, which DirectQuery rejects.
+ * <p>Its key, that of the engine's {@link SingleValueFunction.OfSingleValues}, differs from the engine's SINGLE_VALUE
+ * key, which DirectQuery rejects.
  */
 public class SingleValueSqlAggregationFunction extends ASingleInputNoVectorSupportSqlAggregationFunction {
 
 	/** Key of the function. */
-	public static final String PLUGIN_KEY = "VALLAREL_SINGLE_VALUE";
+	public static final String PLUGIN_KEY = SingleValueFunction.OfSingleValues.PLUGIN_KEY;
 
 	private static final ISqlOperator SINGLE_VALUE_SQL_OPERATOR =
 			new SingleFieldSqlOperator(ISqlDialect::singleValueFunction);

@@ -35,6 +35,7 @@ import com.selsaren.pivot.agg.IAggregatedElement;
 import com.selsaren.store.Types;
 import com.selsaren.store.query.ICursor;
 import com.selsaren.store.record.IRecordReader;
+import io.vallarel.directquery.sql.agg.SingleValueSqlAggregationFunction;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -217,6 +218,16 @@ class JdbcQueryRunnerTest {
 				.aggregations(List.of(AggregationUtil.createAggregation("PRICE.VAR", FieldPath.of("PRICE"), Types.TYPE_DOUBLE, "SAMPLE_VAR")))
 				.build();
 		assertEquals(Set.of(List.of("fruit", 0.25), Arrays.asList("other", null)), aggregate(version, query));
+	}
+
+	/** D10: the single value function the Synapse manager registers: null where the values differ. */
+	@Test
+	void aggregatesSingleValues() throws Exception {
+		final AggregateQuery query = aggregateQuery()
+				.aggregations(List.of(AggregationUtil.createAggregation(
+						"PRICE.SINGLE", FieldPath.of("PRICE"), Types.TYPE_DOUBLE, SingleValueSqlAggregationFunction.PLUGIN_KEY)))
+				.build();
+		assertEquals(Set.of(Arrays.asList("fruit", null), List.of("other", 4.0)), aggregate(version, query));
 	}
 
 	/** Per category: quantity sum, count, price average, min, max, turnover, distinct cities. */
