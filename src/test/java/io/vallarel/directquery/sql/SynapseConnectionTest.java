@@ -9,6 +9,7 @@ import com.ixdaro.database.commons.api.settings.IDirectQueryBaseSettings.GetByKe
 import com.ixdaro.database.transactsql.internal.ITransactSqlDirectQuerySettings;
 import com.ixdaro.database.transactsql.internal.TransactSqlConfiguration;
 import com.ixdaro.fwk.IxdaRoRuntimeException;
+import com.selsaren.platform.IPlatform;
 
 import io.vallarel.DataManager;
 import io.vallarel.directquery.synapse.SynapseDatabaseApi;
@@ -49,6 +50,9 @@ class SynapseConnectionTest {
 		assertEquals(GetByKeyBehavior.FORBIDDEN, settings.getByKeyBehavior());
 		assertEquals(Duration.ofSeconds(20), settings.externalDatabaseQueryTimeout());
 		assertEquals(500, settings.maxSubQueriesAllowedInMultiStepsQuery());
+		// The pool holds the size the connector asks for, a hundred connections a processor.
+		assertEquals(IPlatform.CURRENT_PLATFORM.getProcessorCount() * 100,
+				((TransactSqlConfiguration) api.getManager().config()).getMaximumPoolSize());
 		final Map<String, Map<String, List<String>>> tables = api.getManager().listTables();
 		assertTrue(tables.values().stream().flatMap(schemas -> schemas.values().stream())
 				.anyMatch(names -> names.containsAll(List.of("TRADES", "BOOKS"))), tables::toString);
