@@ -313,14 +313,20 @@ class JdbcQueryRunnerTest {
 
 	/** A query running longer than its timeout is stopped. */
 	@Test
-	void stopsQueriesAfterTheirTimeout() {
+	void stopsQueriesAfterTheirTimeout() throws Exception {
+		try (Connection connection = db.configuration().openConnection(); Statement statement = connection.createStatement()) {
+			statement.execute("CREATE ALIAS SLEEP FOR 'java.lang.Thread.sleep(long)'");
+			statement.execute("CREATE VIEW SLOW_SALES AS SELECT ID FROM SALES WHERE SLEEP(1000) IS NULL");
+		}
+		final SqlDataTable slowSales = db.manager().discoverTable(db.catalog, "dbo", "SLOW_SALES");
+		final JdbcDataVersion slowVersion = db.version(SqlDataSchema.builder().tables(slowSales).build(), updater -> {});
 		final AggregateQuery query = AggregateQuery.builder()
-				.baseTable("SALES")
+				.baseTable("SLOW_SALES")
 				.condition(BaseConditions.TRUE)
 				.aggregations(List.of(AggregationUtil.count("count")))
 				.build();
 		final Exception thrown = assertThrows(Exception.class,
-				() -> version.getQueryRunner().aggregateQuery(query).withTimeout(Duration.ofNanos(1)).run());
+				() -> slowVersion.getQueryRunner().aggregateQuery(query).withTimeout(Duration.ofSeconds(1)).run());
 		assertTrue(ExceptionUtils.indexOfType(thrown, TimeoutException.class) >= 0, () -> ExceptionUtils.getStackTrace(thrown));
 	}
 
