@@ -10,9 +10,10 @@ import com.selsaren.store.Types;
  * The "POP_VAR" aggregation function: the population variance of the contributed numbers, i.e. the mean of the
  * squared deviations from their mean. Null contributions are skipped, and the variance of no value is null.
  * <p>
- * The buffer of an aggregate holds the count of the values, their mean and the sum of their squared deviations from
- * the mean (Welford's method): contributions can be removed, and buffers merged. The other variance and standard
- * deviation functions share this buffer and differ by their terminate function.
+ * The buffer of an aggregate holds the count of the values, their sum and the sum of their squared deviations from
+ * their mean (Welford's method), as the SQL variance aggregations send them: contributions can be removed, and
+ * buffers merged. The other variance and standard deviation functions share this buffer and differ by their terminate
+ * function.
  */
 public class PopulationVarianceAggregateFunction extends SerializableUserDefinedAggregateFunctionWithRemoval {
 
@@ -25,8 +26,8 @@ public class PopulationVarianceAggregateFunction extends SerializableUserDefined
 	/** Index of the count of the values in the buffer. */
 	protected static final int COUNT = 0;
 
-	/** Index of the mean of the values in the buffer. */
-	protected static final int MEAN = 1;
+	/** Index of the sum of the values in the buffer. */
+	protected static final int SUM = 1;
 
 	/** Index of the sum of the squared deviations from the mean in the buffer. */
 	protected static final int SQUARED_DEVIATIONS = 2;
@@ -62,11 +63,11 @@ public class PopulationVarianceAggregateFunction extends SerializableUserDefined
 		}
 		final double value = source.readDouble(0);
 		final long count = buffer.readLong(COUNT) + 1;
-		final double mean = buffer.readDouble(MEAN);
+		final double mean = count == 1 ? 0d : buffer.readDouble(SUM) / (count - 1);
 		final double delta = value - mean;
 		final double newMean = mean + delta / count;
 		buffer.writeLong(COUNT, count);
-		buffer.writeDouble(MEAN, newMean);
+		buffer.writeDouble(SUM, buffer.readDouble(SUM) + value);
 		buffer.writeDouble(SQUARED_DEVIATIONS, buffer.readDouble(SQUARED_DEVIATIONS) + delta * (value - newMean));
 	}
 
@@ -84,14 +85,14 @@ public class PopulationVarianceAggregateFunction extends SerializableUserDefined
 		final long count = buffer.readLong(COUNT) - 1;
 		if (count == 0) {
 			buffer.writeLong(COUNT, 0L);
-			buffer.writeDouble(MEAN, 0d);
+			buffer.writeDouble(SUM, 0d);
 			buffer.writeDouble(SQUARED_DEVIATIONS, 0d);
 			return;
 		}
-		final double mean = buffer.readDouble(MEAN);
+		final double mean = buffer.readDouble(SUM) / (count + 1);
 		final double oldMean = ((count + 1) * mean - value) / count;
 		buffer.writeLong(COUNT, count);
-		buffer.writeDouble(MEAN, oldMean);
+		buffer.writeDouble(SUM, buffer.readDouble(SUM) - value);
 		buffer.writeDouble(SQUARED_DEVIATIONS, buffer.readDouble(SQUARED_DEVIATIONS) - (value - oldMean) * (value - mean));
 	}
 
@@ -108,10 +109,10 @@ public class PopulationVarianceAggregateFunction extends SerializableUserDefined
 		}
 		final long count = buffer.readLong(COUNT);
 		final long total = count + sourceCount;
-		final double mean = buffer.readDouble(MEAN);
-		final double delta = source.readDouble(MEAN) - mean;
+		final double mean = count == 0 ? 0d : buffer.readDouble(SUM) / count;
+		final double delta = source.readDouble(SUM) / sourceCount - mean;
 		buffer.writeLong(COUNT, total);
-		buffer.writeDouble(MEAN, mean + delta * sourceCount / total);
+		buffer.writeDouble(SUM, buffer.readDouble(SUM) + source.readDouble(SUM));
 		buffer.writeDouble(SQUARED_DEVIATIONS, buffer.readDouble(SQUARED_DEVIATIONS) + source.readDouble(SQUARED_DEVIATIONS)
 				+ delta * delta * count * sourceCount / total);
 	}

@@ -220,6 +220,16 @@ class JdbcQueryRunnerTest {
 		assertEquals(Set.of(List.of("fruit", 0.25), Arrays.asList("other", null)), aggregate(version, query));
 	}
 
+	/** D11: the variance buffers (count, sum, m2) of each cluster merge into the variance of the whole group. */
+	@Test
+	void mergesVariancesOverClusteringFields() throws Exception {
+		final AggregateQuery query = aggregateQuery()
+				.queryTags(Map.of(QueryTags.TAG_CATEGORY, QueryTags.CATEGORY_FEEDING))
+				.aggregations(List.of(AggregationUtil.createAggregation("PRICE.VAR", FieldPath.of("PRICE"), Types.TYPE_DOUBLE, "POP_VAR")))
+				.build();
+		assertEquals(Set.of(List.of("fruit", 0.5 / 3), List.of("other", 0.0)), aggregate(version(db, true), query));
+	}
+
 	/** D10: the single value function the Synapse manager registers: null where the values differ. */
 	@Test
 	void aggregatesSingleValues() throws Exception {
