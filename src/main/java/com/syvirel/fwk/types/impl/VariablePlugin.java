@@ -25,7 +25,7 @@ public class VariablePlugin<T extends IPluginValue> extends Plugin<T> {
 	public synchronized T add(final T value) {
 		final T previous = super.add(value);
 		if (previous instanceof IVariablePluginValue && previous != value) {
-			replaced.add(previous);
+			this.replaced.add(previous);
 		}
 		return previous;
 	}
@@ -38,7 +38,7 @@ public class VariablePlugin<T extends IPluginValue> extends Plugin<T> {
 			return value;
 		}
 		final List<T> candidates = new ArrayList<>(values());
-		candidates.addAll(replaced);
+		candidates.addAll(this.replaced);
 		for (final T candidate : candidates) {
 			if (candidate instanceof IVariablePluginValue) {
 				final IVariablePluginValue parsed = ((IVariablePluginValue) candidate).parseKey((String) key);
