@@ -26,7 +26,8 @@ public interface IDomainDictionaryProvider {
 	IDictionaryProviderTransaction getOrCreateTransaction();
 
 	/**
-	 * @param observer told of the changes each committed transaction makes on the dictionaries of the domain
+	 * @param observer told of the changes each committed transaction makes on the dictionaries of the domain, but
+	 *        for a transaction this provider opened: its owner installs its schema after the commit
 	 */
 	void registerObserver(IDictionaryDomainObserver observer);
 

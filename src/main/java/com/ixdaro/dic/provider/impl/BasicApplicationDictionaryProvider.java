@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * An application dictionary provider keeping its dictionaries on the heap. A transaction works on a copy of the
  * committed dictionaries, which replaces them when it commits; one transaction runs at a time. A commit tells the
- * observers of each domain what it did to the dictionaries of that domain.
+ * observers of each domain what it did to the dictionaries of that domain, except those of the domain whose own
+ * provider opened the transaction: its owner installs its schema after the commit.
  */
 public class BasicApplicationDictionaryProvider implements IApplicationDictionaryProvider {
 
@@ -47,9 +48,17 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 	}
 
 	@Override
-	public synchronized IDictionaryProviderTransaction getOrCreateTransaction() {
+	public IDictionaryProviderTransaction getOrCreateTransaction() {
+		return getOrCreateTransaction(null);
+	}
+
+	/**
+	 * @param owner the domain whose provider opens the transaction, null for the application
+	 * @return the transaction in progress, created if there is none
+	 */
+	protected synchronized Transaction getOrCreateTransaction(final IDomainKey owner) {
 		if (this.current == null) {
-			this.current = new Transaction(this.committed.clone());
+			this.current = new Transaction(this.committed.clone(), owner);
 		}
 		return this.current;
 	}
@@ -77,7 +86,7 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 		/** The key of the domain. */
 		protected final IDomainKey domainKey;
 
-		/** Told of the changes each commit makes on the dictionaries of the domain. */
+		/** Told of the changes each commit makes on the dictionaries of the domain, but for a transaction this provider opened. */
 		protected final List<IDictionaryDomainObserver> observers = new CopyOnWriteArrayList<>();
 
 		/**
@@ -99,7 +108,7 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 
 		@Override
 		public IDictionaryProviderTransaction getOrCreateTransaction() {
-			return BasicApplicationDictionaryProvider.this.getOrCreateTransaction();
+			return BasicApplicationDictionaryProvider.this.getOrCreateTransaction(this.domainKey);
 		}
 
 		@Override
@@ -120,11 +129,16 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 		/** What the transaction did to each dictionary key. */
 		protected final Map<GlobalDictionaryKey, Set<ImpactType>> impacts = new LinkedHashMap<>();
 
+		/** The domain whose provider opened the transaction, whose observers it does not tell; null if none. */
+		protected final IDomainKey owner;
+
 		/**
 		 * @param working a copy of the committed dictionaries
+		 * @param owner the domain whose provider opened the transaction, null for the application
 		 */
-		protected Transaction(final ProviderBase working) {
+		protected Transaction(final ProviderBase working, final IDomainKey owner) {
 			this.working = working;
+			this.owner = owner;
 		}
 
 		@Override
@@ -179,7 +193,7 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 					.put(key.getDictionaryKey(), types));
 			local.forEach((domainKey, impactData) -> {
 				final DomainProvider domain = BasicApplicationDictionaryProvider.this.domains.get(domainKey);
-				if (domain != null) {
+				if (domain != null && !domainKey.equals(this.owner)) {
 					final LocalDictionaryTransactionResult localResult = new LocalDictionaryTransactionResult(impactData);
 					domain.observers.forEach(observer -> observer.onDictionaryUpdate(localResult));
 				}

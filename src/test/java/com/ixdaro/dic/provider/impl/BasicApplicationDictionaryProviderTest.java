@@ -26,6 +26,7 @@ public class BasicApplicationDictionaryProviderTest {
 
 	static final IApplicationDictionaryProvider.IDomainDictionaryKey A = new IApplicationDictionaryProvider.IDomainDictionaryKey() {};
 	static final IApplicationDictionaryProvider.IDomainDictionaryKey B = new IApplicationDictionaryProvider.IDomainDictionaryKey() {};
+	static final IApplicationDictionaryProvider.IDomainDictionaryKey C = new IApplicationDictionaryProvider.IDomainDictionaryKey() {};
 
 	@Test
 	public void testTransactions() {
@@ -70,11 +71,13 @@ public class BasicApplicationDictionaryProviderTest {
 		final IDomainDictionaryProvider other = provider.getOrCreateDictionaryDomain(
 				IApplicationDictionaryProvider.createSpecificDomainName("DATABASE", "other"));
 		final List<LocalDictionaryTransactionResult> told = new ArrayList<>();
+		final List<LocalDictionaryTransactionResult> toldOther = new ArrayList<>();
 		domain.registerObserver(told::add);
-		other.registerObserver(told::add);
+		other.registerObserver(toldOther::add);
 
+		// A transaction opened by the host, on the application provider
 		final IDomainKey key = domain.getDomainKey();
-		final IDictionaryProviderTransaction transaction = domain.getOrCreateTransaction();
+		final IDictionaryProviderTransaction transaction = provider.getOrCreateTransaction();
 		transaction.newDictionary(key, A, Types.TYPE_STRING, null);
 		transaction.newDictionary(key, B, Types.TYPE_STRING, null);
 		transaction.mergeDictionaries(
@@ -90,6 +93,17 @@ public class BasicApplicationDictionaryProviderTest {
 				new IApplicationDictionaryProvider.GlobalDictionaryKey(key, B), onB), result.getImpactedKeys());
 		// Only the observer of the domain is told, of the keys of that domain
 		assertEquals(List.of(new LocalDictionaryTransactionResult(Map.of(A, onA, B, onB))), told);
+		assertEquals(List.of(), toldOther);
+
+		// A transaction opened through a domain does not tell that domain's observers, which own it, but tells another's
+		told.clear();
+		try (IDictionaryProviderTransaction own = domain.getOrCreateTransaction()) {
+			own.newDictionary(key, C, Types.TYPE_STRING, null);
+			own.newDictionary(other.getDomainKey(), C, Types.TYPE_STRING, null);
+			own.commit();
+		}
+		assertEquals(List.of(), told);
+		assertEquals(List.of(new LocalDictionaryTransactionResult(Map.of(C, Set.of(ImpactType.CREATE)))), toldOther);
 	}
 
 }
