@@ -1430,8 +1430,8 @@ public class FrequentIntegerChunk extends AChunk<Integer>
 		if (limit == 0) {
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				// In this variant only strictly positive versions are read.
-				if (rowVersion > 0) {
+				// A version of zero or more marks the row as readable in this transaction.
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + chunkRow);
@@ -1443,7 +1443,7 @@ public class FrequentIntegerChunk extends AChunk<Integer>
 
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + chunkRow);
@@ -1480,8 +1480,8 @@ public class FrequentIntegerChunk extends AChunk<Integer>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				// Only strictly positive versions that are absent from deletions are read.
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				// Versions of zero or more that are absent from deletions are read.
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1494,7 +1494,7 @@ public class FrequentIntegerChunk extends AChunk<Integer>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1720,9 +1720,9 @@ public class FrequentIntegerChunk extends AChunk<Integer>
 		if (limit == 0) {
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				// Only strictly positive versions are read. A row outside the mapping always
+				// Versions of zero or more are read. A row outside the mapping always
 				// matches.
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						// The implicit value matches the value set
@@ -1739,7 +1739,7 @@ public class FrequentIntegerChunk extends AChunk<Integer>
 
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						// The implicit value matches the value set
@@ -1771,8 +1771,8 @@ public class FrequentIntegerChunk extends AChunk<Integer>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				// Only strictly positive versions that are absent from deletions are read.
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				// Versions of zero or more that are absent from deletions are read.
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						// The implicit value matches the value set
@@ -1790,7 +1790,7 @@ public class FrequentIntegerChunk extends AChunk<Integer>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						// The implicit value matches the value set
