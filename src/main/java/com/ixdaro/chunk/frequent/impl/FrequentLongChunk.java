@@ -615,8 +615,7 @@ public class FrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
         int globalRow = chunkRow + chunkBase;
-        // Transaction visibility here is rowVersion >= 0, so version 0 is included. The explicit
-        // set-matching transaction searches use rowVersion > 0 instead.
+        // Transaction visibility here is rowVersion >= 0, so version 0 is included.
         if (rowVersion >= 0 && getExplicitRow(chunkRow) == -1) {
           result.set(globalRow);
         }
@@ -1336,9 +1335,9 @@ public class FrequentLongChunk extends AChunk<Long>
     if (limit == 0) {
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
-        // Strictly positive versions only. Rows with version 0 are skipped here, unlike
-        // findImplicitRowsInTransaction and findExplicitRowsInTransaction, which accept >= 0.
-        if (rowVersion > 0) {
+        // Version 0 is accepted here, as in findImplicitRowsInTransaction and
+        // findExplicitRowsInTransaction, which accept >= 0.
+        if (rowVersion >= 0) {
           int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1) {
             if (matchExplicitValue(explicitRow, valueSet)) {
@@ -1351,7 +1350,7 @@ public class FrequentLongChunk extends AChunk<Long>
       int resultSize = result.cardinality();
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1) {
             if (matchExplicitValue(explicitRow, valueSet)) {
@@ -1390,7 +1389,7 @@ public class FrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
         int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1) {
             if (matchExplicitValue(explicitRow, valueSet)) {
@@ -1404,7 +1403,7 @@ public class FrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
         int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1) {
             if (matchExplicitValue(explicitRow, valueSet)) {
@@ -1601,7 +1600,7 @@ public class FrequentLongChunk extends AChunk<Long>
     if (limit == 0) {
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(chunkBase + chunkRow);
@@ -1614,7 +1613,7 @@ public class FrequentLongChunk extends AChunk<Long>
       int resultSize = result.cardinality();
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(chunkBase + chunkRow);
@@ -1656,7 +1655,7 @@ public class FrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
         int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(globalRow);
@@ -1670,7 +1669,7 @@ public class FrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         long rowVersion = version.readLong(chunkRow);
         int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(globalRow);
