@@ -1488,9 +1488,8 @@ public class NullableFrequentDoubleChunk extends AChunk<Double> implements IFreq
 		if (limit == 0) {
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				final long rowVersion = version.readLong(chunkRow);
-				// Only strictly positive versions pass here; version 0 and negative versions are
-				// skipped.
-				if (rowVersion > 0) {
+				// Only versions of zero or more pass here; negative versions are skipped.
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
 						result.set(chunkBase + chunkRow);
@@ -1501,7 +1500,7 @@ public class NullableFrequentDoubleChunk extends AChunk<Double> implements IFreq
 			int resultSize = result.cardinality();
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
 						result.set(chunkBase + chunkRow);
@@ -1543,8 +1542,8 @@ public class NullableFrequentDoubleChunk extends AChunk<Double> implements IFreq
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				final long rowVersion = version.readLong(chunkRow);
 				globalRow = chunkRow + chunkBase;
-				// Strictly positive versions only, and the row must be outside deletions.
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				// Versions of zero or more only, and the row must be outside deletions.
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
 						result.set(globalRow);
@@ -1556,7 +1555,7 @@ public class NullableFrequentDoubleChunk extends AChunk<Double> implements IFreq
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				final long rowVersion = version.readLong(chunkRow);
 				globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
 						result.set(globalRow);
@@ -1773,9 +1772,9 @@ public class NullableFrequentDoubleChunk extends AChunk<Double> implements IFreq
 		if (limit == 0) {
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				final long rowVersion = version.readLong(chunkRow);
-				// Strictly positive versions only. Rows absent from the mapping match at once,
+				// Versions of zero or more only. Rows absent from the mapping match at once,
 				// because this is reached only when the set holds the implicit value.
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(chunkBase + chunkRow);
@@ -1788,7 +1787,7 @@ public class NullableFrequentDoubleChunk extends AChunk<Double> implements IFreq
 			int resultSize = result.cardinality();
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(chunkBase + chunkRow);
@@ -1836,8 +1835,8 @@ public class NullableFrequentDoubleChunk extends AChunk<Double> implements IFreq
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				final long rowVersion = version.readLong(chunkRow);
 				globalRow = chunkRow + chunkBase;
-				// Strictly positive versions outside deletions only.
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				// Versions of zero or more outside deletions only.
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(globalRow);
@@ -1851,7 +1850,7 @@ public class NullableFrequentDoubleChunk extends AChunk<Double> implements IFreq
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				final long rowVersion = version.readLong(chunkRow);
 				globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(globalRow);
