@@ -139,8 +139,8 @@ public class ChunkCompressionUtil {
         return new ChunkInfoBoolean(false, value);
       }
     }
-    // value stays null when arrayMapping is empty, so unboxing it into the record throws.
-    return new ChunkInfoBoolean(true, value);
+    // value stays null when arrayMapping is empty, which gives a single false value.
+    return new ChunkInfoBoolean(true, value != null && value.booleanValue());
   }
 
   /**
