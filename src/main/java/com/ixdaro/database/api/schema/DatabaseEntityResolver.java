@@ -7,8 +7,10 @@ import jakarta.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -135,20 +137,28 @@ public class DatabaseEntityResolver<TableT extends IDataTable, FieldT extends ID
 		// first, shallowest paths first.
 		final Deque<JoinPath> pathsToVisit = new LinkedList<>();
 		pathsToVisit.add(prefix);
+		// Tables already crossed by each queued path, kept in the same order as pathsToVisit.
+		final Deque<Set<String>> tablesOnPaths = new LinkedList<>();
+		tablesOnPaths.add(new HashSet<>());
 
 		while (!pathsToVisit.isEmpty()) {
 			final JoinPath currentPath = pathsToVisit.pop();
 			// Each path is resolved again from the base table rather than from the parent table.
 			final IDataTable currentTable = getTable(table, currentPath);
+			final Set<String> tablesOnPath = new HashSet<>(tablesOnPaths.pop());
+			tablesOnPath.add(currentTable.getName());
 
 			reachableFields.addAll(getTableFieldsWithPath(currentTable, currentPath));
 
 			final List<? extends ITableJoin> joinsStartingFromCurrentTable = getJoinsStartingFrom(currentTable.getName());
 			for (ITableJoin join : joinsStartingFromCurrentTable) {
-				// Nothing records visited tables, so a cycle in the join graph keeps adding paths
-				// and the loop never ends; a table reached by two paths yields its fields once per
-				// path.
-				pathsToVisit.add(currentPath.append(join.getName()));
+				// A join leading back to a table already on the current path is not followed, so
+				// cycles in the join graph end; a table reached by two paths yields its fields once
+				// per path.
+				if (!tablesOnPath.contains(join.getTargetTableName())) {
+					pathsToVisit.add(currentPath.append(join.getName()));
+					tablesOnPaths.add(tablesOnPath);
+				}
 			}
 		}
 
