@@ -271,8 +271,13 @@ public class ConditionUtils {
 
     // A long operand is cast to an integer.
     if (operand instanceof Long) {
-      // This narrowing silently overflows: 3_000_000_000L becomes -1294967296 instead of failing.
-      return ((Long) operand).intValue();
+      // A value outside the int range is rejected rather than narrowed.
+      final long value = (Long) operand;
+      if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
+        throw new IxdaRoRuntimeException(
+            "The operand " + value + " is out of the int range for a condition on the field " + field);
+      }
+      return (int) value;
     }
 
     if (operand instanceof Collection<?>) {
