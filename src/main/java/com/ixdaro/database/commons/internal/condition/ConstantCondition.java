@@ -123,7 +123,8 @@ public class ConstantCondition extends BaseCondition implements IConstantConditi
     } else if (this.operand instanceof Object[]) {
       // Object arrays are compared by content; an array of primitives would fall to equals and be
       // compared by identity.
-      if (!Arrays.equals((Object[]) this.operand, (Object[]) other.operand)) {
+      if (!(other.operand instanceof Object[])
+          || !Arrays.equals((Object[]) this.operand, (Object[]) other.operand)) {
         return false;
       }
     } else if (!this.operand.equals(other.operand)) {
@@ -145,9 +146,10 @@ public class ConstantCondition extends BaseCondition implements IConstantConditi
   public int hashCode() {
     final int prime = 31;
     int result = super.hashCode();
-    // An Object[] operand hashes by identity, while equals compares arrays by content, so equal
-    // conditions holding distinct but equal arrays can hash differently.
-    result = prime * result + (this.operand == null ? 0 : this.operand.hashCode());
+    // An Object[] operand hashes by content, matching the way equals compares arrays.
+    result = prime * result + (this.operand == null ? 0
+        : this.operand instanceof Object[] ? Arrays.hashCode((Object[]) this.operand)
+        : this.operand.hashCode());
     // A sum is used so the hash does not depend on order, matching the set-based equals.
     result = prime * result + sumOfHashCodes(this.subConditions);
     return result;
