@@ -70,7 +70,7 @@ public class ColumnConditionToConstrainedDatabaseCondition {
       } else {
         // find equivalent path (if it exists).
         final Optional<FieldPath> matchingPath = findAvailablePath(equalFieldPath);
-        return matchingPath.map(fieldPath -> BaseConditions.equal(
+        return matchingPath.map(fieldPath -> BaseConditions.in(
             fieldPath, ((InColumnConditionInternal) columnCondition).getValues()));
       }
     } else if (columnCondition instanceof AndColumnConditionInternal) {
