@@ -76,7 +76,7 @@ public class LogicalNode extends ConditionNode {
 	@Override
 	public LogicalNode spawnCopy(final LogicalNode newParent) {
 		// Spawning recursively deep-copies the whole live subtree.
-		return new LogicalNode(newParent, operator, children);
+		return new LogicalNode(newParent, operator, getChildren());
 	}
 
 	/**
