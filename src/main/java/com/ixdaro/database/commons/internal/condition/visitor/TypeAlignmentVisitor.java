@@ -155,9 +155,8 @@ public class TypeAlignmentVisitor extends AConditionTreeVisitor {
 		} else if (operand instanceof Integer) {
 			return operand;
 		} else if (operand instanceof Long) {
-			// A Long outside the int range keeps only its low 32 bits. For example, 4294967297L
-			// becomes 1.
-			return ((Long) operand).intValue();
+			// A Long outside the int range is rejected rather than narrowed.
+			return Math.toIntExact((Long) operand);
 		} else if (operand instanceof Collection<?>) {
 			// Each element goes through the same rules, so a null element stays null and a nested
 			// List or Set is handled recursively.
@@ -229,7 +228,7 @@ public class TypeAlignmentVisitor extends AConditionTreeVisitor {
 			return ((Number) operand).floatValue();
 		} else if (operand instanceof Collection<?>) {
 			return checkAndMaybeCastCollection((Collection<?>) operand,
-					o -> checkDecimal(o, field), field);
+					o -> checkAndCastToFloat(o, field), field);
 		} else {
 			throw onWrongType(operand.getClass(), Number.class, field);
 		}
@@ -245,7 +244,7 @@ public class TypeAlignmentVisitor extends AConditionTreeVisitor {
 			return ((Number) operand).doubleValue();
 		} else if (operand instanceof Collection<?>) {
 			return checkAndMaybeCastCollection((Collection<?>) operand,
-					o -> checkDecimal(o, field), field);
+					o -> checkAndCastToDouble(o, field), field);
 		} else {
 			throw onWrongType(operand.getClass(), Number.class, field);
 		}
