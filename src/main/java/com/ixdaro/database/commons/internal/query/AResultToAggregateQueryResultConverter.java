@@ -87,7 +87,7 @@ public abstract class AResultToAggregateQueryResultConverter
 		for (int i = 0; i < length; i++) {
 			final IResolvedSelectionField selectionField =
 					this.getResultModel().getSelectionFields().get(i);
-			final Object value = currentColumnReaders.get(i).read(i);
+			final Object value = currentColumnReaders.get(i).read(0);
 
 			buffer[i] = selectionField.getDictionary().map(value);
 		}
