@@ -161,7 +161,9 @@ public class DatabaseStatisticsQueryUtil {
 		// than by position.
 		final String COUNT_COLUMN_NAME = "contributors.COUNT";
 		final int indexCountColumn = aggregates.getColumnIndex(COUNT_COLUMN_NAME);
-		final long size = aggregates.getColumn(indexCountColumn).readLong(indexCountColumn);
+		final long size = queryResult.getPointAggregateStore().getPoints().size() == 0
+				? 0
+				: aggregates.getColumn(indexCountColumn).readLong(0);
 		// An empty table gives an empty list rather than a partition whose last index would be -1.
 		if (size == 0) {
 			return List.of();
