@@ -124,7 +124,8 @@ public final class SchemaUtil {
 		final String currentFieldName = reachableField.getFieldName();
 		final JoinPath currentJoinPath = reachableField.getJoinPath();
 		// Get joins from the base store
-		final List<ITableJoin> joins = findOutgoingJoin(schema, reachableField.getBaseStore());
+		final List<ITableJoin> joins =
+				findOutgoingJoin(schema, resolver.getField(reachableField).getTableName());
 		// Retain joins defining the same field
 		final List<ITableJoin> selectedJoins = joins
 				.stream()
@@ -137,8 +138,10 @@ public final class SchemaUtil {
 				.collect(Collectors.toUnmodifiableList());
 		// For each join, we find the field it defines and recreate a new path
 		for (final ITableJoin join : selectedJoins) {
-			// The recursion follows outgoing joins only, so it terminates only if the schema has
-			// no join cycle reachable through mapped fields.
+			// A join already on the path is not followed again, so a join cycle ends the recursion.
+			if (currentJoinPath.asList().contains(join.getName())) {
+				continue;
+			}
 			final JoinPath newPath = currentJoinPath.append(join.getName());
 			final ITableJoin.FieldMapping mapping =
 					join
@@ -149,11 +152,11 @@ public final class SchemaUtil {
 					.orElseThrow();
 			final FieldPath fieldPath = new FieldPath(newPath, mapping.getTargetField());
 			equivalentPaths.add(fieldPath);
-			// The target table becomes the new base store with the extended path, so the fields it
-			// reaches are collected transitively.
+			// The base store is kept with the extended path, so the fields reached from the target
+			// table are collected transitively.
 			findEquivalentFieldsThroughOutgoingJoin(
 					resolver,
-					new ReachableField(join.getTargetTableName(), fieldPath),
+					new ReachableField(reachableField.getBaseStore(), fieldPath),
 					equivalentPaths);
 		}
 	}
@@ -207,6 +210,9 @@ public final class SchemaUtil {
 		}
 		// recursively look for a path.
 		directedJoins.forEach(join -> {
+			if (currentPath.asList().contains(join.getName())) {
+				return;
+			}
 			final JoinPath newPath = currentPath.append(join.getName());
 			findPathBetween(schema, join.getTargetTableName(), targetTableName, newPath, validPaths);
 		});
