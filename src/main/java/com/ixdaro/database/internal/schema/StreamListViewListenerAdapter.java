@@ -85,7 +85,9 @@ final class StreamListViewListenerAdapter implements IListViewListener {
 		} catch (final RuntimeException e) {
 			// The original error is attached as suppressed to the new one, so the single log entry
 			// holds both stack traces.
-			e.addSuppressed(error);
+			if (e != error) {
+				e.addSuppressed(error);
+			}
 			logger.log(
 					Level.WARNING,
 					e,
