@@ -90,9 +90,9 @@ public class SumProductWithMultiColumnsVectorSqlAggregation extends ASqlAggregat
 	@Override
 	public IArrayReader transformResultingColumn(List<IArrayReader> columns) {
 		AggregationUtil.ensureResultingColumnCount(columns, this.vectorColumn.getExternalColumns().size());
-		// The per-column results are first joined into one vector reader using the vector's type,
+		// The per-column results are first joined into one vector reader using the output type,
 		// then adapted to the output type.
-		var multiColumn = SqlAggregationUtil.createMultiColumnVectorReader(columns, this.vectorColumn.getType());
+		var multiColumn = SqlAggregationUtil.createMultiColumnVectorReader(columns, this.outputType);
 		return AggregationUdafUtil.createUdafReader(List.of(multiColumn), List.of(this.outputType));
 	}
 
