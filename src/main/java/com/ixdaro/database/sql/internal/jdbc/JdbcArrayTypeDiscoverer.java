@@ -260,7 +260,8 @@ public class JdbcArrayTypeDiscoverer {
         .append(sqlDialect.fullyQualifiedTableName(tableId))
         .append(sqlDialect.whereKeyword())
         .append(
-            SqlGenerationUtil.applySqlDialectSingleFieldFunction(sqlDialect::isNotNull, "VECTOR"));
+            SqlGenerationUtil.applySqlDialectSingleFieldFunction(
+                sqlDialect::isNotNull, sqlDialect.quoteIdentifier(columnName)));
     if (sqlDialect.resultLimitPosition().equals(ISqlDialect.ResultLimitPosition.QUERY_END)) {
       builder.append(sqlDialect.whiteSpace()).append(limitClause(sqlDialect));
     }
