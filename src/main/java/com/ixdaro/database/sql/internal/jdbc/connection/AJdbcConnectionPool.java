@@ -48,6 +48,10 @@ public class AJdbcConnectionPool implements IJdbcConnectionPool {
     // size supplied through them takes precedence over the maximumPoolSize argument.
     this.config = new HikariConfig();
     this.config.setDataSourceProperties(properties);
+    final String maximumPoolSizeProperty = properties.getProperty("maximumPoolSize");
+    if (maximumPoolSizeProperty != null) {
+      this.config.setMaximumPoolSize(Integer.parseInt(maximumPoolSizeProperty.trim()));
+    }
     this.config.setJdbcUrl(connectionString);
     setCustomisableConfig(this.config, maximumPoolSize);
     // A null timeout leaves the HikariConfig default in place, while any non-null value, including
