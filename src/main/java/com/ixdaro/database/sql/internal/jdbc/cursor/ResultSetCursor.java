@@ -84,9 +84,9 @@ public class ResultSetCursor extends ACursor {
 
   @Override
   public int getCurrentRow() {
-    // The check runs only with assertions enabled and may advance the result set, so it also moves
-    // to the next row when the cache is empty.
-    assert doHasNext();
+    // The check runs only with assertions enabled and reads only the cached state, so it never
+    // advances the result set.
+    assert !Boolean.FALSE.equals(this.hasNext);
     try {
       return this.underlying.getResultSet().getRow();
     } catch (final SQLException e) {
