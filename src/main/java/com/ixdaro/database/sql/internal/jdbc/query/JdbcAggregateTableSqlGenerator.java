@@ -6,6 +6,8 @@ import com.ixdaro.database.sql.internal.query.ComputedQueryWithPositionalParamet
 import com.ixdaro.database.sql.internal.query.ExecutableQueryWithPositionalParameters;
 import com.ixdaro.database.sql.internal.query.TableManagementSqlGenerator;
 import com.ixdaro.database.sql.internal.version.impl.ASqlDataVersion;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * {@link AAggregateTableSqlGenerator} for JDBC connectors.
@@ -42,14 +44,22 @@ public class JdbcAggregateTableSqlGenerator
 		// Parameters are substituted in order, each replacing the first remaining unescaped
 		// placeholder.
 		String sql = query.getSql();
+		final StringBuilder done = new StringBuilder();
 
 		// With parameters 3 and "a" and SQL "x = ? AND y = ?", the first pass gives "x = 3 AND y =
 		// ?" and the second replaces the remaining placeholder with the serialized "a".
 		for (Object parameter : query.getParameters()) {
-			sql = replaceParameter(sql, parameter);
+			final String replaced = replaceParameter(sql, parameter);
+			final Matcher matcher = Pattern.compile("(?<!\\\\)\\?").matcher(sql);
+			if (!matcher.find()) {
+				continue;
+			}
+			final int tailLength = sql.length() - matcher.end();
+			done.append(replaced, 0, replaced.length() - tailLength);
+			sql = sql.substring(matcher.end());
 		}
 
-		return sql;
+		return done.append(sql).toString();
 	}
 
 	/**
@@ -63,6 +73,6 @@ public class JdbcAggregateTableSqlGenerator
 		// the regex is used to find the first '?' character which is not preceded by a backslash
 		return sql.replaceFirst(
 				"(?<!\\\\)\\?",
-				jdbcFlavor.sqlDialect().serializeLiteral(parameter));
+				Matcher.quoteReplacement(jdbcFlavor.sqlDialect().serializeLiteral(parameter)));
 	}
 }
