@@ -23,10 +23,12 @@ public class TimeResultSetReader extends ASingleResultSetReader {
   public LocalTime read(ResultSet resultSet) {
     try {
       Time jdbcTime = resultSet.getTime(getIndex());
-      // getTime counts milliseconds since the epoch, so 3600000 ms becomes 01:00 as a nano of day.
+      // getTime builds the value in the default time zone, so its fields are read back in that zone
+      // and only the sub-second milliseconds are taken from the epoch value.
       return jdbcTime == null
           ? null
-          : LocalTime.ofNanoOfDay(TimeUnit.MILLISECONDS.toNanos(jdbcTime.getTime()));
+          : jdbcTime.toLocalTime().withNano(
+              (int) TimeUnit.MILLISECONDS.toNanos(Math.floorMod(jdbcTime.getTime(), 1000L)));
     } catch (final SQLException e) {
       throw IResultSetReader.wrapError(e, resultSet, getIndex());
     }
