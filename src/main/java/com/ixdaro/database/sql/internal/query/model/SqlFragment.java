@@ -4,6 +4,7 @@ import com.ixdaro.database.sql.internal.query.ISqlDialect;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class SqlFragment {
   }
 
   public Map<SqlPartPlaceholder, Object> getParameters() {
-    return Map.copyOf(this.parameters);
+    return Collections.unmodifiableMap(new HashMap<>(this.parameters));
   }
 
   /**
@@ -127,8 +128,8 @@ public class SqlFragment {
               .map(SqlFragment::serializeLiteral)
               .collect(Collectors.joining(",", "[", "]"));
     } else {
-      // A null parameter reaches this line and throws NullPointerException.
-      return literal.toString();
+      // A null parameter reaches this line and is rendered as null.
+      return String.valueOf(literal);
     }
   }
 }
