@@ -136,9 +136,9 @@ public class Vectorizer {
 	private static void vectorizeFields(final List<ISqlFieldDescription> fields, final String prefix, final String delimiter) {
 		final String literalPrefix = Pattern.quote(prefix);
 		// Both prefix and delimiter are quoted, so regex characters in column names match
-		// literally; only the trailing digits are a pattern. find() is not anchored at the start,
-		// so "xa_1" also matches prefix "a" with delimiter "_".
-		final Pattern regex = Pattern.compile(literalPrefix + Pattern.quote(delimiter) + END_DIGIT_REGEXP);
+		// literally; only the trailing digits are a pattern. The pattern is anchored at the start,
+		// so "xa_1" does not match prefix "a" with delimiter "_".
+		final Pattern regex = Pattern.compile("^" + literalPrefix + Pattern.quote(delimiter) + END_DIGIT_REGEXP);
 		final List<ISqlFieldDescription> vectorFields = fields.stream()
 				.filter(f -> regex.matcher(f.getName()).find())
 				.sorted(Comparator.comparing(Vectorizer::extractEndDigits))
