@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -241,6 +242,9 @@ public class SqlDataStreamer implements IInternalDataStreamer {
 						listener.transactionCommitted(toVersion.getEpoch());
 					} else {
 						listener.transactionRolledBack();
+						throw error instanceof CompletionException
+								? (CompletionException) error
+								: new CompletionException(error);
 					}
 					return nothing;
 				});
