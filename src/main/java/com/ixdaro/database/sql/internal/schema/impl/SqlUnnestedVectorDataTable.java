@@ -169,11 +169,16 @@ public class SqlUnnestedVectorDataTable implements ISqlDataTable {
 		if (this.getKeyFieldNames().stream().anyMatch(Predicate.not(selectedFields::contains))) {
 			throw new IllegalArgumentException("Cannot remove key fields from table " + name);
 		}
-		// The unnested columns are narrowed by the names of the source columns, which are the
-		// names in the selection only when a vector field is not aliased.
+		// The unnested columns are narrowed through the selected vector fields, whose target names
+		// may differ from the names of their source columns.
+		final Set<String> selectedSourceNames =
+				getVectorColumns().stream()
+						.filter(field -> selectedFields.contains(field.getName()))
+						.map(field -> field.getUnnestedColumn().getName())
+						.collect(Collectors.toUnmodifiableSet());
 		final List<ISingleColumnFieldDescription> vectorColumns =
 				unnestedColumns.stream()
-						.filter(field -> selectedFields.contains(field.getName()))
+						.filter(field -> selectedSourceNames.contains(field.getName()))
 						.collect(Collectors.toUnmodifiableList());
 		// At least one selected unnested column must remain, since a vector table without one has
 		// nothing to unnest.
