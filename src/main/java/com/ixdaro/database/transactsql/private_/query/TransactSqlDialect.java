@@ -174,7 +174,7 @@ public class TransactSqlDialect implements ISqlDialect {
 			@Nullable ExtendedContentType resultVectorType) throws FeatureNotSupportedBySqlDialectException {
 		// Only double and float vectors get the explicit conversion. A null vector type goes to
 		// the plain path, because Set.of contains rejects null.
-		if (FLOAT_TYPES.contains(resultVectorType)) {
+		if (resultVectorType != null && FLOAT_TYPES.contains(resultVectorType)) {
 			return buildFloatVectorWithStringAgg(indexColumn, valueColumn);
 		} else {
 			return buildVectorWithStringAgg(indexColumn, valueColumn);
