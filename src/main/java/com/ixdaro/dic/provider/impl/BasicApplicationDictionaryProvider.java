@@ -187,7 +187,12 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 
 		@Override
 		public GlobalDictionaryTransactionResult commit() {
-			end(this, this.working);
+			synchronized (BasicApplicationDictionaryProvider.this) {
+				if (BasicApplicationDictionaryProvider.this.current != this) {
+					return new GlobalDictionaryTransactionResult(new LinkedHashMap<>());
+				}
+				end(this, this.working);
+			}
 			final Map<IDomainKey, Map<IDomainDictionaryKey, Set<ImpactType>>> local = new HashMap<>();
 			this.impacts.forEach((key, types) -> local.computeIfAbsent(key.getDomainKey(), d -> new LinkedHashMap<>())
 					.put(key.getDictionaryKey(), types));
