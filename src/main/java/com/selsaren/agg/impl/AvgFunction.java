@@ -368,7 +368,7 @@ public class AvgFunction extends AAggregationFunction implements IHistoryAggrega
           setSumVector(null);
           return;
         }
-      } else if(count++ == 1){
+      } else if(count++ == 1 && sum != null){
         setSumVector(cloneSum());
       }
       // Empty vectors change only the count. Non-empty vectors must match the length of the
@@ -381,6 +381,9 @@ public class AvgFunction extends AAggregationFunction implements IHistoryAggrega
           removeVector(input);
         } else {
           addVector(input);
+          if (count > 1 && sum == input) {
+            setSumVector(cloneSum());
+          }
         }
       }
     }
@@ -394,10 +397,16 @@ public class AvgFunction extends AAggregationFunction implements IHistoryAggrega
       final IVector sumToMerge = vectorHistoryToMerge.sum;
       if(!toRemove) {
         this.count += countToMerge;
-        addVector(sumToMerge);
+        if (sumToMerge != null) {
+          addVector(sum == null ? vectorHistoryToMerge.cloneSum() : sumToMerge);
+        }
       } else {
         this.count -= countToMerge;
-        removeVector(sumToMerge);
+        if (this.count == 0) {
+          setSumVector(null);
+        } else if (sumToMerge != null) {
+          removeVector(sumToMerge);
+        }
       }
     }
 
