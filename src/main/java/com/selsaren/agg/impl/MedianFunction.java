@@ -210,7 +210,7 @@ public class MedianFunction extends AAggregationFunction implements IHistoryAggr
 		private boolean removeFromHeap(final double e) {
 			// Ties go to lowerHeap, matching insertIntoHeap, so a value equal to the lower head is
 			// looked for where it was placed.
-			return e <= lowerHeap.peek() ? lowerHeap.remove(e) : upperHeap.remove(e);
+			return lowerHeap.hasNext() && e <= lowerHeap.peek() ? lowerHeap.remove(e) : upperHeap.remove(e);
 		}
 
 		@Override
@@ -348,7 +348,7 @@ public class MedianFunction extends AAggregationFunction implements IHistoryAggr
 		private boolean removeFromHeap(final int e) {
 			// Values equal to the lower head are searched in lowerHeap, mirroring the tie rule
 			// used when inserting.
-			return e <= lowerHeap.peek() ? lowerHeap.remove(e) : upperHeap.remove(e);
+			return lowerHeap.hasNext() && e <= lowerHeap.peek() ? lowerHeap.remove(e) : upperHeap.remove(e);
 		}
 
 		@Override
@@ -481,7 +481,7 @@ public class MedianFunction extends AAggregationFunction implements IHistoryAggr
 		private boolean removeFromHeap(final long e) {
 			// The tie rule matches insertIntoHeap, so equal values are found in the heap they were
 			// put into.
-			return e <= lowerHeap.peek() ? lowerHeap.remove(e) : upperHeap.remove(e);
+			return lowerHeap.hasNext() && e <= lowerHeap.peek() ? lowerHeap.remove(e) : upperHeap.remove(e);
 		}
 
 		@Override
@@ -616,7 +616,7 @@ public class MedianFunction extends AAggregationFunction implements IHistoryAggr
 		private boolean removeFromHeap(final float e) {
 			// A value equal to the lower head is looked for in lowerHeap, matching where insertion
 			// placed it.
-			return e <= lowerHeap.peek() ? lowerHeap.remove(e) : upperHeap.remove(e);
+			return lowerHeap.hasNext() && e <= lowerHeap.peek() ? lowerHeap.remove(e) : upperHeap.remove(e);
 		}
 
 		@Override
