@@ -284,7 +284,7 @@ public final class PercentileFunction extends AAggregationFunction implements IH
 				return;
 			}
 			// Size of the lowest heap: all values up to the floor of the theoretical index are kept in it.
-			final int targetLowerSize = Math.max(0, (int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size())) + 1);
+			final int targetLowerSize = Math.min(lowerHeap.size() + upperHeap.size(), Math.max(0, (int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size())) + 1));
 
 			// Adjusts the sizes by transferring values from one heap to the other.
 			while (lowerHeap.size() < targetLowerSize) {
@@ -468,7 +468,7 @@ public final class PercentileFunction extends AAggregationFunction implements IH
 				return;
 			}
 			// Size of the lowest heap: all values up to the floor of the theoretical index are kept in it.
-			final int targetLowerSize = Math.max(0, (int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1d));
+			final int targetLowerSize = Math.min(lowerHeap.size() + upperHeap.size(), Math.max(0, (int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1d)));
 
 			// Adjusts the sizes by transferring values from one heap to the other.
 			while (lowerHeap.size() < targetLowerSize) {
@@ -635,7 +635,7 @@ public final class PercentileFunction extends AAggregationFunction implements IH
 				return;
 			}
 			// Size of the lowest heap: all values up to the floor of the theoretical index are kept in it.
-			final int targetLowerSize = Math.max(0, (int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1d));
+			final int targetLowerSize = Math.min(lowerHeap.size() + upperHeap.size(), Math.max(0, (int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1d)));
 
 			// Adjusts size by transferring values from one heap to the other.
 			while (lowerHeap.size() < targetLowerSize) {
@@ -802,7 +802,7 @@ public final class PercentileFunction extends AAggregationFunction implements IH
 				return;
 			}
 			// Size of the lowest heap: all values up to the floor of the theoretical index are kept in it.
-			final int targetLowerSize = Math.max(0, (int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1d));
+			final int targetLowerSize = Math.min(lowerHeap.size() + upperHeap.size(), Math.max(0, (int) Math.floor(indexCalculationMode.getTheoreticalPercentileIndex(targetPercentage, lowerHeap.size() + upperHeap.size()) + 1d)));
 
 			// Adjusts size by transferring values from one heap to the other.
 			while (lowerHeap.size() < targetLowerSize) {
