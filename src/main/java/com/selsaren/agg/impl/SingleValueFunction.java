@@ -40,8 +40,8 @@ public class SingleValueFunction extends AAggregationFunction implements IHistor
 
 	@Override
 	public int getAggregatedType(final int sourceType) {
-		// The result is one of the inputs.
-		return sourceType;
+		// The result is one of the inputs, or null when they differ or there are none.
+		return Types.setNullable(sourceType);
 	}
 
 	@Override
