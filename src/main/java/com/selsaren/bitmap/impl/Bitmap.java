@@ -452,11 +452,11 @@ public class Bitmap implements IClearableBitmap {
 
 	@Override
 	public void not(final int sizeInBits) {
-		// A size of zero clears the bitmap. Only word 0 is zeroed because bufferSize drops to 0
-		// and later reads stop there.
+		// A size of zero clears the bitmap. All words in use are zeroed, since some scans read the
+		// whole buffer length.
 		if (sizeInBits == 0) {
 			if (bufferSize != 0) {
-				buffer[0] = 0;
+				Arrays.fill(buffer, 0, bufferSize, ZEROES);
 				bufferSize = 0;
 			}
 			return;
@@ -501,6 +501,7 @@ public class Bitmap implements IClearableBitmap {
 		for (int i = 0; i < length; i++) {
 			result.buffer[i] = this.buffer[i] & other.buffer[i];
 		}
+		Arrays.fill(result.buffer, length, Math.max(length, result.bufferSize), ZEROES);
 		result.bufferSize = length;
 	}
 
@@ -873,12 +874,13 @@ public class Bitmap implements IClearableBitmap {
 		public void jumpTo(final int target) {
 			this.hasNext = true;
 			this.wordId = (target >> WORD_BIT_SIZE_SHIFT);
+			int bit = target & WORD_BIT_SIZE_MASK;
 			if (this.wordId >= Bitmap.this.bufferSize) {
 				this.wordId = Bitmap.this.bufferSize - 1;
+				bit = WORD_BIT_SIZE_MASK;
 			}
 			this.word = Bitmap.this.buffer[this.wordId];
-			final int bit = target & WORD_BIT_SIZE_MASK;
-			this.word &= (1L << (bit + 1)) - 1;
+			this.word &= -1L >>> (WORD_BIT_SIZE_MASK - bit);
 			this.prepare();
 		}
 
