@@ -722,11 +722,12 @@ public class ChunkedBitmap implements IClearableBitmap {
 			final int index = (sizeInBits - 1) & 0x3F;
 
 			// With index 63 the boundary word lies entirely outside [0, sizeInBits), because
-			// getWordId already moved to the next word, so it is left unchanged.
+			// getWordId already moved to the next word, so it is cleared with the words after it.
 			if (index != 0x3F) {
 				final long mask = 0xFFFFFFFFFFFFFFFFl >>> (0x3F - index);
 				chunk[wordId] = (~chunk[wordId]) & mask;
 			}
+			Arrays.fill(chunk, index != 0x3F ? wordId + 1 : wordId, wordsInChunk, ZEROES);
 
 			// Chunks beyond the boundary are dropped, so after not() no bit at or above sizeInBits
 			// stays set.
@@ -783,9 +784,12 @@ public class ChunkedBitmap implements IClearableBitmap {
 		int result = 1;
 		result = prime * result + bitsInChunk;
 		result = prime * result + bitsInChunkOrder;
-		// The hash depends on chunk layout, so bitmaps with equal bits but different null or
-		// zeroed chunks may hash differently although equals compares only set bits.
-		result = prime * result + Arrays.deepHashCode(chunks);
+		// The hash is taken over the set bits only, so null or zeroed chunks do not change it,
+		// as with equals.
+		final IBitmapIterator it = getIterator();
+		while (it.hasNext()) {
+			result = prime * result + it.next();
+		}
 		result = prime * result + wordsInChunk;
 		return result;
 	}
