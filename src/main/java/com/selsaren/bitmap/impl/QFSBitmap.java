@@ -2152,12 +2152,11 @@ public class QFSBitmap implements IBitmap {
 	@Override
 	public int hashCode() {
 		int hashCode = 1;
-		// Slots 0 and 1, which hold the positions, are hashed too, but the current word itself is
-		// left out of the hash.
-		final int wordCount  = getCurrentWordPos();
-		for (int w = 0; w < wordCount; w++) {
-			final long word = this.buffer[w];
-			hashCode = 31 * hashCode + (int) (word ^ (word >>> 32));
+		// The set bits are hashed in order, as equals compares them, so two different encodings
+		// of the same bits share a hash.
+		final IIntIterator it = getIterator();
+		while (it.hasNext()) {
+			hashCode = 31 * hashCode + it.next();
 		}
 		return hashCode;
 	}
