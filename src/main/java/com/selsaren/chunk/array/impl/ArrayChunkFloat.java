@@ -155,12 +155,12 @@ public class ArrayChunkFloat extends AChunk<Float> implements IChunkFloat, Seria
 	}
 
 	/**
-	 * For 1000 cells, this gives 40 + 8 * 1000 = 8040 bytes.
+	 * For 1000 cells, this gives 40 + 4 * 1000 = 4040 bytes.
 	 */
 	@Override
 	protected long getOnHeapMemoryUsed() {
 		// Fixed overhead plus a per-cell estimate
-		return 40L + 8L * this.data.length;
+		return 40L + 4L * this.data.length;
 	}
 
 	@Override
