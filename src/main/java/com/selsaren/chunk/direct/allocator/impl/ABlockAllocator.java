@@ -32,6 +32,9 @@ public abstract class ABlockAllocator implements IBlockAllocator {
 	/** The freed blocks still committed, ready to be reused. */
 	protected final Deque<Long> cache = new ArrayDeque<>();
 
+	/** The freed blocks given back to the system, whose addresses can be committed again. */
+	private final Deque<Long> freed = new ArrayDeque<>();
+
 	/** The address of the region, 0 while it is not reserved. */
 	protected long address;
 
@@ -94,6 +97,13 @@ public abstract class ABlockAllocator implements IBlockAllocator {
 			this.count++;
 			return cached;
 		}
+		final Long decommitted = this.freed.pollFirst();
+		if (decommitted != null) {
+			doAllocate(decommitted, this.size);
+			this.tracker.reserve(this.size);
+			this.count++;
+			return decommitted;
+		}
 		if (this.used == this.capacity) {
 			return 0L;
 		}
@@ -120,6 +130,7 @@ public abstract class ABlockAllocator implements IBlockAllocator {
 		} else {
 			doFree(ptr, this.size);
 			this.tracker.unreserve(this.size);
+			this.freed.addFirst(ptr);
 		}
 		return true;
 	}
@@ -140,13 +151,16 @@ public abstract class ABlockAllocator implements IBlockAllocator {
 			doRelease(this.address, this.capacity * this.size);
 			this.address = 0L;
 			this.used = 0L;
+			this.freed.clear();
 			return evicted;
 		}
 		long evicted = 0L;
 		while ((target < 0 || evicted < target) && !this.cache.isEmpty()) {
-			doFree(this.cache.pollFirst(), this.size);
+			final long ptr = this.cache.pollFirst();
+			doFree(ptr, this.size);
 			this.tracker.uncache(this.size);
 			this.tracker.unreserve(this.size);
+			this.freed.addFirst(ptr);
 			evicted += this.size;
 		}
 		return evicted;
