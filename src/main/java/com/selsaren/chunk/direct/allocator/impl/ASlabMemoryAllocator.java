@@ -163,6 +163,7 @@ public abstract class ASlabMemoryAllocator implements INativeMemoryAllocator {
             int trialsBeforeBackOff = 0;
             int sleepTime = 1;
             int sleeps = 0;
+            boolean interrupted = false;
 
             // Only one thread at a time evicts, guarded by the inEvictionOperation flag. The other
             // threads spin and then back off until space appears or they win the flag.
@@ -183,6 +184,9 @@ public abstract class ASlabMemoryAllocator implements INativeMemoryAllocator {
 					} finally {
 						// release the eviction lock
 						this.inEvictionOperation = 0;
+						if (interrupted) {
+							Thread.currentThread().interrupt();
+						}
 					}
                 } else if (trialsBeforeBackOff < NB_TRIALS_BEFORE_BACKOFF) {
                     trialsBeforeBackOff++;
@@ -203,11 +207,14 @@ public abstract class ASlabMemoryAllocator implements INativeMemoryAllocator {
                     } catch (InterruptedException e) {
                         LOGGER.log(Level.SEVERE,
                                 "Current thread has been interrupted during allocation back-off strategy.", e);
-                        // The interrupt flag is restored, but the thread keeps waiting, because
-                        // the allocation must still complete or fail.
-                        Thread.currentThread().interrupt();
+                        // The interrupt is remembered and restored when the allocation ends; the
+                        // thread keeps waiting, because the allocation must still complete or fail.
+                        interrupted = true;
                     }
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
             // Space was observed without this thread evicting, most likely freed by another
             // thread's eviction.
