@@ -44,10 +44,10 @@ public class DirectChunkDouble extends ADirectChunk<Double> implements IChunkDou
      */
     public static int computeSize(final int chunkSize) {
         // Each double takes 8 bytes (1 << 3). For example, 1024 rows << 3 gives 8192 bytes. A row
-        // count of 2^28 or more overflows to zero or a negative number, and the check below
-        // rejects it; zero or negative row counts are rejected too.
+        // count of 2^28 or more overflows, and the check below rejects it; zero or negative row
+        // counts are rejected too.
         final int chunkSizeInBytes = chunkSize << ELEMENT_SIZE_ORDER;
-        if (chunkSizeInBytes <= 0) {
+        if (chunkSize <= 0 || chunkSize > (Integer.MAX_VALUE >> ELEMENT_SIZE_ORDER)) {
             throw new IllegalArgumentException("Overflow: the input chunkSize should be smaller than "
                     + "MAX_INT / 8"
                     + ". Got "
@@ -139,10 +139,10 @@ public class DirectChunkDouble extends ADirectChunk<Double> implements IChunkDou
 
     @Override
     public void fill(final double value) {
-        // Only 0.0 and -1.0 go through initialize, which takes one byte value: casting gives
-        // (byte) 0 and (byte) -1. An all-zero byte pattern reads back as 0.0. Any other value,
-        // including -0.0 (which compares equal to 0.), is written element by element.
-        if (value == 0. || value == -1.) {
+        // Only 0.0 and -0.0 (which compares equal to 0.) go through initialize, which takes one
+        // byte value: casting gives (byte) 0, and an all-zero byte pattern reads back as 0.0. Any
+        // other value, including -1.0, is written element by element.
+        if (value == 0.) {
             initialize((byte) value);
         } else {
             final int capacity = capacity();
