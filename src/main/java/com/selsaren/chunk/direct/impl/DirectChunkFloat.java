@@ -152,7 +152,7 @@ public class DirectChunkFloat extends ADirectChunk<Float> implements IChunkFloat
 
 	@Override
 	public void fill(float value) {
-		if (value == 0f || value == -1f) {
+		if (value == 0f) {
 			this.initialize((byte) value);
 		} else {
 			int nbValues = this.capacity();
