@@ -117,10 +117,9 @@ public class DirectChunkLong extends ADirectChunk<Long> implements IConcurrentCh
 		// Converts a count of longs to a count of bytes, 8 per element: 1024 longs become 8192
 		// bytes.
 		final int chunkSizeInBytes = chunkSize << ELEMENT_SIZE_ORDER;
-		// A shift that overflows int yields zero or a negative value, and a chunkSize of zero or
-		// less gives the same, so every such case is rejected here instead of reaching the
-		// allocator.
-		if (chunkSizeInBytes <= 0) {
+		// A chunkSize of zero or less, or one whose shift would overflow int, is rejected here
+		// instead of reaching the allocator.
+		if (chunkSize <= 0 || chunkSize > (Integer.MAX_VALUE >> ELEMENT_SIZE_ORDER)) {
 			// check that the chunkSize in longs fits in a byte size Java int.
 			throw new IllegalArgumentException("Overflow: the input chunkSize should be smaller than MAX_INT / 8. Got " + chunkSize + ".");
 		}
