@@ -199,8 +199,8 @@ public class ChunkObject<K> extends AChunk<K> implements IChunkNullable<K>, Seri
 	
 	@Override
 	public IChunk<K> compressAsNotNullable(IRowMapping mapping, int[] arrayMapping, int newChunkSize, IChunkFactory<K> defaultChunkCreator) {
-		// The arguments are ignored and the same instance is returned.
-		return this;
+		// Null is stored in the slots themselves, so the compression is the same as compress.
+		return compress(mapping, arrayMapping, newChunkSize, defaultChunkCreator);
 	}
 
 	/**
