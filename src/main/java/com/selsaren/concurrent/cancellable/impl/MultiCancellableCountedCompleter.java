@@ -195,7 +195,7 @@ public abstract class MultiCancellableCountedCompleter<T>
 				if (current instanceof ParentsCompleter) {
 					final CountedCompleter<?> next = current.nextComplete();
 					if (next != null) {
-						doTryCompleteParents(false);
+						((ParentsCompleter) current).doTryCompleteParents(false);
 						parent = current;
 						current = next;
 					} else {
