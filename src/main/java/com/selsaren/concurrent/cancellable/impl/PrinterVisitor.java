@@ -79,7 +79,12 @@ class PrinterVisitor implements CompleterVisitor {
 				indent(this.lastDepth)
 					.append(" which depends on {");
 			} else if (depth < this.lastDepth) {
-				indent(this.lastDepth)
+				for (int d = this.lastDepth; d > depth + 1; --d) {
+					indent(d)
+						.append('}')
+						.append(CancellableCountedCompleterWithChildren.NEWLINE);
+				}
+				indent(depth + 1)
 					.append('}');
 			} else {
 				indent(this.lastDepth)
