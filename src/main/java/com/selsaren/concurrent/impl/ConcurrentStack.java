@@ -3,7 +3,7 @@ package com.selsaren.concurrent.impl;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
- * Lock-free stack (Treiber stack) of nodes: the elements are the nodes themselves, subclasses of {@link ANode}.
+ * Stack (Treiber stack) of nodes with lock-free push and serialized pop: the elements are the nodes themselves, subclasses of {@link ANode}.
  * <p>
  * A node must be pushed on one stack at a time.
  *
@@ -39,7 +39,7 @@ public class ConcurrentStack<N extends ConcurrentStack.ANode<N>> {
 	 *
 	 * @return the top node, or <code>null</code> if the stack is empty
 	 */
-	public N pop() {
+	public synchronized N pop() {
 		N top;
 		do {
 			top = head;
