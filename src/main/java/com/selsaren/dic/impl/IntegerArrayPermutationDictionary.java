@@ -115,15 +115,14 @@ public class IntegerArrayPermutationDictionary implements IWritableIntegerArrayD
 
 	@Override
 	public long mapAndHash(int[] key) {
-		// The key is passed on without the mapping, unlike map and getPosition, so it is taken in
-		// the base dictionary's coordinate order.
-		return this.underlying.mapAndHash(key);
+		// The key is put back in the base dictionary's coordinate order, as map and getPosition do.
+		return this.underlying.mapAndHash(this.underlying.unpermute(key, this.mapping));
 	}
 	
 	@Override
 	public long mapWithFlags(int[] key) {
-		// As with mapAndHash, the mapping is not applied to the key here.
-		return this.underlying.mapWithFlags(key);
+		// As with mapAndHash, the key is put back in the base dictionary's coordinate order.
+		return this.underlying.mapWithFlags(this.underlying.unpermute(key, this.mapping));
 	}
 
 	@Override
