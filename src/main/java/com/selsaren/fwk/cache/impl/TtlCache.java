@@ -334,9 +334,12 @@ public class TtlCache<K, V> implements Serializable {
 			return valueAndLock.getLeft().value;
 		// Use lock to ensure only one thread does the cache miss handling
 		lock.lock();
-		// valueAndLock is a snapshot taken before locking; if another thread stored a value
-		// meanwhile, this check still sees the old pair and the value is recomputed.
+		// valueAndLock is read again after locking, so a value stored meanwhile by another
+		// thread is seen by the check below.
 		try {
+			IPair<CachedValue<V>, Lock> currentValueAndLock = cachedValues.get(key);
+			if (currentValueAndLock != null)
+				valueAndLock = currentValueAndLock;
 			// Check again, in case another thread updated value
 			if (isValid(valueAndLock.getLeft()))
 				return valueAndLock.getLeft().value;
@@ -488,8 +491,9 @@ public class TtlCache<K, V> implements Serializable {
 				// We have a predicate match, but values being computed are left untouched
 				return valueAndLock;
 			} else {
-				// We have a predicate match, invalidate cached value
-				onExpired.accept(k, valueAndLock.getKey().value);
+				// We have a predicate match, invalidate cached value; an already invalidated one was expired before
+				if (valueAndLock.getLeft().invalidTime == CachedValue.NOT_INVALIDATED)
+					onExpired.accept(k, valueAndLock.getKey().value);
 				// Unlike the single-key invalidate, entries still being created are skipped, so a
 				// value computed concurrently is stored and stays valid.
 				return new Pair<>(CachedValue.invalid(clock.currentTimeMillis()), valueAndLock.getRight());
