@@ -94,7 +94,11 @@ public class ConcurrentDirectedGraph<K, V, E> extends DirectedGraph<K, V, E> imp
 
 	@Override
 	public synchronized Set<Entry<K, V>> entrySet() {
-		return super.entrySet();
+		final Map<K, V> snapshot = new HashMap<>();
+		for (Entry<K, V> entry : super.entrySet()) {
+			snapshot.put(entry.getKey(), entry.getValue());
+		}
+		return snapshot.entrySet();
 	}
 
 	@Override
