@@ -352,8 +352,9 @@ public class DirectedGraph<K, V, E> implements IDirectedGraph<K, V, E>, Serializ
 		DirectedGraph<K, V, E> r = new DirectedGraph<>();
 
 		// Nodes must be present before setEdge, which rejects unknown endpoints. The per-class
-		// maps are shared by reference with this graph.
+		// maps are copied, so node changes in one graph do not affect the other.
 		r.nodesByClass.putAll(this.nodesByClass);
+		r.nodesByClass.replaceAll((k, v) -> new HashMap<>(v));
 
 		for (Entry<K, Map<K, E>> edges: this.edgesFrom.entrySet())
 		{
