@@ -4,14 +4,16 @@ import com.selsaren.graph.IDirectedGraph;
 import com.selsaren.graph.IDirectedGraphVisitor;
 import com.selsaren.graph.IDirectedGraphVisitor.VisitDirection;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.Stack;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 /**
@@ -195,10 +197,10 @@ public class DirectedGraphVisitOrganizer
 					.collect(Collectors.toList())
 				: rootNodes;
 
-		// A TreeSet collapses keys the comparator reports as equal, so only one of them is kept.
-		// This set is reused as per-step scratch and is cleared after each pop.
-		Collection<K> sortedNodes = new TreeSet<>(comparator);
-		sortedNodes.addAll(startingNodes);
+		// A list keeps keys the comparator reports as equal; it is sorted before pushing.
+		// This list is reused as per-step scratch and is cleared after each pop.
+		List<K> sortedNodes = new ArrayList<>(new LinkedHashSet<>(startingNodes));
+		sortedNodes.sort(comparator);
 
 		Stack<K> stack = new Stack<>();
 		// Starting nodes are pushed in ascending order, so the greatest according to the
@@ -240,6 +242,7 @@ public class DirectedGraphVisitOrganizer
 			}
 
 			// Pushing to stack in the comparator's order, so the last one is popped first
+			sortedNodes.sort(comparator);
 			sortedNodes.forEach(stack::push);
 		}
 	}
@@ -255,8 +258,8 @@ public class DirectedGraphVisitOrganizer
 					.collect(Collectors.toList())
 				: rootNodes;
 
-		Collection<K> sortedNodes = new TreeSet<>(comparator);
-		sortedNodes.addAll(startingNodes);
+		List<K> sortedNodes = new ArrayList<>(new LinkedHashSet<>(startingNodes));
+		sortedNodes.sort(comparator);
 
 		Stack<K> stack = new Stack<>();
 		stack.addAll(sortedNodes);
@@ -294,6 +297,7 @@ public class DirectedGraphVisitOrganizer
 			}
 
 			// Pushing to stack in the comparator's order, so the last one is popped first
+			sortedNodes.sort(comparator);
 			sortedNodes.forEach(stack::push);
 		}
 	}
