@@ -57,8 +57,8 @@ implements IDirectedMultiGraph<K, V, E>, Serializable
 		
 		clone.nodesByClass.replaceAll((k, v) -> new HashMap<>(v));
 		
-		// Lists are copied separately for edgesFrom and edgesTo, so the two sides of the clone
-		// hold distinct list instances.
+		// Lists are copied for edgesFrom, and edgesTo reuses those copies, so the two sides of the
+		// clone share list instances just like the original.
 		clone.edgesFrom.replaceAll((k, v) -> {
 			Map<K, Collection<E>> r = new HashMap<>(v);
 			r.replaceAll((t, edges) -> new LinkedList<>(edges));
@@ -68,7 +68,7 @@ implements IDirectedMultiGraph<K, V, E>, Serializable
 		
 		clone.edgesTo.replaceAll((k, v) -> {
 			Map<K, Collection<E>> r = new HashMap<>(v);
-			r.replaceAll((t, edges) -> new LinkedList<>(edges));
+			r.replaceAll((t, edges) -> clone.edgesFrom.get(t).get(k));
 			
 			return r;
 		});
