@@ -110,14 +110,15 @@ public class MaxHeapFloatWithIndices implements IPrimitiveIterator {
 
     public void sort() {
         // Sort the queue
-        for (int i = 0; i < queue.length; ++i) {
+        for (int i = 0, count = this.size; i < count; ++i) {
             // The root's index is read before poll replaces the root, so it can be stored next to
             // the polled value.
             final int index = queueIndices[0];
-            // Requires a full heap, as each poll places the max at the end of the free tail.
-            queue[queue.length - 1 - i] = poll();
+            // Each poll frees the slot at the end of the heap, which takes the max, so the pairs
+            // end up in ascending order of value.
+            queue[count - 1 - i] = poll();
 
-            queueIndices[queueIndices.length - 1 - i] = index;
+            queueIndices[count - 1 - i] = index;
         }
     }
 
@@ -144,10 +145,9 @@ public class MaxHeapFloatWithIndices implements IPrimitiveIterator {
     public float nextFloat() {
         if (this.size > 0) {
             final int position = this.size - 1;
-            // The index at the last position is saved first. It is put back after poll, so the
-            // pair at that position holds the polled value with the index that sat there before
-            // the call.
-            final int indice = queueIndices[position];
+            // The root's index is saved first. It is stored after poll, so the pair at the last
+            // position holds the polled value with its own index.
+            final int indice = queueIndices[0];
 
             final float value = poll();
             queue[position] = value;
