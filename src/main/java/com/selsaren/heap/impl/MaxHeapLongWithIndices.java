@@ -110,13 +110,14 @@ public class MaxHeapLongWithIndices implements IPrimitiveIterator {
 
     public void sort() {
         // Sort the queue
-        for (int i = 0; i < queue.length; ++i) {
+        for (int i = 0, count = this.size; i < count; ++i) {
             // poll overwrites the root, so its index must be read first.
             final int index = queueIndices[0];
-            // Needs a full heap; the pairs end up in ascending order of value.
-            queue[queue.length - 1 - i] = poll();
+            // Each poll frees the slot at the end of the heap, which takes the max, so the pairs
+            // end up in ascending order of value.
+            queue[count - 1 - i] = poll();
 
-            queueIndices[queueIndices.length - 1 - i] = index;
+            queueIndices[count - 1 - i] = index;
         }
     }
 
@@ -153,9 +154,9 @@ public class MaxHeapLongWithIndices implements IPrimitiveIterator {
     public long nextLong() {
         if (this.size > 0) {
             final int position = this.size - 1;
-            // The index at the last position is saved before poll and restored afterwards, so it
+            // The root's index is saved before poll and stored at the last position, so it
             // ends up beside the polled value.
-            final int indice = queueIndices[position];
+            final int indice = queueIndices[0];
 
             final long value = poll();
             queue[position] = value;
