@@ -115,7 +115,7 @@ public class MinHeapDoubleWithIndices implements IPrimitiveIterator {
      * Perform a heapsort on the indices and array
      */
     public void sort() {
-        for (int i = 0; i < queue.length; i++) {
+        for (int i = 0, count = this.size; i < count; i++) {
             // The root's index is read before poll, because poll overwrites the root slot.
             final int index = queueIndices[queueIndices.length - 1];
             final double value = this.poll();
@@ -140,7 +140,7 @@ public class MinHeapDoubleWithIndices implements IPrimitiveIterator {
     public double nextDouble() {
         if (this.size > 0) {
             final int position = this.queue.length - this.size;
-            final int indice = queueIndices[position];
+            final int indice = queueIndices[queueIndices.length - 1];
             final double value = poll();
             queue[position] = value;
             queueIndices[position] = indice;
