@@ -111,7 +111,7 @@ public class MinHeapFloatWithIndices implements IPrimitiveIterator {
      * Perform a heapsort on the indices and array
      */
     public void sort() {
-        for (int i = 0; i < queue.length; i++) {
+        for (int i = 0, count = this.size; i < count; i++) {
             // The root's index is captured before poll overwrites the root slot.
             final int index = queueIndices[queueIndices.length - 1];
             final float value = this.poll();
@@ -141,7 +141,7 @@ public class MinHeapFloatWithIndices implements IPrimitiveIterator {
     public float nextFloat() {
         if (this.size > 0) {
             final int position = this.queue.length - this.size;
-            final int indice = queueIndices[position];
+            final int indice = queueIndices[queueIndices.length - 1];
             final float value = poll();
             queue[position] = value;
             queueIndices[position] = indice;
