@@ -109,7 +109,7 @@ public class MinHeapIntegerWithIndices implements IPrimitiveIterator {
      * Perform a heapsort on the indices and array
      */
     public void sort() {
-        for (int i = 0; i < queue.length; i++) {
+        for (int i = 0, count = this.size; i < count; i++) {
             // The root's index is read before poll overwrites the root slot.
             final int index = queueIndices[queueIndices.length - 1];
             final int value = this.poll();
@@ -145,7 +145,7 @@ public class MinHeapIntegerWithIndices implements IPrimitiveIterator {
     public int nextInt() {
         if (this.size > 0) {
             final int position = this.queue.length - this.size;
-            final int indice = queueIndices[position];
+            final int indice = queueIndices[queueIndices.length - 1];
             final int value = poll();
             queue[position] = value;
             queueIndices[position] = indice;
