@@ -109,7 +109,8 @@ public class MinHeapLongWithIndices implements IPrimitiveIterator {
      * Perform a heapsort on the indices and array
      */
     public void sort() {
-        for (int i = 0; i < queue.length; i++) {
+        final int count = this.size;
+        for (int i = 0; i < count; i++) {
             // The root's index is read before poll overwrites the root slot.
             final int index = queueIndices[queueIndices.length - 1];
             final long value = this.poll();
@@ -149,7 +150,7 @@ public class MinHeapLongWithIndices implements IPrimitiveIterator {
     public long nextLong() {
         if (this.size > 0) {
             final int position = this.queue.length - this.size;
-            final int indice = queueIndices[position];
+            final int indice = queueIndices[queueIndices.length - 1];
             final long value = poll();
             queue[position] = value;
             queueIndices[position] = indice;
