@@ -88,6 +88,7 @@ public class IntegerArrayTransaction implements IIntegerArrayTransaction {
 
 	@Override
 	public void reset() {
+		this.base.fill(this.initialSize, this.size, getEmptyValue());
 		this.base = this.base.spawnEmpty();
 		this.size = 0;
 		this.oldDelta.clear();
@@ -176,6 +177,7 @@ public class IntegerArrayTransaction implements IIntegerArrayTransaction {
 		// Rows appended directly into base past the initial size are reset to empty; rows that
 		// were overwritten only live in the deltas, so clearing those is enough.
 		this.base.fill(this.initialSize, this.size, getEmptyValue());
+		this.base = this.previousBase;
 		this.size = this.initialSize;
 	}
 
