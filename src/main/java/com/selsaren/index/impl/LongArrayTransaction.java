@@ -79,7 +79,9 @@ public class LongArrayTransaction implements ILongArrayTransaction {
 
 	@Override
 	public void reset() {
-		// Swaps to a fresh empty base. previousBase still refers to the original one.
+		// Swaps to a fresh empty base. previousBase still refers to the original one, cleared of
+		// the rows written directly past the initial size.
+		base.fill(initialSize, size, getEmptyValue());
 		this.base = base.spawnEmpty();
 		this.size = 0;
 		this.oldDelta.clear();
@@ -178,6 +180,7 @@ public class LongArrayTransaction implements ILongArrayTransaction {
 		// Direct writes from initialSize up to size are reset to empty before the size is
 		// restored.
 		base.fill(initialSize, size, getEmptyValue());
+		base = previousBase;
 		size = initialSize;
 	}
 
