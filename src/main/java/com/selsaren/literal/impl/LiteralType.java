@@ -38,6 +38,7 @@ public class LiteralType extends PluginValue implements ILiteralType {
 				Float.class, FLOAT,
 				Double.class, DOUBLE,
 				Boolean.class, BOOLEAN,
+				String.class, STRING,
 				LocalDate.class, LOCAL_DATE,
 				LocalDateTime.class, LOCAL_DATE_TIME,
 				LocalTime.class, LOCAL_TIME,
