@@ -434,6 +434,10 @@ public class KeepLastEpochPolicy extends ADefaultEpochPolicy {
 				// Do not modify `hasRun` outside the lock.
 				this.hasRun.compareAndSet(false, true);
 				this.lock.unlock();
+				// A successor chained during a failed run must still be submitted.
+				if (this.thrownDuringExec != null && this.next != null) {
+					this.next.trySubmit();
+				}
 			}
 
 			// Runs after unlock, and only if the release completed without throwing.
