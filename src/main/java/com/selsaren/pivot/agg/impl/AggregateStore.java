@@ -489,6 +489,7 @@ public class AggregateStore extends AColumnStore implements IAggregateStore {
 			result.copyValues(this);
 		}
 
+		final int thisRows = capacity();
 		int rowCount = 0;
 		for (final int[] mapping : otherToThisPointIndexes) {
 			for (final int row : mapping) {
@@ -516,7 +517,7 @@ public class AggregateStore extends AColumnStore implements IAggregateStore {
 					if (to < 0) {
 						continue;
 					}
-					if (!inThis && !written.get(to)) {
+					if ((!inThis || to >= thisRows) && !written.get(to)) {
 						binding.copy(row, to);
 						written.set(to);
 					} else if (aggregateDuplicateAggregates) {
