@@ -80,9 +80,9 @@ public class HierarchicalPartitioningDescription extends PartitioningDescription
 
 	@Override
 	public boolean isUsedForPartitioning(String fieldName) {
-		// Only standalone fields are checked. A field used only inside the tree returns false
-		// here.
-		return isUsedForPartitioning(fieldName, standaloneFields, functions);
+		// Standalone fields are checked against their functions. A field used inside the tree is
+		// also reported as used.
+		return isUsedForPartitioning(fieldName, standaloneFields, functions) || hierarchyFields.contains(fieldName);
 	}
 
 	/**
