@@ -769,10 +769,9 @@ public class MultipleFieldsModuloPartitioning extends APartitioningWithCartesian
 		protected boolean canCombineMultiFieldFunction(MultipleFieldsModuloPartitioning other) {
 			final int[] thisMultiFields = partitioning.multiFieldModuloFunction.fields;
 			final int[] otherMultiFields = other.multiFieldModuloFunction.fields;
-			// The function can be combined only when both use the same field set and every one of
-			// those fields exists in the target. The order of the fields is not compared here.
-			return thisMultiFields.length == otherMultiFields.length &&
-					QfsArrays.containsAll(thisMultiFields, otherMultiFields) &&
+			// The function can be combined only when both use the same fields in the same order, since
+			// the hash depends on it, and every one of those fields exists in the target.
+			return Arrays.equals(thisMultiFields, otherMultiFields) &&
 					targetFields.containsAll(thisMultiFields);
 		}
 
