@@ -48,9 +48,8 @@ public class PartitioningNodeWalkers {
             int defaultRuleCardinality = Arrays
                     .stream(node.functions)
                     .mapToInt(function -> function.getCardinality())
-                    .reduce(1, (left, right) -> left * right);
-            // -999 marks an undefined cardinality. The check only matches when the product equals
-            // -999 exactly, for example one function of -999 with all others of 1.
+                    .reduce(1, (left, right) -> left == -999 || right == -999 ? -999 : left * right);
+            // -999 marks an undefined cardinality. Any function of -999 makes the product -999.
             if (defaultRuleCardinality == -999) {
                 return -999;
             }
@@ -71,7 +70,7 @@ public class PartitioningNodeWalkers {
             int defaultRuleCardinality = Arrays
                     .stream(node.functions)
                     .mapToInt(function -> function.getCardinality())
-                    .reduce(1, (left, right) -> left * right);
+                    .reduce(1, (left, right) -> left == -999 || right == -999 ? -999 : left * right);
             if (defaultRuleCardinality == -999) {
                 return -999;
             }
