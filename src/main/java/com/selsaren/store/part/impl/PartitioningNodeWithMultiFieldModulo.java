@@ -173,7 +173,9 @@ public class PartitioningNodeWithMultiFieldModulo extends APartitioningNode {
 		// An encoded coordinate on the first field means the record fell into "others", so this
 		// node's own functions apply; a raw dictionary value instead selects a child node.
 		if (HierarchicalPartitioning.isEncoded(coordinate)) {
-			functions[indexInHierarchy] = this.functions[0];
+			functions[indexInHierarchy] = QfsArrays.contains(multipleFieldsModuloFunction.fields, fields[0])
+					? multipleFieldsModuloFunction.moduloFunc
+					: this.functions[0];
 			// Starts at 1 because the first field's function was set just above.
 			for (int i = 1; i < fields.length; i++) {
 				int index = QfsArrays.indexOf(hierarchyFields, fields[i]);
@@ -280,8 +282,8 @@ public class PartitioningNodeWithMultiFieldModulo extends APartitioningNode {
 			List<IntIntFunction> selectedNodeFunctions,
 			boolean includeMultiFieldModuloFunction,
 			TIntObjectMap<APartitioningNode> childNodes) {
-		// The reduced node has a decision field only when its first field is not a modulo field.
-		boolean hasDecisionField = !selectedNodeFields.isEmpty() && !QfsArrays.contains(multipleFieldsModuloFunction.fields, selectedNodeFields.get(0));
+		// The reduced node has a decision field only when this node has one and its first field is not a modulo field.
+		boolean hasDecisionField = this.hasDecisionField && !selectedNodeFields.isEmpty() && !QfsArrays.contains(multipleFieldsModuloFunction.fields, selectedNodeFields.get(0));
 		// If the modulo is dropped and nothing else is selected, a single partition remains;
 		// otherwise a plain node is built.
 		return includeMultiFieldModuloFunction ?
