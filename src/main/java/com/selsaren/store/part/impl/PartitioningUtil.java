@@ -218,9 +218,8 @@ public class PartitioningUtil {
       TIntIntMap fieldMapping) {
 
     // this array contains the index of the i-th sub attribute of the initial dictionary in its translated form
-    final int[] mapping = new int[translatedFields.length];
-    // mapping has translatedFields.length entries but is indexed into initialFields, so
-    // initialFields must be at least that long.
+    final int[] mapping = new int[initialFields.length];
+    // mapping has one entry per initial field.
     for (int i = 0; i < mapping.length; ++i) {
       // Search the translated sub-attribute index
       int idx = QfsArrays.indexOf(translatedFields, fieldMapping.get(initialFields[i]));
