@@ -64,12 +64,12 @@ public class OffsetRecordBlock<RecordT extends IRecordReader> extends ARecordBlo
 	}
 
 	/**
-	 * Adds the offset, mirroring ensureCapacity, so caller indices are counted from underlying
-	 * index 0 upward.
+	 * Subtracts the offset, mirroring ensureCapacity, so only caller indices that land inside the
+	 * underlying block are counted.
 	 */
 	@Override
 	public int getCapacity() {
-		return this.underlying.getCapacity() + this.offset;
+		return this.underlying.getCapacity() - this.offset;
 	}
 
 	/**
