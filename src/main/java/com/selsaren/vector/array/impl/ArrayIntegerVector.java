@@ -241,9 +241,9 @@ public class ArrayIntegerVector extends AArrayVector {
 		int result = 1;
 		for (int i = 0, index = position; i < length; i++, index++) {
 			final int bits = this.underlying[index];
-			// Folds the high and low 32 bits exactly as Arrays.hashCode(int[]) does, so a
+			// Combines each element exactly as Arrays.hashCode(int[]) does, so a
 			// full-range hash equals Arrays.hashCode(underlying).
-			result = 31 * result + (int) (bits ^ bits >>> 32);
+			result = 31 * result + bits;
 		}
 		return result;
 	}
@@ -433,12 +433,12 @@ public class ArrayIntegerVector extends AArrayVector {
 
 	@Override
 	protected double squaredEuclideanNorm() {
-		int s = 0;
+		double s = 0;
 		for (int i = 0; i < this.size(); i++) {
 			final int a = this.readInt(i);
-			// Both the squares and their sum are computed in int arithmetic and can wrap before
-			// the result is widened to double.
-			s += a * a;
+			// Both the squares and their sum are computed in double arithmetic, so they do not
+			// wrap.
+			s += (double) a * a;
 		}
 		return s;
 	}
