@@ -102,8 +102,7 @@ public class ArrayObjectVector extends AArrayVector {
 
 	@Override
 	public void writeDouble(final int index, final double value) {
-		// Numeric writes are boxed as Double, so a long above 2^53 loses precision and later reads
-		// return a Double, not a Long.
+		// Double writes are stored boxed as Double.
 		this.underlying[index] = value;
 	}
 
@@ -114,7 +113,7 @@ public class ArrayObjectVector extends AArrayVector {
 
 	@Override
 	public void writeLong(final int index, final long value) {
-		this.writeDouble(index, value);
+		this.underlying[index] = value;
 	}
 
 	@Override
@@ -134,12 +133,12 @@ public class ArrayObjectVector extends AArrayVector {
 
 	@Override
 	public void fillLong(final long value) {
-		this.fillDouble(value);
+		Arrays.fill(this.underlying, Long.valueOf(value));
 	}
 
 	@Override
 	public void fillLong(final int position, final int lgth, final long v) {
-		this.fillDouble(position, lgth, v);
+		Arrays.fill(this.underlying, position, position + lgth, Long.valueOf(v));
 	}
 
 	@Override
