@@ -389,7 +389,7 @@ public class ArrayDoubleToDirectDoubleVectorBinding extends AVectorBinding {
 		long lftPos = getPos(lftBlock, lftPosition, 3);
 		// This bound is computed inline rather than with getMaxPos. It spans exactly rghtLen
 		// doubles, 8 bytes each.
-		long maxPos = lftPos + (rghtLen << 3);
+		long maxPos = lftPos + ((long) rghtLen << 3);
 		int i = 0;
 
 		while (lftPos < maxPos) {
