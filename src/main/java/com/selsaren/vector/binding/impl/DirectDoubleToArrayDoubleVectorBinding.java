@@ -398,7 +398,7 @@ public class DirectDoubleToArrayDoubleVectorBinding extends AVectorBinding {
 			final double[] leftData = leftVector.getUnderlying();
 			// This end address is computed inline and there is no unrolled loop. The comparison
 			// stops at the first mismatch.
-			final long maxAddress = rghtAddress + (rghtLength << 3);
+			final long maxAddress = rghtAddress + ((long) rghtLength << 3);
 			int index = 0;
 			while (rghtAddress < maxAddress) {
 				// Compares raw bit patterns rather than using ==. As a result, NaN equals NaN with
