@@ -519,7 +519,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 			long lftPos = getPos(lftBlock, lftPosition, 3);
 
 			// Compare values one by one up to the end of the right vector.
-			final long maxUnroll = rghtPos + (rghtLen << 3);
+			final long maxUnroll = rghtPos + ((long) rghtLen << 3);
 
 			while (rghtPos < maxUnroll) {
 				// Values are compared as raw 64-bit longs. The first differing index ends the scan
