@@ -110,7 +110,7 @@ public abstract class ADelegateReadOnlyVector extends AReadOnlyVector implements
 		IRandomAccessVector v = toRandomAccessVector();
 		final int size = size();
 
-		int result = 0;
+		int result = 1;
 		switch (Types.getContentType(getComponentType())) {
 		case 48:
 			for (int i = 0; i < size; i++) {
