@@ -272,14 +272,14 @@ public class IntegerBlockVector<B extends IBlock>
     protected double squaredEuclideanDistance(B block, int position) {
         final Object fence = this.acquireFence();
         try{
-            // Sum of squares in int overflows silently once it passes Integer.MAX_VALUE, e.g. two
+            // Sum of squares kept in double, since an int sum would pass Integer.MAX_VALUE, e.g. two
             // values of 40000 already exceed it.
-            int s = 0;
+            double s = 0;
             for (int i = 0; i < this.length; i++) {
                 final int a = block.readInt(position + i);
-                s += a * a;
+                s += (double) a * a;
             }
-            return (double) s;
+            return s;
         } finally {
             this.releaseFence(fence);
         }
