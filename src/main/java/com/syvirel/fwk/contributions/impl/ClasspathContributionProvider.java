@@ -138,9 +138,9 @@ public class ClasspathContributionProvider extends AnnotationContributionProvide
 					while (entries.hasMoreElements()) {
 						JarEntry entry = entries.nextElement();
 						// Prefix test on the path without a trailing slash, so package "a/b" also
-						// matches entries under "a/bc". Exclusion is tested against the entry's
-						// full path.
-						if (entry.getName().startsWith(path) && entry.getName().endsWith(".class") && !isExcluded(Path.of(entry.getName()))) {
+						// matches entries under "a/bc". Exclusion is tested against each of the
+						// entry's parent directories.
+						if (entry.getName().startsWith(path) && entry.getName().endsWith(".class") && !isEntryExcluded(entry.getName())) {
 							// Strip .class ending and replace '/' with '.'
 							String className = entry.getName().substring(0, entry.getName().length() - 6).replace(
 									"/",
@@ -253,6 +253,15 @@ public class ClasspathContributionProvider extends AnnotationContributionProvide
 
 	private boolean isExcluded(final Path filePath) {
 		return this.excludedPathMatchers.stream().anyMatch(matcher -> matcher.matches(filePath));
+	}
+
+	private boolean isEntryExcluded(final String entryName) {
+		for (Path p = Path.of("/" + entryName).getParent(); p != null; p = p.getParent()) {
+			if (isExcluded(p)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void addClass(final List<Class<?>> list, final Class<?> cls) {
