@@ -9,7 +9,7 @@ import java.time.LocalDateTime;
 public class LocalDateTimeParser extends ATemporalParser<LocalDateTime> {
 
 	/** The default date time pattern */
-	public static final String DEFAULT_PATTERN = "yyyy-MM-dd[[]['T']HH:mm[:ss][.SSS]]";
+	public static final String DEFAULT_PATTERN = "yyyy-MM-dd[[ ]['T']HH:mm[:ss][.SSS]]";
 
 	/**
 	 * Constructor
