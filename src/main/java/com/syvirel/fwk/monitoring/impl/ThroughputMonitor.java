@@ -26,8 +26,7 @@ public class ThroughputMonitor extends AbstractMonitor {
 	}
 	
 	/**
-	 * startTime is 0 until the first reset, so throughput before any reset is measured from an
-	 * arbitrary nanoTime origin.
+	 * startTime is set to the current nanoTime at construction and again at each reset.
 	 */
 	protected AtomicLong startTime;
 	protected AtomicLong total;
@@ -38,7 +37,7 @@ public class ThroughputMonitor extends AbstractMonitor {
 	 */
 	public ThroughputMonitor(String name) {
 		super(name);
-		startTime = new AtomicLong();
+		startTime = new AtomicLong(System.nanoTime());
 		total = new AtomicLong();
 	}
 
@@ -63,7 +62,7 @@ public class ThroughputMonitor extends AbstractMonitor {
 			return Long.class;
 		}
 		else if (THROUGHPUT.equals(key)) {
-			return Long.class;
+			return Double.class;
 		}
 		else {
 			return Object.class;
@@ -79,7 +78,7 @@ public class ThroughputMonitor extends AbstractMonitor {
 		else if (THROUGHPUT.equals(key)) {
 			long delta = System.nanoTime() - startTime.get();
 			// Nanoseconds are scaled to a per second rate, e.g. total 500 after 2E9 ns gives
-			// 250.0. The value is a Double although the indicator class is Long.
+			// 250.0. The value is a Double, matching the indicator class.
 			return 1E09 * total.get() / delta;
 		}
 		else {
