@@ -447,6 +447,7 @@ public abstract class ADynamicMonitoring<TypeT> extends AMonitoring
     // Specific operation to enable one statistic type
     if (statistics != null
         && actionName.startsWith("Statistics - ")
+        && statistics.getAvailableMonitors() != null
         && statistics
             .getAvailableMonitors()
             .contains(actionName.substring("Statistics - ".length()))) {
