@@ -8,8 +8,10 @@ import com.syvirel.fwk.format.IFormatter;
 import com.syvirel.fwk.monitoring.IStatistics;
 import com.syvirel.fwk.monitoring.jmx.IDynamicMonitoring;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -348,15 +350,19 @@ public abstract class AMonitoring implements DynamicMBean {
                 formattedValue = values;
             } else if (value instanceof Object[]) {
 
-                // An array is formatted in place, so the caller's array is modified and returned
-                // rather than copied.
+                // An array is formatted in place and returned, unless a formatted value does not
+                // fit its component type, in which case formatting continues in an Object[] copy.
                 Object[] valueAsArray = (Object[]) value;
                 for (int i = 0; i < valueAsArray.length; i++) {
                     Object o = valueAsArray[i];
                     if (o != null) {
                         IFormatter formatter = typeFormatters.get(o.getClass());
                         if (formatter != null) {
-                            valueAsArray[i] = formatter.format(o);
+                            Object formatted = formatter.format(o);
+                            if (!valueAsArray.getClass().getComponentType().isInstance(formatted)) {
+                                valueAsArray = Arrays.copyOf(valueAsArray, valueAsArray.length, Object[].class);
+                            }
+                            valueAsArray[i] = formatted;
                         }
                     }
                 }
@@ -508,7 +514,13 @@ public abstract class AMonitoring implements DynamicMBean {
 
             // getCanonicalName orders key properties alphabetically, so this prefix can list the
             // keys in a different order from the parent's original name.
-            return new ObjectName(parentName.getCanonicalName() + "," + getNameSuffix() + scope);
+            ObjectName prefix = parentName;
+            if (!scope.equals("") && parentName.getKeyProperty("type") != null) {
+                Hashtable<String, String> keys = new Hashtable<>(parentName.getKeyPropertyList());
+                keys.remove("type");
+                prefix = new ObjectName(parentName.getDomain(), keys);
+            }
+            return new ObjectName(prefix.getCanonicalName() + "," + getNameSuffix() + scope);
 
         } catch (Exception e) {
             // Any failure, including MalformedObjectNameException, is wrapped here, and the
