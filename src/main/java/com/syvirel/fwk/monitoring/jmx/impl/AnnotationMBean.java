@@ -155,12 +155,15 @@ public class AnnotationMBean extends AMonitoring implements IDynamicMonitoring<O
         // Every declared method of the class, its superclasses and its interfaces is visited,
         // including private and static ones.
         QfsClass.getExtendedClassesAndImplementedInterfaces(target.getClass()).forEach(currentClass -> {
+            for (Method m : currentClass.getDeclaredMethods())
+                registerMethod(m);
+        });
+        QfsClass.getExtendedClassesAndImplementedInterfaces(target.getClass()).forEach(currentClass -> {
             Method[] methodsArray = currentClass.getDeclaredMethods();
             for (Method m : methodsArray) {
-                // registerMethod must run before the annotation readers, because
-                // readJmxAttributeAnnotation looks up the getter by this method's own name in
+                // Every method is registered in the pass above before the annotation readers run,
+                // because readJmxAttributeAnnotation looks up the getter and setter by name in
                 // methods.
-                registerMethod(m);
                 try {
                     readJmxAttributeAnnotation(target, m);
                     readJmxOperationAnnotation(target, m);
