@@ -98,7 +98,7 @@ public class MappedTuple implements IMappedTuple {
 	public boolean containsValue(Object value) {
 		for (Object obj : tuple) {
 			// Matching calls equals on the searched value.
-			if (value.equals(obj)) {
+			if (value == null ? obj == null : value.equals(obj)) {
 				return true;
 			}
 		}
