@@ -210,8 +210,9 @@ public class MappedTupleFactory implements IMappedTupleFactory {
     MappedTupleEnricher get(final List<String> configuredEnrichmentKeys) {
       // Fast path by reference identity: a caller reusing the same list instance skips hashing the
       // list.
-      if (current.configuredEnrichmentKeys == configuredEnrichmentKeys) {
-        return current.enricher;
+      final CacheEntry snapshot = current;
+      if (snapshot.configuredEnrichmentKeys == configuredEnrichmentKeys) {
+        return snapshot.enricher;
         
       } else {
         // Unsynchronized read of current is tolerated because any stale entry still maps its keys
