@@ -918,7 +918,7 @@ public class FrequentDoubleChunk extends AChunk<Double> implements IFrequentValu
 		if (limit == 0) {
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + chunkRow);
@@ -929,7 +929,7 @@ public class FrequentDoubleChunk extends AChunk<Double> implements IFrequentValu
 			int resultSize = result.cardinality();
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + chunkRow);
@@ -947,7 +947,7 @@ public class FrequentDoubleChunk extends AChunk<Double> implements IFrequentValu
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -959,7 +959,7 @@ public class FrequentDoubleChunk extends AChunk<Double> implements IFrequentValu
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1090,7 +1090,7 @@ public class FrequentDoubleChunk extends AChunk<Double> implements IFrequentValu
 		if (limit == 0) {
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(chunkBase + chunkRow);
@@ -1103,7 +1103,7 @@ public class FrequentDoubleChunk extends AChunk<Double> implements IFrequentValu
 			int resultSize = result.cardinality();
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(chunkBase + chunkRow);
@@ -1126,7 +1126,7 @@ public class FrequentDoubleChunk extends AChunk<Double> implements IFrequentValu
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(globalRow);
@@ -1140,7 +1140,7 @@ public class FrequentDoubleChunk extends AChunk<Double> implements IFrequentValu
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(globalRow);
