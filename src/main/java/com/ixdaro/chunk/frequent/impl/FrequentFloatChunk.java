@@ -613,8 +613,7 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
                 final long rowVersion = version.readLong(chunkRow);
                 final int globalRow = chunkRow + chunkBase;
                 // In transaction mode any version >= 0 counts as present, including zero; this
-                // differs from the epoch scans, which treat zero as invisible, and from the
-                // set-based transaction scans, which require a version above zero.
+                // differs from the epoch scans, which treat zero as invisible.
                 if (rowVersion >= 0 && getExplicitRow(chunkRow) == -1) {
                     result.set(globalRow);
                 }
@@ -1223,9 +1222,8 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
         if (limit == 0) {
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
-                // Only versions strictly above zero match here, while the single-value transaction
-                // scans accept zero; keep that in mind before sharing code between them.
-                if (rowVersion > 0) {
+                // Versions of zero or more match here, as in the single-value transaction scans.
+                if (rowVersion >= 0) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
                         result.set(chunkBase + chunkRow);
@@ -1236,7 +1234,7 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
             int resultSize = result.cardinality();
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
-                if (rowVersion > 0) {
+                if (rowVersion >= 0) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
                         result.set(chunkBase + chunkRow);
@@ -1261,7 +1259,7 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
                 final int globalRow = chunkRow + chunkBase;
-                if (rowVersion > 0 && !deletions.get(globalRow)) {
+                if (rowVersion >= 0 && !deletions.get(globalRow)) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
                         result.set(globalRow);
@@ -1273,7 +1271,7 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
                 final int globalRow = chunkRow + chunkBase;
-                if (rowVersion > 0 && !deletions.get(globalRow)) {
+                if (rowVersion >= 0 && !deletions.get(globalRow)) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
                         result.set(globalRow);
@@ -1450,7 +1448,7 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
         if (limit == 0) {
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
-                if (rowVersion > 0) {
+                if (rowVersion >= 0) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow == -1) {
                         result.set(chunkBase + chunkRow);
@@ -1463,7 +1461,7 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
             int resultSize = result.cardinality();
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
-                if (rowVersion > 0) {
+                if (rowVersion >= 0) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow == -1) {
                         result.set(chunkBase + chunkRow);
@@ -1493,7 +1491,7 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
                 final int globalRow = chunkRow + chunkBase;
-                if (rowVersion > 0 && !deletions.get(globalRow)) {
+                if (rowVersion >= 0 && !deletions.get(globalRow)) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow == -1) {
                         result.set(globalRow);
@@ -1507,7 +1505,7 @@ public class FrequentFloatChunk extends AChunk<Float> implements IFrequentValueC
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
                 final int globalRow = chunkRow + chunkBase;
-                if (rowVersion > 0 && !deletions.get(globalRow)) {
+                if (rowVersion >= 0 && !deletions.get(globalRow)) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow == -1) {
                         result.set(globalRow);
