@@ -1204,9 +1204,9 @@ public class FrequentNullDoubleChunk extends AChunk<Double> implements IFrequent
 		if (resultLimit == 0) {
 			for (int i = 0; i < chunkLimit; i++) {
 				final long cellVersion = version.readLong(i);
-				// Only strictly positive versions match here, while findImplicitRowsInTransaction
-				// and findExplicitRowsInTransaction also accept 0.
-				if (cellVersion > 0) {
+				// Versions of zero or more match here, as in findImplicitRowsInTransaction and
+				// findExplicitRowsInTransaction.
+				if (cellVersion >= 0) {
 					final int explicitRow = getExplicitRow(i);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + i);
@@ -1217,7 +1217,7 @@ public class FrequentNullDoubleChunk extends AChunk<Double> implements IFrequent
 			int resultSize = result.cardinality();
 			for (int i = 0; i < chunkLimit; i++) {
 				final long cellVersion = version.readLong(i);
-				if (cellVersion > 0) {
+				if (cellVersion >= 0) {
 					final int explicitRow = getExplicitRow(i);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + i);
@@ -1242,7 +1242,7 @@ public class FrequentNullDoubleChunk extends AChunk<Double> implements IFrequent
 			for (int i = 0; i < chunkLimit; i++) {
 				final long cellVersion = version.readLong(i);
 				final int globalRow = i + chunkBase;
-				if (cellVersion > 0L && !deleted.get(globalRow)) {
+				if (cellVersion >= 0L && !deleted.get(globalRow)) {
 					final int explicitRow = getExplicitRow(i);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1254,7 +1254,7 @@ public class FrequentNullDoubleChunk extends AChunk<Double> implements IFrequent
 			for (int i = 0; i < chunkLimit; i++) {
 				final long cellVersion = version.readLong(i);
 				final int globalRow = i + chunkBase;
-				if (cellVersion > 0L && !deleted.get(globalRow)) {
+				if (cellVersion >= 0L && !deleted.get(globalRow)) {
 					final int explicitRow = getExplicitRow(i);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1403,7 +1403,7 @@ public class FrequentNullDoubleChunk extends AChunk<Double> implements IFrequent
 		if (resultLimit == 0) {
 			for (int i = 0; i < chunkLimit; i++) {
 				final long cellVersion = version.readLong(i);
-				if (cellVersion > 0L) {
+				if (cellVersion >= 0L) {
 					final int explicitRow = getExplicitRow(i);
 					if (explicitRow == -1) {
 						result.set(chunkBase + i);
@@ -1416,7 +1416,7 @@ public class FrequentNullDoubleChunk extends AChunk<Double> implements IFrequent
 			int resultSize = result.cardinality();
 			for (int i = 0; i < chunkLimit; i++) {
 				final long cellVersion = version.readLong(i);
-				if (cellVersion > 0L) {
+				if (cellVersion >= 0L) {
 					final int explicitRow = getExplicitRow(i);
 					if (explicitRow == -1) {
 						result.set(chunkBase + i);
@@ -1446,7 +1446,7 @@ public class FrequentNullDoubleChunk extends AChunk<Double> implements IFrequent
 			for (int i = 0; i < chunkLimit; i++) {
 				final long cellVersion = version.readLong(i);
 				final int globalRow = i + chunkBase;
-				if (cellVersion > 0L && !deleted.get(globalRow)) {
+				if (cellVersion >= 0L && !deleted.get(globalRow)) {
 					final int explicitRow = getExplicitRow(i);
 					if (explicitRow == -1) {
 						result.set(globalRow);
@@ -1460,7 +1460,7 @@ public class FrequentNullDoubleChunk extends AChunk<Double> implements IFrequent
 			for (int i = 0; i < chunkLimit; i++) {
 				final long cellVersion = version.readLong(i);
 				final int globalRow = i + chunkBase;
-				if (cellVersion > 0L && !deleted.get(globalRow)) {
+				if (cellVersion >= 0L && !deleted.get(globalRow)) {
 					final int explicitRow = getExplicitRow(i);
 					if (explicitRow == -1) {
 						result.set(globalRow);
