@@ -1071,8 +1071,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
     }
 
     /**
-     * Unlike the single-value transaction scan, these set variants need a version strictly above
-     * 0, so rows at version 0 are skipped.
+     * As in the single-value transaction scan, these set variants accept rows at version 0.
      */
     private void findExplicitRowsInTransactionMatchingValues(
             TFloatSet valueSet, IChunkLong version,
@@ -1081,7 +1080,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
         if (limit == 0) {
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
-                if (rowVersion > 0) {
+                if (rowVersion >= 0) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
                         result.set(chunkBase+chunkRow);
@@ -1092,7 +1091,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
             int resultSize = result.cardinality();
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
-                if (rowVersion > 0) {
+                if (rowVersion >= 0) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
                         result.set(chunkBase+chunkRow);
@@ -1114,7 +1113,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
                 final int globalRow = chunkRow + chunkBase;
-                if (rowVersion > 0 && !deletions.get(globalRow)) {
+                if (rowVersion >= 0 && !deletions.get(globalRow)) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
                         result.set(globalRow);
@@ -1126,7 +1125,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
             for (int nmRow = 0; nmRow < chunkLimit; nmRow++) {
                 final long rowVersion = version.readLong(nmRow);
                 final int globalRow = nmRow + chunkBase;
-                if (rowVersion > 0 && !deletions.get(globalRow)) {
+                if (rowVersion >= 0 && !deletions.get(globalRow)) {
                     final int explicitRow = getExplicitRow(nmRow);
                     if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
                         result.set(globalRow);
@@ -1281,7 +1280,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
         if (limit == 0) {
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
-                if (rowVersion > 0) {
+                if (rowVersion >= 0) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow == -1) {
                         result.set(chunkBase+chunkRow);
@@ -1294,7 +1293,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
             int resultSize = result.cardinality();
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
-                if (rowVersion > 0) {
+                if (rowVersion >= 0) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow == -1) {
                         result.set(chunkBase+chunkRow);
@@ -1319,7 +1318,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
             for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
                 final long rowVersion = version.readLong(chunkRow);
                 final int globalRow = chunkRow + chunkBase;
-                if (rowVersion > 0 && !deletions.get(globalRow)) {
+                if (rowVersion >= 0 && !deletions.get(globalRow)) {
                     final int explicitRow = getExplicitRow(chunkRow);
                     if (explicitRow == -1) {
                         result.set(globalRow);
@@ -1333,7 +1332,7 @@ public class FrequentNullFloatChunk extends AChunk<Float> implements IFrequentVa
             for (int nmRow = 0; nmRow < chunkLimit; nmRow++) {
                 final long rowVersion = version.readLong(nmRow);
                 final int globalRow = nmRow + chunkBase;
-                if (rowVersion > 0 && !deletions.get(globalRow)) {
+                if (rowVersion >= 0 && !deletions.get(globalRow)) {
                     final int explicitRow = getExplicitRow(nmRow);
                     if (explicitRow == -1) {
                         result.set(globalRow);
