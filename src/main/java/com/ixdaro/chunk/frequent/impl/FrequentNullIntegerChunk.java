@@ -1515,7 +1515,7 @@ public class FrequentNullIntegerChunk extends AChunk<Integer>
     if (limit == 0) {
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
             result.set(chunkBase + chunkRow);
@@ -1526,7 +1526,7 @@ public class FrequentNullIntegerChunk extends AChunk<Integer>
       int resultSize = result.cardinality();
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
             result.set(chunkBase + chunkRow);
@@ -1564,7 +1564,7 @@ public class FrequentNullIntegerChunk extends AChunk<Integer>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
             result.set(globalRow);
@@ -1576,7 +1576,7 @@ public class FrequentNullIntegerChunk extends AChunk<Integer>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
             result.set(globalRow);
@@ -1794,7 +1794,7 @@ public class FrequentNullIntegerChunk extends AChunk<Integer>
     if (limit == 0) {
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(chunkBase + chunkRow);
@@ -1807,7 +1807,7 @@ public class FrequentNullIntegerChunk extends AChunk<Integer>
       int resultSize = result.cardinality();
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(chunkBase + chunkRow);
@@ -1851,7 +1851,7 @@ public class FrequentNullIntegerChunk extends AChunk<Integer>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(globalRow);
@@ -1865,7 +1865,7 @@ public class FrequentNullIntegerChunk extends AChunk<Integer>
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(globalRow);
