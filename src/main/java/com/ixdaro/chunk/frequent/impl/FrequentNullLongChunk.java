@@ -670,8 +670,7 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				// A version of 0 or more counts as visible, which differs from the strictly
-				// positive test used by the transaction searches that take a value set.
+				// A version of 0 or more counts as visible.
 				if (rowVersion >= 0 && getExplicitRow(chunkRow) == -1) {
 					result.set(globalRow);
 					if (++resultSize >= limit) {
@@ -1456,10 +1455,9 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			int resultSize = result.cardinality();
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				// These transaction searches keep only rows with a strictly positive version. The
-				// implicit-only transaction searches accept a version of 0 or more, so a row whose
-				// version is 0 is treated differently depending on which path runs.
-				if (rowVersion > 0) {
+				// These transaction searches keep rows with a version of 0 or more, as the
+				// implicit-only transaction searches do.
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + chunkRow);
@@ -1473,7 +1471,7 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			// Faster implementation in the case where result size does not need to be checked
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + chunkRow);
@@ -1516,7 +1514,7 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1531,7 +1529,7 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1757,9 +1755,9 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			int resultSize = result.cardinality();
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				// Only strictly positive versions are accepted here, matching the explicit-only
-				// transaction search that uses a value set.
-				if (rowVersion > 0) {
+				// Versions of 0 or more are accepted here, matching the explicit-only transaction
+				// search that uses a value set.
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(chunkBase + chunkRow);
@@ -1778,7 +1776,7 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			// Faster implementation in the case where result size does not need to be checked
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(chunkBase + chunkRow);
@@ -1823,7 +1821,7 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(globalRow);
@@ -1843,7 +1841,7 @@ public class FrequentNullLongChunk extends AChunk<Long>
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
 				final int globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(globalRow);
