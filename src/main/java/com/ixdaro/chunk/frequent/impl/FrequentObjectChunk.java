@@ -592,8 +592,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 	}
 
 	/**
-	 * Transaction variant: rows with a version of 0 or more count as present. In the set-based
-	 * transaction searches, the explicit test requires a version strictly above 0.
+	 * Transaction variant: rows with a version of 0 or more count as present.
 	 */
 	private void findImplicitRowsInTransaction(IChunkLong version, int chunkBase, int chunkLimit, int limit, IBitmap result) {
 		if (limit == 0) {
@@ -1069,16 +1068,15 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 	}
 
 	/**
-	 * Only positive versions count here, so rows with version 0 are excluded, unlike the equality
-	 * transaction searches, which accept 0.
+	 * Versions of 0 or more count here, as in the equality transaction searches.
 	 */
 	private void findExplicitRowsInTransactionMatchingValues(Set<Object> valueSet, IChunkLong version, int chunkBase, int chunkLimit, int limit,
 			IBitmap result) {
 		if (limit == 0) {
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				// the value is in the row only if the version is positive
-				if (rowVersion > 0) {
+				// the value is in the row only if the version is positive or 0
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + chunkRow);
@@ -1089,8 +1087,8 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 			int resultSize = result.cardinality();
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				// the value is in the row only if the version is positive
-				if (rowVersion > 0) {
+				// the value is in the row only if the version is positive or 0
+				if (rowVersion >= 0) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(chunkBase + chunkRow);
@@ -1111,7 +1109,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 
 				final int globalRow = chunkRow + chunkBase;
 
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1125,7 +1123,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 
 				final int globalRow = chunkRow + chunkBase;
 
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet)) {
 						result.set(globalRow);
@@ -1280,8 +1278,8 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 		if (limit == 0) {
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				// the value is in the row only if the version is positive
-				if (rowVersion > 0) {
+				// the value is in the row only if the version is positive or 0
+				if (rowVersion >= 0) {
 					// the value matches implicitly
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
@@ -1295,8 +1293,8 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 			int resultSize = result.cardinality();
 			for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
 				final long rowVersion = version.readLong(chunkRow);
-				// the value is in the row only if the version is positive
-				if (rowVersion > 0) {
+				// the value is in the row only if the version is positive or 0
+				if (rowVersion >= 0) {
 					// the value matches implicitly
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
@@ -1325,7 +1323,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 				final int globalRow = chunkRow + chunkBase;
 
 				// the value matches implicitly
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(globalRow);
@@ -1343,7 +1341,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 				final int globalRow = chunkRow + chunkBase;
 
 				// the value matches implicitly
-				if (rowVersion > 0 && !deletions.get(globalRow)) {
+				if (rowVersion >= 0 && !deletions.get(globalRow)) {
 					final int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
 						result.set(globalRow);
