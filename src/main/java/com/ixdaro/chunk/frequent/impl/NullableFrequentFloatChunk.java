@@ -1307,8 +1307,8 @@ public class NullableFrequentFloatChunk extends AChunk<Float> implements IFreque
         // No limit is set so we do all the entries
         for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
           final long rowVersion = version.readLong(chunkRow);
-          // Only strictly positive versions pass here.
-          if (rowVersion > 0) {
+          // Only versions of zero or more pass here.
+          if (rowVersion >= 0) {
             final int explicitRow = getExplicitRow(chunkRow);
             if (explicitRow != -1
                 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
@@ -1321,7 +1321,7 @@ public class NullableFrequentFloatChunk extends AChunk<Float> implements IFreque
         int resultSize = result.cardinality();
         for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
           final long rowVersion = version.readLong(chunkRow);
-          if (rowVersion > 0) {
+          if (rowVersion >= 0) {
             final int explicitRow = getExplicitRow(chunkRow);
             if (explicitRow != -1
                 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
@@ -1349,7 +1349,7 @@ public class NullableFrequentFloatChunk extends AChunk<Float> implements IFreque
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)){
             result.set(globalRow);
@@ -1362,7 +1362,7 @@ public class NullableFrequentFloatChunk extends AChunk<Float> implements IFreque
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
             result.set(globalRow);
@@ -1526,7 +1526,7 @@ public class NullableFrequentFloatChunk extends AChunk<Float> implements IFreque
       // No limit is set so we do all the entries
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(chunkBase + chunkRow);
@@ -1540,7 +1540,7 @@ public class NullableFrequentFloatChunk extends AChunk<Float> implements IFreque
       int resultSize = result.cardinality();
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(chunkBase + chunkRow);
@@ -1572,7 +1572,7 @@ public class NullableFrequentFloatChunk extends AChunk<Float> implements IFreque
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(globalRow);
@@ -1587,7 +1587,7 @@ public class NullableFrequentFloatChunk extends AChunk<Float> implements IFreque
       for (int chunkRow = 0; chunkRow < chunkLimit; chunkRow++) {
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
           if (explicitRow == -1) {
             result.set(globalRow);
