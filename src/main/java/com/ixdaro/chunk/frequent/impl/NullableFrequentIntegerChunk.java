@@ -1252,10 +1252,9 @@ public class NullableFrequentIntegerChunk extends AChunk<Integer> implements IFr
 		if (limit == 0) {
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				rowVersion = version.readLong(chunkRow);
-				// Unlike the epoch scans, only strictly positive versions count, so version 0 and
-				// every negative version are skipped here. The transaction variants above accept
-				// version 0 instead, because they test >= 0.
-				if (rowVersion > 0) {
+				// Unlike the epoch scans, version 0 counts here, as in the transaction variants
+				// above; every negative version is skipped.
+				if (rowVersion >= 0) {
 					// The row is not deleted.
 					int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1) {
@@ -1270,7 +1269,7 @@ public class NullableFrequentIntegerChunk extends AChunk<Integer> implements IFr
 			int resultSize = result.cardinality();
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					// The row is not deleted.
 					int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow != -1) {
@@ -1296,7 +1295,7 @@ public class NullableFrequentIntegerChunk extends AChunk<Integer> implements IFr
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				rowVersion = version.readLong(chunkRow);
 				globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					if (!deletions.get(globalRow)) {
 						// Not deleted
 						int explicitRow = getExplicitRow(chunkRow);
@@ -1314,7 +1313,7 @@ public class NullableFrequentIntegerChunk extends AChunk<Integer> implements IFr
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				rowVersion = version.readLong(chunkRow);
 				globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					if (!deletions.get(globalRow)) {
 						// Not deleted
 						int explicitRow = getExplicitRow(chunkRow);
@@ -1505,7 +1504,7 @@ public class NullableFrequentIntegerChunk extends AChunk<Integer> implements IFr
 		if (limit == 0) {
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					// The row is not deleted.
 					int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
@@ -1523,7 +1522,7 @@ public class NullableFrequentIntegerChunk extends AChunk<Integer> implements IFr
 			int resultSize = result.cardinality();
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				rowVersion = version.readLong(chunkRow);
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					// The row is not deleted.
 					int explicitRow = getExplicitRow(chunkRow);
 					if (explicitRow == -1) {
@@ -1555,7 +1554,7 @@ public class NullableFrequentIntegerChunk extends AChunk<Integer> implements IFr
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				rowVersion = version.readLong(chunkRow);
 				globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					if (!deletions.get(globalRow)) {
 						int explicitRow = getExplicitRow(chunkRow);
 						if (explicitRow == -1) {
@@ -1575,7 +1574,7 @@ public class NullableFrequentIntegerChunk extends AChunk<Integer> implements IFr
 			for (chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
 				rowVersion = version.readLong(chunkRow);
 				globalRow = chunkRow + chunkBase;
-				if (rowVersion > 0) {
+				if (rowVersion >= 0) {
 					if (!deletions.get(globalRow)) {
 						int explicitRow = getExplicitRow(chunkRow);
 						if (explicitRow == -1) {
