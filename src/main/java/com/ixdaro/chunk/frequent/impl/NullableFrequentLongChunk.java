@@ -1422,9 +1422,9 @@ public class NullableFrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
         final long rowVersion = version.readLong(chunkRow);
 
-        // Only strictly positive versions count as visible in these transaction scans, unlike
-        // findExplicitRowsInTransaction which accepts a version of 0.
-        if (rowVersion > 0) {
+        // Versions of 0 or more count as visible in these transaction scans, as in
+        // findExplicitRowsInTransaction.
+        if (rowVersion >= 0) {
           final int explicitRow = getExplicitRow(chunkRow);
 
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
@@ -1437,7 +1437,7 @@ public class NullableFrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
         final long rowVersion = version.readLong(chunkRow);
 
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           final int explicitRow = getExplicitRow(chunkRow);
 
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
@@ -1465,7 +1465,7 @@ public class NullableFrequentLongChunk extends AChunk<Long>
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
 
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
 
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
@@ -1479,7 +1479,7 @@ public class NullableFrequentLongChunk extends AChunk<Long>
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
 
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           final int explicitRow = getExplicitRow(chunkRow);
 
           if (explicitRow != -1 && matchExplicitValue(explicitRow, valueSet, containsExplicitNull)) {
@@ -1664,7 +1664,7 @@ public class NullableFrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
         final long rowVersion = version.readLong(chunkRow);
 
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           int explicitRow = getExplicitRow(chunkRow);
 
           if (explicitRow == -1) {
@@ -1679,7 +1679,7 @@ public class NullableFrequentLongChunk extends AChunk<Long>
       for (int chunkRow = 0; chunkRow < chunkLimit; ++chunkRow) {
         final long rowVersion = version.readLong(chunkRow);
 
-        if (rowVersion > 0) {
+        if (rowVersion >= 0) {
           int explicitRow = getExplicitRow(chunkRow);
 
           if (explicitRow == -1) {
@@ -1712,7 +1712,7 @@ public class NullableFrequentLongChunk extends AChunk<Long>
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
 
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           int explicitRow = getExplicitRow(chunkRow);
 
           if (explicitRow == -1) {
@@ -1728,7 +1728,7 @@ public class NullableFrequentLongChunk extends AChunk<Long>
         final long rowVersion = version.readLong(chunkRow);
         final int globalRow = chunkRow + chunkBase;
 
-        if (rowVersion > 0 && !deletions.get(globalRow)) {
+        if (rowVersion >= 0 && !deletions.get(globalRow)) {
           int explicitRow = getExplicitRow(chunkRow);
 
           if (explicitRow == -1) {
