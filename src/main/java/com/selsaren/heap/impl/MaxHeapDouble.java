@@ -99,11 +99,10 @@ public class MaxHeapDouble implements IPrimitiveIterator {
 
     public void sort() {
         // Sort the queue
-        for (int i = 0; i < queue.length; ++i) {
+        for (int i = 0, count = this.size; i < count; ++i) {
             // Each poll frees the slot at the end of the heap, which then takes the removed max,
-            // leaving the array ascending. It assumes a full heap: with fewer than queue.length
-            // elements, poll runs on an empty heap.
-            queue[queue.length - 1 - i] = poll();
+            // leaving the array ascending.
+            queue[count - 1 - i] = poll();
         }
     }
 
