@@ -98,10 +98,9 @@ public class MaxHeapFloat implements IPrimitiveIterator {
 
     public void sort() {
         // Sort the queue
-        for (int i = 0; i < queue.length; ++i) {
-            // Fills the array ascending from the end and requires the heap to hold queue.length
-            // elements.
-            queue[queue.length - 1 - i] = poll();
+        for (int i = 0, count = this.size; i < count; ++i) {
+            // Fills the heap's slots ascending from its end.
+            queue[count - 1 - i] = poll();
         }
     }
 
