@@ -97,9 +97,9 @@ public class MaxHeapLong implements IPrimitiveIterator {
 
     public void sort() {
         // Sort the queue
-        for (int i = 0; i < queue.length; ++i) {
-            // Assumes queue.length elements are present, and leaves the array in ascending order.
-            queue[queue.length - 1 - i] = poll();
+        for (int i = 0, count = this.size; i < count; ++i) {
+            // Leaves the heap's slots in ascending order.
+            queue[count - 1 - i] = poll();
         }
     }
 
