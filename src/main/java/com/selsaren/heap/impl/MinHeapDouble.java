@@ -93,9 +93,9 @@ public class MinHeapDouble implements IPrimitiveIterator {
 
     public void sort() {
         // Sort the queue
-        for (int i = 0; i < queue.length; ++i) {
-            // Each poll frees the lowest slot, so the ascending minima fill the array from index
-            // 0. Requires a full heap.
+        for (int i = 0, count = this.size; i < count; ++i) {
+            // The ascending minima fill the array from index 0, in slots the shrinking heap does
+            // not use.
             queue[i] = poll();
         }
     }
