@@ -86,11 +86,11 @@ public class MinHeapFloat implements IPrimitiveIterator {
     }
 
     /**
-     * Precondition: size == capacity. Each poll frees slot i, which then receives the popped
-     * minimum, leaving the array sorted ascending.
+     * Each popped minimum goes to slot i, which the shrinking heap does not use, leaving the
+     * first size slots sorted ascending.
      */
     public void sort() {
-        for (int i = 0; i < queue.length; i++) {
+        for (int i = 0, count = this.size; i < count; i++) {
             this.queue[i] = this.poll();
         }
     }
