@@ -84,11 +84,11 @@ public class MinHeapInteger implements IPrimitiveIterator {
     }
 
     /**
-     * Precondition: size == capacity. Each popped minimum goes to the slot just freed, so the
-     * array ends sorted ascending.
+     * Each popped minimum goes to slot i, which the shrinking heap does not use, so the first
+     * size slots end sorted ascending.
      */
     public void sort() {
-        for (int i = 0; i < queue.length; i++) {
+        for (int i = 0, count = this.size; i < count; i++) {
             this.queue[i] = this.poll();
         }
     }
