@@ -85,11 +85,11 @@ public class MinHeapLong implements IPrimitiveIterator {
     }
 
     /**
-     * Precondition: size == capacity. Each poll frees slot i, which receives the popped minimum,
-     * leaving the array ascending.
+     * Each popped minimum goes to slot i, which the shrinking heap does not use, leaving the
+     * first size slots ascending.
      */
     public void sort() {
-        for (int i = 0; i < queue.length; i++) {
+        for (int i = 0, count = this.size; i < count; i++) {
             this.queue[i] = this.poll();
         }
     }
