@@ -435,7 +435,7 @@ public class ArrayBlockFloatToDirectFloatVectorBinding extends AVectorBinding {
 		long lftPos = getPos(lftBlock, lftPosition, 2);
 		// There is no unrolling here, so the loop can return at the first mismatch. rghtLen << 2
 		// is the byte length, for example 10 floats give 40 bytes.
-		final long maxUnroll = lftPos + (rghtLen << 2);
+		final long maxUnroll = lftPos + ((long) rghtLen << 2);
 		while (lftPos < maxUnroll) {
 			// Compares raw bit patterns, as Float.equals does: a NaN equals a NaN with the same
 			// bits, while 0.0f and -0.0f are unequal.
