@@ -544,7 +544,7 @@ public class ArrayBlockIntegerToDirectIntegerVectorBinding extends AVectorBindin
     long lftPos = getPos(lftBlock, lftPosition, 2);
 
     // There is no unrolling here, because the loop returns at the first mismatch.
-    final long maxUnroll = lftPos + (rghtLen << 2);
+    final long maxUnroll = lftPos + ((long) rghtLen << 2);
     for (i = 0; lftPos < maxUnroll;) {
       // Elements are compared as raw int values.
       if (rghtBlock.readInt(rghtBlockAddr + i) != UNSAFE.getInt(lftPos)) return false;
