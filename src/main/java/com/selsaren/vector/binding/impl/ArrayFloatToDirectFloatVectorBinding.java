@@ -460,7 +460,7 @@ public class ArrayFloatToDirectFloatVectorBinding extends AVectorBinding {
 		long lftPos = getPos(lftBlock, lftPosition, 2);
 		// The end address is the start plus rghtLen * 4 bytes, shifting by 2 because each float is
 		// 4 bytes; for example 10 elements give 40 bytes.
-		final long maxUnroll = lftPos + (rghtLen << 2);
+		final long maxUnroll = lftPos + ((long) rghtLen << 2);
 
 		int i = 0;
 		while (lftPos < maxUnroll) {
