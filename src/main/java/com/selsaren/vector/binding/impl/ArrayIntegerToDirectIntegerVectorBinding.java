@@ -328,7 +328,7 @@ public class ArrayIntegerToDirectIntegerVectorBinding extends AVectorBinding {
 		long lftPos = getPos(lftBlock, lftPosition, 2);
 		// This loop is not unrolled. The end address is the start plus 4 bytes per element, so 10
 		// elements give lftPos + 40.
-		final long maxUnroll = lftPos + (rghtLen << 2);
+		final long maxUnroll = lftPos + ((long) rghtLen << 2);
 
 		int i = 0;
 		while (lftPos < maxUnroll) {
