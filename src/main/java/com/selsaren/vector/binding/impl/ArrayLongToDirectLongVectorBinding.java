@@ -311,7 +311,7 @@ public class ArrayLongToDirectLongVectorBinding extends AVectorBinding {
 		// The end address is the start plus 8 bytes per element; for example, 5 elements end 40
 		// bytes past the start. No unrolling is used here, so that the loop can stop at the first
 		// mismatch.
-		final long maxUnroll = lftPos + (rghtLen << 3);
+		final long maxUnroll = lftPos + ((long) rghtLen << 3);
 		int i = 0;
 		while (lftPos < maxUnroll) {
 			// The method returns false on the first element that differs. Two empty vectors
