@@ -624,7 +624,7 @@ public class DirectDoubleToArrayBlockDoubleVectorBinding extends AVectorBinding 
 			// Unlike the other operations, this compares element by element with no unrolled pass,
 			// so the end is simply the start plus rghtLen doubles: the length shifted left by 3 is
 			// bytes, e.g. 5 doubles give rghtPos + 40.
-			final long maxUnroll = rghtPos + (rghtLen << 3);
+			final long maxUnroll = rghtPos + ((long) rghtLen << 3);
 
 			int i = 0;
 			while (rghtPos < maxUnroll) {
