@@ -607,7 +607,7 @@ public class DirectFloatToArrayBlockFloatVectorBinding extends AVectorBinding {
             // Unlike the other methods, the end here is computed inline: rghtLen << 2 is the byte
             // length of rghtLen floats (10 elements give rghtPos + 40), and the loop is not
             // unrolled.
-            final long maxUnroll = rghtPos + (rghtLen << 2);
+            final long maxUnroll = rghtPos + ((long) rghtLen << 2);
             int i = 0;
             while (rghtPos < maxUnroll) {
                 // Comparing the bits from floatToIntBits, not the float values, makes NaN equal to
