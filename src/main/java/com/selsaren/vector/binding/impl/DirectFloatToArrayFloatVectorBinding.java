@@ -433,7 +433,7 @@ public class DirectFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 			// Unlike the other methods, this compares one float per step with no unrolling;
 			// rghtLen << 2 is the byte length, so 10 floats end 40 bytes past rghtPos.
-			final long maxUnroll = rghtPos + (rghtLen << 2);
+			final long maxUnroll = rghtPos + ((long) rghtLen << 2);
 
 			int i = 0;
 			while (rghtPos < maxUnroll) {
