@@ -499,7 +499,7 @@ public class DirectFloatToDirectFloatVectorBinding extends AVectorBinding {
 
 			// This end is the start plus the length in bytes. For example, 10 floats give rghtPos
 			// + 40. The loop compares one float per pass and stops at the first mismatch.
-			final long maxUnroll = rghtPos + (rghtLen << 2);
+			final long maxUnroll = rghtPos + ((long) rghtLen << 2);
 
 			// compares bit patterns, so NaN matches NaN
 			while (rghtPos < maxUnroll) {
