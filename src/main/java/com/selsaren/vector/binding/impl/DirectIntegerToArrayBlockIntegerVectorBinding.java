@@ -423,7 +423,7 @@ public class DirectIntegerToArrayBlockIntegerVectorBinding extends AVectorBindin
 			// The end address is the byte length past the start. For example, 10 elements give 10
 			// << 2 = 40 bytes. This loop is not unrolled because it may stop at the first
 			// mismatch.
-			final var maxUnroll = rghtPos + (rghtLen << 2);
+			final var maxUnroll = rghtPos + ((long) rghtLen << 2);
 			int i = 0;
 			while (rghtPos < maxUnroll) {
 				// Returns on the first element that differs; later elements are not read.
