@@ -365,7 +365,7 @@ public class DirectIntegerToArrayIntegerVectorBinding extends AVectorBinding {
             long rghtPos = getPos(rghtBlock, rghtPosition, 2);
             int[] lftArray = lft.getUnderlying();
             // Operation
-            long maxUnroll = rghtPos + (rghtLen << 2);
+            long maxUnroll = rghtPos + ((long) rghtLen << 2);
             int i = 0;
             while (rghtPos < maxUnroll) {
                 // Returns at the first differing element. The fence is still released by finally.
