@@ -519,7 +519,7 @@ public class DirectIntegerToDirectIntegerVectorBinding extends AVectorBinding {
 
 			// Here the end address is computed inline, rghtLen ints at 4 bytes each, with no
 			// unrolling. For example, 3 ints starting at address p end at p + 12.
-			final long maxUnroll = rghtPos + (rghtLen << 2);
+			final long maxUnroll = rghtPos + ((long) rghtLen << 2);
 
 			while (rghtPos < maxUnroll) {
 				// The loop returns at the first differing int, so the comparison can stop before
