@@ -523,7 +523,7 @@ public class DirectLongToArrayBlockLongVectorBinding extends AVectorBinding {
 			final int lftBlockAddr = ABlockVector.getBlockPosition(lftPosition);
 			// Here the end address is computed directly with no unrolling. For example, 10 values
 			// give rghtPos + 80.
-			final long maxUnroll = rghtPos + (rghtLen << 3);
+			final long maxUnroll = rghtPos + ((long) rghtLen << 3);
 			int i = 0;
 
 			while (rghtPos < maxUnroll) {
