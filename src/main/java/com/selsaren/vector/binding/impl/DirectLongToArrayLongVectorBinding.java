@@ -443,7 +443,7 @@ public class DirectLongToArrayLongVectorBinding extends AVectorBinding {
 	
 			// No unrolling here, since the loop can stop at the first mismatch. The end address is
 			// the start plus rghtLen * 8 bytes: 5 elements give rghtPos + 40.
-			final long maxUnroll = rghtPos + (rghtLen << 3);
+			final long maxUnroll = rghtPos + ((long) rghtLen << 3);
 
 			int i = 0;
 			while (rghtPos < maxUnroll) {
