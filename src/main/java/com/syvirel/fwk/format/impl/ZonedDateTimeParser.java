@@ -10,7 +10,7 @@ import java.time.ZonedDateTime;
 public class ZonedDateTimeParser extends ATemporalParser<ZonedDateTime> {
 
     /** Default pattern. */
-    public static final String DEFAULT_PATTERN = "yyyy-MM-dd['T'][[]HH:mm[:ss][.SSS]][XXX]['['VV']']";
+    public static final String DEFAULT_PATTERN = "yyyy-MM-dd['T'][[ ]HH:mm[:ss][.SSS]][XXX]['['VV']']";
 
 
     /**
