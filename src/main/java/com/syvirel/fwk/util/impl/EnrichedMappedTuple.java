@@ -149,7 +149,7 @@ public class EnrichedMappedTuple implements IMappedTuple {
 		}
 
 		for (Object obj : enrichment) {
-			if (value.equals(obj)) {
+			if (value == null ? obj == null : value.equals(obj)) {
 				return true;
 			}
 		}
