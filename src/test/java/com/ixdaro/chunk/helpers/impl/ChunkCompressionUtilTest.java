@@ -1,6 +1,7 @@
 package com.ixdaro.chunk.helpers.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,9 +10,11 @@ import com.ixdaro.chunk.frequent.impl.FrequentIntegerChunk;
 import com.ixdaro.properties.PropertyRegistry;
 import com.ixdaro.properties.impl.IxdaRoProperty;
 import com.selsaren.chunk.IChunk;
+import com.selsaren.chunk.array.impl.ArrayChunkBoolean;
 import com.selsaren.chunk.array.impl.ArrayChunkInteger;
 import com.selsaren.chunk.array.impl.ArrayChunkIntegerNullable;
 import com.selsaren.chunk.impl.ChunkOffsetInteger;
+import com.selsaren.chunk.impl.ChunkSingleBoolean;
 import com.selsaren.chunk.impl.ChunkSingleInteger;
 import com.selsaren.chunk.impl.ChunkSingleObject;
 import com.selsaren.chunk.impl.HashMapRowMapping;
@@ -93,6 +96,11 @@ class ChunkCompressionUtilTest {
 		PropertyRegistry.set(IxdaRoProperty.ENABLED_FREQUENCY_COMPRESSIONS_PROPERTY, 0);
 		final ArrayChunkInteger mostlyFive = mostlyFive();
 		assertSame(mostlyFive, mostlyFive.compress(IdentityRowMapping.INSTANCE, identity(SIZE), SIZE, this.factory));
+
+		// No row kept from a boolean chunk: a single false value.
+		final IChunk<Boolean> none = new ArrayChunkBoolean(SIZE).compress(IdentityRowMapping.INSTANCE, new int[0], SIZE, null);
+		assertInstanceOf(ChunkSingleBoolean.class, none);
+		assertFalse(none.readBoolean(0));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.selsaren.chunk.direct.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selsaren.chunk.INativeMemoryAllocator;
@@ -36,6 +37,24 @@ class DirectChunkTest {
 		assertEquals(1, positive.readInt(3));
 		assertEquals(300, positive.readInt(4));
 		positive.destroy().run();
+	}
+
+	@Test
+	void fillWithMinusOne() {
+		final DirectChunkDouble doubles = new DirectChunkDouble(4, this.allocator);
+		doubles.fill(-1.);
+		assertEquals(-1., doubles.readDouble(3));
+		doubles.destroy().run();
+		final DirectChunkFloat floats = new DirectChunkFloat(4, this.allocator);
+		floats.fill(-1f);
+		assertEquals(-1f, floats.readFloat(3));
+		floats.destroy().run();
+	}
+
+	@Test
+	void refusesSizesWhoseByteSizeOverflows() {
+		// 2^29 + 1 longs need 2^32 + 8 bytes, which wrap to 8 in an int.
+		assertThrows(IllegalArgumentException.class, () -> new DirectChunkLong((1 << 29) + 1, this.allocator));
 	}
 
 	@Test

@@ -62,6 +62,19 @@ class SlabMemoryAllocatorTest {
 	}
 
 	@Test
+	void reusesTheAddressOfAFreedBlockOutsideTheCache() {
+		// Without a cache a freed block is given back at once; its address is handed out again.
+		final ASlabMemoryAllocator allocator = slab(1L << 24, 0);
+		final int node = allocator.getNode();
+		final long a = allocator.allocateMemory(100, node);
+		final long b = allocator.allocateMemory(100, node);
+		allocator.freeMemory(b, 100, node);
+		assertEquals(b, allocator.allocateMemory(100, node));
+		allocator.freeMemory(a, 100, node);
+		allocator.freeMemory(b, 100, node);
+	}
+
+	@Test
 	void refusesBeyondItsMemory() {
 		final ASlabMemoryAllocator allocator = slab(8192, 0.5);
 		final long block = allocator.allocateMemory(8192, allocator.getNode());
