@@ -4,12 +4,21 @@ import static com.selsaren.condition.impl.BaseConditions.and;
 import static com.selsaren.condition.impl.BaseConditions.equal;
 import static com.selsaren.condition.impl.BaseConditions.or;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixdaro.database.api.schema.DatabaseEntityResolver;
 import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.sql.internal.schema.SingleColumnFieldDescription;
+import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
+import com.ixdaro.database.sql.internal.schema.SqlDataTable;
+import com.ixdaro.fwk.IxdaRoRuntimeException;
+import com.ixdaro.type.FieldType;
 import com.selsaren.condition.ICondition;
 import com.selsaren.condition.impl.BaseConditions;
+import com.selsaren.store.Types;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +52,19 @@ class ConditionUtilsTest {
 				ConditionUtils.reWrite(and(equal(CITY, "Paris"), equal(CITY, "Rome")))));
 		assertTrue(BaseConditions.isTrueCondition(
 				ConditionUtils.reWrite(or(equal(CITY, "Paris"), BaseConditions.TRUE))));
+	}
+
+	@Test
+	void longOperandOutsideTheIntRangeIsRejectedOnAnIntField() {
+		final SqlDataSchema schema = SqlDataSchema.builder()
+				.tables(SqlDataTable.builder()
+						.name("sales")
+						.fields(List.of(new SingleColumnFieldDescription(
+								"sales", "id", null, FieldType.getEquivalentFieldType(Types.TYPE_INT), false, null, null)))
+						.build())
+				.build();
+
+		assertThrows(IxdaRoRuntimeException.class, () -> ConditionUtils.optimize(
+				equal(ID, 3_000_000_000L), new DatabaseEntityResolver<>(schema), "sales"));
 	}
 }
