@@ -9,10 +9,13 @@ import com.ixdaro.database.sql.internal.StandInDatabase;
 import com.ixdaro.database.sql.internal.schema.ISqlFieldDescription;
 import com.ixdaro.database.sql.internal.schema.MultiColumnVectorSqlFieldDescription;
 import com.ixdaro.database.sql.internal.schema.SqlDataTable;
+import com.ixdaro.database.sql.internal.schema.Vectorizer;
 import com.ixdaro.database.synapse.api.SynapseDirectQuerySettings;
 import com.ixdaro.type.StandardTypes;
 
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -93,6 +96,28 @@ class JdbcDiscovererTest {
 			assertEquals(StandardTypes.DOUBLE_ARRAY.getContentType(), risk.getType().getContentType());
 			assertEquals(3, risk.getExternalColumns().size());
 			assertFalse(sales.getFieldNames().contains("RISK_0"));
+		}
+	}
+
+	/** D5: numbered columns of a prefix are not mixed up with those of a longer prefix ending with it. */
+	@Test
+	void groupsNumberedColumnsOfPrefixesEndingAlike() throws Exception {
+		execute("CREATE TABLE LEVELS (A_1 INT, A_2 INT, XA_1 INT, XA_2 INT)");
+		final SqlDataTable levels = db.manager().discoverTable(db.catalog, "dbo", "LEVELS");
+		assertEquals(List.of("A", "XA"), Vectorizer.vectorizeTable(levels, "_").getFieldNames());
+	}
+
+	/** D5: the element type of a column holding arrays as JSON text is guessed from a sample. */
+	@Test
+	void guessesTheTypeOfJsonArrays() throws Exception {
+		execute("CREATE TABLE JSON_ARRAYS (V NVARCHAR(50)); INSERT INTO JSON_ARRAYS VALUES ('[1.5, 2]'), (NULL)");
+		assertEquals(StandardTypes.DOUBLE_ARRAY,
+				JdbcArrayTypeDiscoverer.matchJsonArrayType(db.configuration(), db.tableId("JSON_ARRAYS"), "V"));
+	}
+
+	private static void execute(final String sql) throws Exception {
+		try (Connection connection = db.configuration().openConnection(); Statement statement = connection.createStatement()) {
+			statement.execute(sql);
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.ixdaro.database.internal.agg.AggregationUtil;
 import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateCursor;
 import com.ixdaro.database.internal.query.IAggregateQueryResult;
+import com.ixdaro.database.internal.schema.IAggregateTableFilter;
 import com.ixdaro.database.internal.schema.InternalAggregateTable;
 import com.ixdaro.database.internal.schema.impl.InternalMeasureMapping;
 import com.ixdaro.database.sql.api.schema.SqlJoin;
@@ -144,6 +145,20 @@ class JdbcQueryRunnerTest {
 				.withTableFields("ID")
 				.toQuery();
 		assertEquals(List.of(List.of(4)), rows(version.getQueryRunner().listQuery(quoted).run(), 1));
+	}
+
+	/** D7: the current row number is read without moving the cursor. */
+	@Test
+	void readsTheCurrentRowWithoutMovingTheCursor() {
+		final ListQuery query = queryManager.listQuery()
+				.forTable("SALES")
+				.withoutCondition()
+				.withTableFields("ID")
+				.toQuery();
+		final ICursor cursor = version.getQueryRunner().listQuery(query).run();
+		assertTrue(cursor.next());
+		assertEquals(1, cursor.getCurrentRow());
+		assertEquals(3, rows(cursor, 1).size());
 	}
 
 	/** D8: distinct values; vector fields are refused. */
@@ -319,6 +334,61 @@ class JdbcQueryRunnerTest {
 			}
 		}
 		assertEquals(Map.of("apple", List.of(8, 2), "pear", List.of(1, 1), "it's_50%", List.of(2, 1)), rows);
+	}
+
+	/** D15: filter values holding a placeholder mark, a dollar sign or a backslash are written as they are. */
+	@Test
+	void generatesAggregateTableSqlWithFilterValues() throws Exception {
+		final Map<FieldPath, IAggregateTableFilter> filters = Map.of(
+				FieldPath.of("PRODUCT"), IAggregateTableFilter.isInFilter(List.of("a?b", "$1\\", "pear")));
+		assertEquals(Map.of("pear", List.of(1, 1)), createAggregateTable("SALES_FILTERED",
+				new InternalMeasureMapping("SUM", List.of(FieldPath.of("QUANTITY")), List.of(FieldPath.of("QUANTITY_SUM"))),
+				filters));
+	}
+
+	/** D15: a sum-product measure stores the sum of the products of its fields. */
+	@Test
+	void generatesAggregateTableSqlWithSumProduct() throws Exception {
+		assertEquals(
+				Map.of("apple", List.of(9.5, 2), "pear", List.of(2.0, 1), "it's_50%", List.of(8.0, 1)),
+				createAggregateTable("SALES_TURNOVER",
+						new InternalMeasureMapping("SUM_PRODUCT", List.of(FieldPath.of("QUANTITY"), FieldPath.of("PRICE")),
+								List.of(FieldPath.of("TURNOVER"))),
+						Map.of()));
+	}
+
+	private static Map<String, List<Object>> createAggregateTable(
+			final String tableName, final InternalMeasureMapping measure, final Map<FieldPath, IAggregateTableFilter> filters)
+			throws Exception {
+		final InternalAggregateTable aggregateTable = InternalAggregateTable.builder()
+				.name(tableName)
+				.originBaseTableName("SALES")
+				.tableName(tableName)
+				.groupByFields(Map.of(FieldPath.of("PRODUCT"), FieldPath.of("PRODUCT")))
+				.measureMappings(List.of(
+						measure,
+						new InternalMeasureMapping("COUNT", List.of(FieldPath.of("contributors")), List.of(FieldPath.of("ROW_COUNT")))))
+				.filters(filters)
+				.build();
+		final List<String> queries = new JdbcAggregateTableSqlGenerator(version, db.configuration().getSqlFlavor())
+				.generateCreationQueriesForAggregateTable(
+						aggregateTable,
+						new IAggregateTableSqlGenerator.AggregateTableSqlGeneratorInfo(db.catalog, "dbo"))
+				.queries();
+		final String measureColumn = measure.getTargetFields().get(0).getField();
+		final Map<String, List<Object>> rows = new HashMap<>();
+		try (Connection connection = db.configuration().openConnection(); Statement statement = connection.createStatement()) {
+			for (final String query : queries) {
+				statement.execute(query);
+			}
+			try (ResultSet resultSet = statement.executeQuery(
+					"SELECT PRODUCT, " + measureColumn + ", ROW_COUNT FROM " + tableName)) {
+				while (resultSet.next()) {
+					rows.put(resultSet.getString(1), List.of(resultSet.getObject(2), resultSet.getInt(3)));
+				}
+			}
+		}
+		return rows;
 	}
 
 	/** A query running longer than its timeout is stopped. */

@@ -11,6 +11,7 @@ import com.ixdaro.database.api.schema.ReachableField;
 import com.ixdaro.database.api.schema.RelationshipOptionality;
 import com.ixdaro.database.api.schema.StoreField;
 import com.ixdaro.database.api.schema.TableJoin;
+import com.ixdaro.database.commons.internal.schema.UnnestedVectorColumn;
 import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.ixdaro.database.sql.api.schema.SqlJoin;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDatabase;
@@ -108,6 +109,17 @@ class ExternalDatabaseSchemaTest {
 
 		this.schemaManager.updateSchema(updater -> updater.removeTable("sales"));
 		assertTrue(schema().getTables().isEmpty());
+	}
+
+	@Test
+	void aVectorTableKeepsARenamedVectorFieldItSelects() {
+		final SqlDataTable risks = table("risks", "id", "idx", "value").toBuilder().keyFieldNames(List.of("id", "idx")).build();
+		final SqlUnnestedVectorDataTable vectors =
+				SqlUnnestedVectorDataTable.convertToVectorTable(risks, List.of(UnnestedVectorColumn.of("value", "risk")), "idx");
+
+		final SqlUnnestedVectorDataTable selected = vectors.selectFields(List.of("id", "risk"));
+		assertEquals(List.of("id", "risk"), selected.getFieldNames());
+		assertEquals(1, selected.getUnnestedColumns().size());
 	}
 
 	private SqlDataSchema schema() {
