@@ -1,5 +1,6 @@
 package com.selsaren.agg.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,9 +15,12 @@ import com.ixdaro.fwk.IxdaRoRuntimeException;
 import com.selsaren.agg.IAggregation;
 import com.selsaren.agg.IAggregationBinding;
 import com.selsaren.agg.IAggregationFunction;
+import com.selsaren.agg.IHistory;
 import com.selsaren.chunk.IChunk;
 import com.selsaren.store.ChunkFactories;
 import com.selsaren.store.Types;
+import com.selsaren.vector.IVector;
+import com.selsaren.vector.array.impl.ArrayIntegerVector;
 
 /** C16: the built-in aggregation functions, through their aggregations and bindings. */
 public class BuiltInAggregationFunctionsTest {
@@ -124,5 +128,59 @@ public class BuiltInAggregationFunctionsTest {
 		assertThrows(IxdaRoRuntimeException.class, () -> sum.getAggregatedType(new int[] {Types.TYPE_INT_DIC}));
 		assertThrows(IxdaRoRuntimeException.class, () -> new MaxFunction().getAggregatedType(new int[] {Types.TYPE_DOUBLE_ARRAY}));
 		assertThrows(IllegalArgumentException.class, () -> sum.getAggregatedType(new int[] {Types.TYPE_INT, Types.TYPE_INT}));
+	}
+
+	private static double[] content(final IHistory history) {
+		return ((IVector) history.getContent()).toDoubleArray();
+	}
+
+	@Test
+	public void testAverageOfVectors() {
+		// An empty vector counts, then the first values are copied before they are summed into
+		final AvgFunction avg = new AvgFunction();
+		final IHistory history = avg.createHistory(Types.TYPE_INT_ARRAY);
+		final IVector first = new ArrayIntegerVector(new int[] {3, 6});
+		history.contribute(false, new ArrayIntegerVector(new int[0]));
+		history.contribute(false, first);
+		history.contribute(false, new ArrayIntegerVector(new int[] {6, 9}));
+		assertArrayEquals(new double[] {3, 5}, content(history));
+		assertArrayEquals(new int[] {3, 6}, first.toIntArray());
+
+		// Merged into a history with no sum, the merged sum is copied
+		final IHistory merged = avg.createHistory(Types.TYPE_INT_ARRAY);
+		merged.merge(false, history);
+		merged.contribute(false, new ArrayIntegerVector(new int[] {6, 5}));
+		assertArrayEquals(new double[] {3, 5}, content(history));
+		// A history of empty vectors only merges and unmerges its count
+		final IHistory empty = avg.createHistory(Types.TYPE_INT_ARRAY);
+		empty.contribute(false, new ArrayIntegerVector(new int[0]));
+		merged.merge(false, empty);
+		assertArrayEquals(new double[] {3, 4}, content(merged));
+		merged.merge(true, empty);
+		// Unmerging every contribution leaves no average
+		merged.contribute(true, new ArrayIntegerVector(new int[] {6, 5}));
+		merged.merge(true, history);
+		assertNull(merged.getContent());
+	}
+
+	@Test
+	public void testMedianAndPercentile() {
+		// Unmerging every value, the lower half first: the last values are looked for once the lower half is empty
+		final MedianFunction median = new MedianFunction();
+		final IHistory history = median.createHistory(Types.TYPE_DOUBLE);
+		final IHistory part = median.createHistory(Types.TYPE_DOUBLE);
+		for (final double value : new double[] {2, 2}) {
+			history.contribute(false, value);
+			part.contribute(false, value);
+		}
+		history.merge(true, part);
+		assertNull(history.getContent());
+
+		// The exclusive 100th percentile is the largest value
+		final IHistory percentile = new PercentileFunction(100, PercentileFunction.IndexCalculationMode.EXCLUSIVE,
+				PercentileFunction.InterpolationMode.getDefault()).createHistory(Types.TYPE_DOUBLE);
+		percentile.contribute(false, 1.0);
+		percentile.contribute(false, 3.0);
+		assertEquals(3.0, percentile.getContent());
 	}
 }

@@ -156,4 +156,53 @@ public class QFSBitmapTest {
 		assertArrayEquals(bits(ea), bits(andNot));
 	}
 
+
+	@Test
+	public void testPlainBitmapsForgetClearedWords() {
+		// Bits negated away or left out of an intersection do not come back once the bitmap grows
+		final Bitmap a = new Bitmap();
+		a.set(70);
+		a.not(0);
+		a.set(200);
+		assertArrayEquals(new int[] {200}, bits(a));
+		final Bitmap b = new Bitmap();
+		b.set(1);
+		b.set(130);
+		final Bitmap one = new Bitmap();
+		one.set(1);
+		b.and(one, b);
+		b.set(64);
+		assertArrayEquals(new int[] {1, 64}, bits(b));
+
+		// The reverse iterator finds the highest bit at or below the target
+		final Bitmap c = new Bitmap();
+		c.set(10);
+		c.set(63);
+		c.set(120);
+		final IBitmapIterator reverse = c.getReverseIterator();
+		reverse.jumpTo(1000);
+		assertEquals(120, reverse.next());
+		reverse.jumpTo(63);
+		assertEquals(63, reverse.next());
+	}
+
+	@Test
+	public void testChunkedBitmapNotAndHash() {
+		// Negating a range clears the bits after it in its chunk
+		final ChunkedBitmap a = new ChunkedBitmap(1024);
+		a.set(500);
+		a.not(100);
+		assertEquals(100, a.cardinality());
+		assertFalse(a.get(500));
+		a.not(64);
+		assertEquals(0, a.cardinality());
+
+		// A bitmap whose only bit was cleared equals an empty one, and hashes alike
+		final ChunkedBitmap cleared = new ChunkedBitmap(1024);
+		cleared.set(5);
+		cleared.clear(5);
+		final ChunkedBitmap empty = new ChunkedBitmap(1024);
+		assertEquals(empty, cleared);
+		assertEquals(empty.hashCode(), cleared.hashCode());
+	}
 }

@@ -104,6 +104,15 @@ public class BasicApplicationDictionaryProviderTest {
 		}
 		assertEquals(List.of(), told);
 		assertEquals(List.of(new LocalDictionaryTransactionResult(Map.of(C, Set.of(ImpactType.CREATE)))), toldOther);
+
+		// A holder commits the shared transaction another holder rolled back: nothing is published nor told
+		toldOther.clear();
+		final IDictionaryProviderTransaction shared = provider.getOrCreateTransaction();
+		shared.newDictionary(other.getDomainKey(), A, Types.TYPE_STRING, null);
+		provider.getOrCreateTransaction().rollback();
+		assertEquals(Map.of(), shared.commit().getImpactedKeys());
+		assertEquals(List.of(), toldOther);
+		assertFalse(other.getDictionary(A).isPresent());
 	}
 
 }

@@ -135,6 +135,11 @@ public class AggregateStoreTest {
 		assertEquals(List.of("qty.LONG", "qty.SHORT"), combined.getColumnNames());
 		assertEquals(List.of(12L, 24L), List.of(combined.readLong(0, 0), combined.readLong(1, 0)));
 		assertEquals(List.of(-2L, -4L), List.of(combined.readLong(0, 1), combined.readLong(1, 1)));
+
+		// Without aggregating duplicates, this store keeps its values and takes those of the new rows
+		final IAggregateStore kept = base.combineWith(new IAggregateStore[] { store }, new int[][] { { 0, -1, -1, -1, 5 } },
+				List.of("qty.LONG"), 1, false);
+		assertEquals(List.of(10L, 4L), List.of(kept.readLong(0, 0), kept.readLong(5, 0)));
 	}
 
 }
