@@ -99,6 +99,10 @@ public class DictionaryTest {
 		assertArrayEquals(new int[] {3, 1, 2}, permuted.read(0));
 		assertEquals(0, permuted.getPosition(new int[] {3, 1, 2}));
 		assertEquals(1, permuted.map(new int[] {6, 4, 5}));
+		// A permuted key is found at the same position by every way of mapping it
+		final IntegerArrayPermutationDictionary view = (IntegerArrayPermutationDictionary) permuted;
+		assertEquals(1, Bits.unpack2(view.mapAndHash(new int[] {6, 4, 5})));
+		assertEquals(1, Bits.unpack2(view.mapWithFlags(new int[] {6, 4, 5})));
 		final int[] stored = new int[3];
 		points.transferCoordinates(1, stored);
 		assertArrayEquals(new int[] {4, 5, 6}, stored);

@@ -47,6 +47,48 @@ public class GraphsTest {
 	}
 
 	@Test
+	public void testFilteredGraphHasItsOwnNodes() {
+		final DirectedGraph<String, Integer, String> graph = new DirectedGraph<>();
+		graph.addNode("a", 1);
+		graph.addNode("b", 2);
+		graph.setEdge("a", "b", "ab");
+
+		final DirectedGraph<String, Integer, String> filtered = graph.filterEdges(edge -> false);
+		filtered.addNode("c", 3);
+		filtered.remove("a");
+		assertEquals(Set.of("a", "b"), graph.keySet());
+		assertEquals(Set.of("b", "c"), filtered.keySet());
+	}
+
+	@Test
+	public void testMultiGraphCloneKeepsBothSidesOfItsEdges() {
+		final DirectedMultiGraph<String, Integer, String> graph = new DirectedMultiGraph<>();
+		graph.addNode("a", 1);
+		graph.addNode("b", 2);
+		graph.addEdge("a", "b", "ab1");
+
+		final DirectedMultiGraph<String, Integer, String> clone = graph.clone();
+		clone.addEdge("a", "b", "ab2");
+		assertEquals(List.of("ab1", "ab2"), List.copyOf(clone.getEdgesTo("b").get("a")));
+		assertEquals(List.of("ab1"), List.copyOf(graph.getEdgesTo("b").get("a")));
+	}
+
+	@Test
+	public void testDepthFirstVisitKeepsNodesTheComparatorTies() {
+		final DirectedGraph<String, Integer, String> graph = new DirectedGraph<>();
+		for (final String node : List.of("a", "b", "c", "x")) {
+			graph.addNode(node, 0);
+		}
+		graph.setEdge("a", "b", "ab");
+		graph.setEdge("a", "c", "ac");
+
+		final List<String> visited = new ArrayList<>();
+		new DirectedGraphVisitOrganizer().acceptDepthFirst(graph, (k, v) -> visited.add(k), VisitDirection.DIRECT,
+				(k1, k2) -> 0);
+		assertEquals(Set.of("a", "b", "c", "x"), Set.copyOf(visited));
+	}
+
+	@Test
 	public void testTreeWalks() {
 		final Tree<String, String, Integer> tree = new Tree<>("root", "R");
 		tree.addChild("root", "a", "A", 1);

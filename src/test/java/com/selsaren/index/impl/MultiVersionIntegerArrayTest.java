@@ -94,6 +94,24 @@ public class MultiVersionIntegerArrayTest {
 	}
 
 	@Test
+	public void testRollbackAfterReset() {
+		final MultiVersionIntegerArray array = new MultiVersionIntegerArray(4, -1, false);
+		array.getOrCreateTransaction().set(0, 10);
+		commit(array, 1);
+
+		// A rolled back reset gives back the original values, and drops what was written before and after the reset
+		final IntegerArrayTransaction t1 = array.getOrCreateTransaction();
+		t1.set(5, 15);
+		t1.reset();
+		t1.set(100, 1);
+		array.rollback();
+		assertEquals(10, t1.getValue(0));
+		final IntegerArrayTransaction t2 = array.getOrCreateTransaction();
+		t2.set(6, 16);
+		assertEquals(-1, t2.getValue(5));
+	}
+
+	@Test
 	public void testSquashDiscardsOlderVersions() {
 		final MultiVersionIntegerArray array = new MultiVersionIntegerArray(4, -1, false);
 		final List<Integer> discarded = new ArrayList<>();
@@ -156,6 +174,14 @@ public class MultiVersionIntegerArrayTest {
 		assertEquals(1, base.size());
 		assertEquals(30L, base.getValue(0));
 		assertEquals(-1L, base.getValue(4));
+
+		// A rolled back reset gives back the original values and drops what was written past the end
+		final LongArrayTransaction t4 = new LongArrayTransaction(base);
+		t4.set(8, 18L);
+		t4.reset();
+		t4.rollback();
+		assertEquals(30L, t4.getValue(0));
+		assertEquals(-1L, base.readInLimits(8, 9));
 	}
 
 }

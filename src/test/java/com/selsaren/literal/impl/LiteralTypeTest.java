@@ -30,6 +30,7 @@ public class LiteralTypeTest {
 		assertThrows(ConfigurationException.class, () -> new LiteralType("bad", Types.CONTENT_INT, true, "bad", true));
 		assertEquals(ILiteralType.DOUBLE_ARRAY, LiteralType.getLiteralPluginKey(ArrayDoubleVector.class));
 		assertEquals("StringBuilder", LiteralType.getLiteralPluginKey(StringBuilder.class));
+		assertEquals(ILiteralType.STRING, LiteralType.getLiteralPluginKey(String.class));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.IntStream;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.selsaren.concurrent.cancellable.IInterruptor;
+import com.selsaren.pool.IThreadPoolSelector;
 
 /** C22: cancellable fork-join tasks. */
 public class CancellableCountedCompleterTest {
@@ -75,6 +77,51 @@ public class CancellableCountedCompleterTest {
 		}
 	}
 
+	/** A completer that only lists its children, to be printed. */
+	private static final class Node extends CancellableCountedCompleterWithChildren<Void> {
+
+		private static final long serialVersionUID = 1L;
+
+		Node(final Node parent) {
+			super(parent);
+			if (parent != null) {
+				parent.addChild(this);
+			}
+		}
+
+		@Override
+		protected void computeSafely() {
+			// Never run
+		}
+	}
+
+	/** A multi completer with no work of its own. */
+	private static final class Multi extends MultiCancellableCountedCompleter<Void> {
+
+		private static final long serialVersionUID = 1L;
+
+		Multi(final CancellableCountedCompleter<?> parent, final IThreadPoolSelector poolSelector) {
+			super(parent, poolSelector);
+		}
+
+		@Override
+		protected void computeSafely() {
+			// Nothing to do
+		}
+	}
+
+	private static CancellableCountedCompleter<Void> leaf() {
+		return new CancellableCountedCompleter<>(new ExceptionInterruptor()) {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void computeSafely() {
+				// Only completed
+			}
+		};
+	}
+
 	private Sum root(final int[] values, final AtomicLong sum, final AtomicInteger computed) {
 		return new Sum(new ExceptionInterruptor(), values, sum, computed);
 	}
@@ -112,5 +159,29 @@ public class CancellableCountedCompleterTest {
 
 		assertThrows(CancellationException.class, () -> this.pool.invoke(root));
 		assertEquals(0, computed.get());
+	}
+
+	@Test
+	public void printingClosesEveryBlockItLeaves() {
+		// Visited as root, a, b, c (depth 3), then x (depth 1): the blocks of b and a both close before x
+		final Node root = new Node(null);
+		new Node(root);
+		final Node a = new Node(root);
+		new Node(new Node(a));
+		final String printed = root.printPendingCompleters();
+		final String beforeX = printed.substring(printed.indexOf("Completer #3"), printed.indexOf("Completer #4"));
+		assertEquals(2, beforeX.chars().filter(c -> c == '}').count(), printed);
+	}
+
+	@Test
+	public void aMultiCompleterReachedOnTheWayUpCompletesAllItsParents() throws Exception {
+		final IThreadPoolSelector selector = numaNode -> this.pool;
+		final CancellableCountedCompleter<Void> second = leaf();
+		final Multi shared = new Multi(leaf(), selector);
+		shared.addParent(second);
+		final Multi child = new Multi(leaf(), selector);
+		child.addParent(shared);
+		this.pool.submit(child);
+		second.get(5, TimeUnit.SECONDS);
 	}
 }

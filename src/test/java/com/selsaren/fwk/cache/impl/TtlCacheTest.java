@@ -66,6 +66,16 @@ public class TtlCacheTest {
 	}
 
 	@Test
+	public void testInvalidatedValuesExpireOnce() {
+		final List<String> expired = new ArrayList<>();
+		final TtlCache<String, String> cache = new TtlCache<>(k -> k + "1", TtlCache.NO_EXPIRATION, (k, v) -> expired.add(v), new ManualClock());
+		assertEquals("a1", cache.get("a"));
+		cache.invalidateAll();
+		cache.clear();
+		assertEquals(List.of("a1"), expired);
+	}
+
+	@Test
 	public void testNoExpiration() {
 		final ManualClock clock = new ManualClock();
 		final TtlCache<Integer, Integer> cache = new TtlCache<>(k -> k * 2, TtlCache.NO_EXPIRATION, (k, v) -> {}, clock);
