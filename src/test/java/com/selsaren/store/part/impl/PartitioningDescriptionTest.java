@@ -25,6 +25,8 @@ import com.selsaren.store.part.IPartitioningFormat;
 import com.selsaren.store.part.IntIntFunction;
 import com.selsaren.store.record.impl.RecordFormat;
 
+import gnu.trove.map.hash.TIntObjectHashMap;
+
 /** C36: partitioning descriptions, the partitionings they describe, and how partitionings relate. */
 public class PartitioningDescriptionTest {
 
@@ -100,6 +102,11 @@ public class PartitioningDescriptionTest {
 		assertFalse(byHash4.isImpliedBy(byHash6AndDate, PartitioningUtil.createIdentityMapping(new int[] {0, 1})));
 		assertFalse(byHash4.isImpliedBy(ConstantPartitioning.INSTANCE, PartitioningUtil.createIdentityMapping(new int[0])));
 		assertTrue(ConstantPartitioning.INSTANCE.isImpliedBy(byHash4, PartitioningUtil.createIdentityMapping(new int[] {0})));
+
+		// A hash over the same fields in another order puts records elsewhere: nothing is common
+		final IPartitioning byHashOfIdDate = new MultipleFieldsModuloPartitioning(new MultipleFieldsModuloPartitioning.MultipleFieldsModuloFunction(new int[] {0, 1}, PartitioningUtil.createModuloFunction(4)));
+		final IPartitioning byHashOfDateId = new MultipleFieldsModuloPartitioning(new MultipleFieldsModuloPartitioning.MultipleFieldsModuloFunction(new int[] {1, 0}, PartitioningUtil.createModuloFunction(4)));
+		assertEquals(ConstantPartitioning.INSTANCE, PartitioningUtil.getGreatestCommonPartitioning(List.of(byHashOfIdDate, byHashOfDateId), new int[] {0, 1}));
 	}
 
 	@Test
@@ -140,6 +147,25 @@ public class PartitioningDescriptionTest {
 		assertNotEquals(even, others);
 		assertNotEquals(odd, others);
 		assertEquals(3, partitioning.getCardinality());
+		assertTrue(description.isUsedForPartitioning("type"));
+	}
+
+	@Test
+	public void testPartitioningNodes() {
+		// A value partitioning beside a modulo leaves the cardinality undefined
+		final APartitioningNode byDateAndHash4 = new PartitioningNode(new int[] {1, 0},
+				new IntIntFunction[] {PartitioningUtil.IdentityFunction.INSTANCE, PartitioningUtil.createModuloFunction(4)}, new TIntObjectHashMap<>(), null);
+		assertEquals(-999, byDateAndHash4.accept(new PartitioningNodeWalkers.CardinalityCalculator()));
+
+		// Nodes below a decision: a hash over (id, date) alone, and one beside a modulo on type
+		final MultipleFieldsModuloPartitioning.MultipleFieldsModuloFunction hash4 = new MultipleFieldsModuloPartitioning.MultipleFieldsModuloFunction(new int[] {0, 1}, PartitioningUtil.createModuloFunction(4));
+		final IntIntFunction[] functions = new IntIntFunction[2];
+		new PartitioningNodeWithMultiFieldModulo(new int[] {0, 1}, new IntIntFunction[0], hash4, new TIntObjectHashMap<>(), null, false)
+				.getPartitioningFunctions(functions, new int[] {0, 1}, new int[] {HierarchicalPartitioning.encode(1), HierarchicalPartitioning.encode(1)});
+		assertArrayEquals(new IntIntFunction[] {hash4.moduloFunc, hash4.moduloFunc}, functions);
+		final APartitioningNode byTypeAndHash4 = new PartitioningNodeWithMultiFieldModulo(new int[] {2, 0, 1},
+				new IntIntFunction[] {PartitioningUtil.createModuloFunction(2)}, hash4, new TIntObjectHashMap<>(), null, false);
+		assertFalse(byTypeAndHash4.createReducedPartitioning(new int[] {0, 1, 2}).hasDecisionField());
 	}
 
 }
