@@ -9,6 +9,8 @@ import com.selsaren.vector.IVector;
 import com.selsaren.vector.impl.AbsVector;
 import com.selsaren.vector.impl.PositiveVector;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -35,6 +37,25 @@ class ArrayVectorTest {
 	}
 
 	@Test
+	void integerVectorHashAndVariance() {
+		assertEquals(Arrays.hashCode(new int[] {5, 1, 3}), ArrayIntegerVector.of(5, 1, 3).hashCode());
+		// Each square passes Integer.MAX_VALUE.
+		assertEquals(1d, ArrayIntegerVector.of(50000, 50002).variance());
+	}
+
+	@Test
+	void objectVectorKeepsLongs() {
+		final long big = (1L << 53) + 1;
+		final ArrayObjectVector v = ArrayObjectVector.of(0, 0, 0);
+		v.fillLong(big);
+		assertEquals(big, v.read(2));
+		v.fillLong(1, 2, big + 2);
+		assertEquals(big + 2, v.read(1));
+		v.writeLong(0, big + 4);
+		assertEquals(big + 4, v.readLong(0));
+	}
+
+	@Test
 	void operationsAndViews() {
 		final ArrayDoubleVector v = ArrayDoubleVector.of(1, 2, 3, 4);
 		v.scale(10d);
@@ -54,6 +75,8 @@ class ArrayVectorTest {
 		// Views read the values of the vector they wrap.
 		final ArrayDoubleVector signed = ArrayDoubleVector.of(-2, 3, -5);
 		assertArrayEquals(new double[] {2, 3, 5}, new AbsVector(signed).toDoubleArray());
+		// A view hashes like an array vector of equal values.
+		assertEquals(ArrayDoubleVector.of(2, 3, 5).hashCode(), new AbsVector(signed).hashCode());
 		assertArrayEquals(new double[] {0, 3, 0}, new PositiveVector(signed).toDoubleArray());
 		// Adding a view goes through its binding.
 		final ArrayDoubleVector target = ArrayDoubleVector.of(1, 1, 1);

@@ -59,6 +59,17 @@ class DirectVectorAllocatorTest {
 	}
 
 	@Test
+	void varianceOfLargeIntegers() {
+		final ADirectVectorAllocator.DirectIntegerVectorAllocator allocator = new ADirectVectorAllocator.DirectIntegerVectorAllocator(
+				VectorsAllocationSettings.createInt(8), new UnsafeNativeMemoryAllocator());
+		final IVector v = allocator.allocateNewVector(2);
+		// Each square passes Integer.MAX_VALUE.
+		v.copyFrom(new int[] {40000, 40002});
+		assertEquals(1d, v.variance());
+		allocator.release();
+	}
+
+	@Test
 	void doubleBlocksInNativeMemoryAndBuffers() {
 		final ADirectVectorAllocator.DirectDoubleVectorAllocator direct = new ADirectVectorAllocator.DirectDoubleVectorAllocator(
 				VectorsAllocationSettings.createDouble(16), new UnsafeNativeMemoryAllocator());
