@@ -14,7 +14,10 @@ import com.syvirel.fwk.format.IParser;
 import com.syvirel.fwk.types.IPlugin;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +33,8 @@ public class ParsersAndFormattersTest {
 		assertNull(PARSERS.valueOf("int").parse(""));
 		assertEquals(Boolean.TRUE, PARSERS.valueOf("boolean").parse("true"));
 		assertEquals(LocalDate.of(2020, 12, 31), PARSERS.valueOf("LocalDate[dd.MM.yyyy]").parse("31.12.2020"));
+		assertEquals(LocalDateTime.of(2020, 1, 2, 10, 15), PARSERS.valueOf("LocalDateTime[]").parse("2020-01-02 10:15"));
+		assertEquals(ZonedDateTime.of(2020, 1, 2, 10, 15, 0, 0, ZoneOffset.UTC), PARSERS.valueOf("ZonedDateTime[]").parse("2020-01-02 10:15Z"));
 		assertArrayEquals(new int[] {1, 2, 3}, (int[]) PARSERS.valueOf("vector[int,,|]").parse("1|2|3"));
 		// Elements parsed by another parser, found through the registry
 		assertArrayEquals(new Object[] {LocalDate.of(2020, 1, 2), null},

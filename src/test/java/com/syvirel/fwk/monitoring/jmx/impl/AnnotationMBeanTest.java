@@ -1,5 +1,6 @@
 package com.syvirel.fwk.monitoring.jmx.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.selsaren.jmx.JmxAttribute;
 import com.selsaren.jmx.JmxChildren;
 import com.selsaren.jmx.JmxOperation;
+import com.syvirel.fwk.IAgent;
 
 /** C25: JMX monitoring built from annotations. */
 public class AnnotationMBeanTest {
@@ -59,6 +61,44 @@ public class AnnotationMBeanTest {
 		public String getValue() {
 			return "leaf value";
 		}
+	}
+
+	/** A monitored object with states. */
+	public static class Agent {
+		@JmxAttribute(desc = "The states")
+		public IAgent.State[] getStates() {
+			return new IAgent.State[] { IAgent.State.STARTED };
+		}
+	}
+
+	/** A settable level, its getter annotated in the subclass. */
+	public static class Base {
+		protected int level;
+
+		public void setLevel(final int level) {
+			this.level = level;
+		}
+	}
+
+	/** A monitored object whose setter is inherited. */
+	public static class Tuned extends Base {
+		@JmxAttribute(desc = "The level")
+		public int getLevel() {
+			return this.level;
+		}
+	}
+
+	@Test
+	public void inheritedSetterMakesTheAttributeWritable() {
+		assertTrue(new AnnotationMBean("Tuned", null, new Tuned()).getAttributes().get("Level").isWritable());
+	}
+
+	@Test
+	public void typedChildOfATypedParentShowsFormattedArrays() throws Exception {
+		final AnnotationMBean parent = new AnnotationMBean("Parent", "parentType", null, new Object());
+		final AnnotationMBean child = new AnnotationMBean("Child", "childType", parent, new Agent());
+		assertEquals("childType", child.getObjectName().getKeyProperty("type"));
+		assertArrayEquals(new Object[] { "STARTED" }, (Object[]) child.getAttribute("States"));
 	}
 
 	@Test
