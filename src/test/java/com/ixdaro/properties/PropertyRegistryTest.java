@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** C27: properties set, read with their type, cleared, and resolved from composed sources. */
+/** Properties set, read with their type, cleared, and resolved from composed sources. */
 public class PropertyRegistryTest {
 
 	private static final IxdaRoProperty PROP = IxdaRoProperty.DIRECT_QUERY_SUB_QUERY_LIMIT;

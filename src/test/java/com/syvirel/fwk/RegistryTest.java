@@ -20,7 +20,7 @@ import com.syvirel.fwk.types.impl.PluginValue;
 
 import org.junit.jupiter.api.Test;
 
-/** C29: plugins, variable plugin values and extended plugins found through the registry and its contributions. */
+/** Plugins, variable plugin values and extended plugins found through the registry and its contributions. */
 public class RegistryTest {
 
 	/** A parser contributed by a provider. */

@@ -23,7 +23,7 @@ import com.selsaren.store.Types;
 import com.selsaren.vector.IVector;
 import com.selsaren.vector.array.impl.ArrayDoubleVector;
 
-/** C17: user-defined aggregates, and the variance functions built on them, in an aggregate store. */
+/** User-defined aggregates, and the variance functions built on them, in an aggregate store. */
 public class UserDefinedAggregateFunctionTest {
 
 	/** A user-defined mean: the buffer holds the count and the sum of the values. */

@@ -19,7 +19,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** C38: immutable lists, sets and maps: updates give new instances and leave the old ones alone. */
+/** Immutable lists, sets and maps: updates give new instances and leave the old ones alone. */
 public class ImmutableCollectionsTest {
 
 	@Test

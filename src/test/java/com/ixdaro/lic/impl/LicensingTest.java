@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ixdaro.properties.impl.IxdaRoProperty;
 
-/** C28: the licence check refuses without a licence. */
+/** The licence check refuses without a licence. */
 public class LicensingTest {
 
 	@Test

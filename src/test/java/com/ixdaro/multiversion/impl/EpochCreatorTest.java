@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.ixdaro.time.ITimeSupplier;
 import com.selsaren.multiversion.IEpoch;
 
-/** C12: epochs, created with increasing ids shared by the branches. */
+/** Epochs, created with increasing ids shared by the branches. */
 public class EpochCreatorTest {
 
 	@Test

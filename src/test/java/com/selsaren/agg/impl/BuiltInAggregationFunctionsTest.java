@@ -22,7 +22,7 @@ import com.selsaren.store.Types;
 import com.selsaren.vector.IVector;
 import com.selsaren.vector.array.impl.ArrayIntegerVector;
 
-/** C16: the built-in aggregation functions, through their aggregations and bindings. */
+/** The built-in aggregation functions, through their aggregations and bindings. */
 public class BuiltInAggregationFunctionsTest {
 
 	/** Source rows {4, 6, null, 10}: rows 0 and 1 go to aggregate 0, rows 2 and 3 to aggregate 1. */

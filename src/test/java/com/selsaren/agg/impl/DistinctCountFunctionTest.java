@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.selsaren.agg.IHistory;
 import com.selsaren.store.Types;
 
-/** C16: the distinct count function and its history. */
+/** The distinct count function and its history. */
 public class DistinctCountFunctionTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.selsaren.bitmap.IBitmap;
 import com.selsaren.bitmap.IBitmapIterator;
 
-/** C8: bitmaps and their logic. */
+/** Bitmaps and their logic. */
 public class QFSBitmapTest {
 
 	private static int[] bits(final IBitmap bitmap) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.selsaren.buf.IBufferAllocator;
 
-/** C24: the buffers of buffer chunks, their null flags and their serialization. */
+/** The buffers of buffer chunks, their null flags and their serialization. */
 public class BuffersTest {
 
 	@Test

@@ -12,7 +12,7 @@ import com.selsaren.store.Types;
 import org.junit.jupiter.api.Test;
 
 /**
- * C5: object chunks, chunks wrapping another chunk, and the settings of vector chunks.
+ * Object chunks, chunks wrapping another chunk, and the settings of vector chunks.
  */
 class ChunkObjectTest {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** C23: bounded tasks split over a range, completion stages, completer chains and completion syncs. */
+/** Bounded tasks split over a range, completion stages, completer chains and completion syncs. */
 public class BoundedTasksAndStagesTest {
 
 	/** Sums the indices of the range. */

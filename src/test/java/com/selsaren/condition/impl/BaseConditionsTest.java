@@ -14,7 +14,7 @@ import com.ixdaro.database.commons.internal.condition.IConstantCondition;
 import com.ixdaro.database.commons.internal.condition.ImplementationCode;
 import com.selsaren.condition.ICondition;
 
-/** C35: conditions built by the factory, with the fields they read. */
+/** Conditions built by the factory, with the fields they read. */
 public class BaseConditionsTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.selsaren.dic.IWritableDictionary;
 import com.selsaren.index.impl.Bits;
 
-/** C9: dictionaries give dense positions to their keys. */
+/** Dictionaries give dense positions to their keys. */
 public class DictionaryTest {
 
 	@Test

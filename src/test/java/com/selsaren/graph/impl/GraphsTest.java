@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** C32: directed graphs, their visits, and trees with their walkers. */
+/** Directed graphs, their visits, and trees with their walkers. */
 public class GraphsTest {
 
 	@Test

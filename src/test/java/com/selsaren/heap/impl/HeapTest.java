@@ -12,7 +12,7 @@ import com.selsaren.util.IPrimitiveIterator;
 import org.junit.jupiter.api.Test;
 
 /**
- * C19: fixed-capacity heaps, as used for the top and bottom values of vectors.
+ * Fixed-capacity heaps, as used for the top and bottom values of vectors.
  */
 class HeapTest {
 

@@ -16,7 +16,7 @@ import com.selsaren.multiversion.DiscardedEpochException;
 import com.selsaren.multiversion.IEpoch;
 import com.selsaren.multiversion.impl.Epoch;
 
-/** C11: multi-version integer and long arrays, changed through transactions. */
+/** Multi-version integer and long arrays, changed through transactions. */
 public class MultiVersionIntegerArrayTest {
 
 	static IEpoch epoch(final long id) {

@@ -12,7 +12,7 @@ import com.selsaren.store.ConfigurationException;
 import com.selsaren.store.Types;
 import com.selsaren.vector.array.impl.ArrayDoubleVector;
 
-/** C34: literal types, their type codes and plugin keys. */
+/** Literal types, their type codes and plugin keys. */
 public class LiteralTypeTest {
 
 	@Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C24: the memory-reclamation core, and the direct memory accounting. */
+/** The memory-reclamation core, and the direct memory accounting. */
 public class ActiveCollectorTest {
 
 	@Test

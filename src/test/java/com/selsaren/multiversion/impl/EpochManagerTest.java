@@ -19,7 +19,7 @@ import com.selsaren.multiversion.IVersionHistory;
 import com.selsaren.multiversion.UnknownBranchException;
 import com.selsaren.multiversion.squash.ISquashableVersion;
 
-/** C12: epochs and version histories, as an epoch manager creates and releases them. */
+/** Epochs and version histories, as an epoch manager creates and releases them. */
 public class EpochManagerTest {
 
 	/** A version holding only its epoch, recording what is squashed into it. */

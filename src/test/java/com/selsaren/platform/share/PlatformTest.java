@@ -11,7 +11,7 @@ import com.selsaren.platform.IPlatform;
 import com.selsaren.platform.linux.LinuxPlatform;
 import com.selsaren.util.impl.UnsafeUtil;
 
-/** C20: platform and NUMA topology. */
+/** Platform and NUMA topology. */
 public class PlatformTest {
 
 	@Test

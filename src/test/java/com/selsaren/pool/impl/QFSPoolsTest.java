@@ -17,7 +17,7 @@ import com.selsaren.platform.IPlatform;
 import com.selsaren.pool.IMixedWorkloadPool;
 import com.selsaren.pool.ThreadPoolSelectors;
 
-/** C21: NUMA-aware thread pools. */
+/** NUMA-aware thread pools. */
 public class QFSPoolsTest {
 
 	@AfterAll

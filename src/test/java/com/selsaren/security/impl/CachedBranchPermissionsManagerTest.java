@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** C40: branch permissions kept in a TTL cache, invalidated when they change. */
+/** Branch permissions kept in a TTL cache, invalidated when they change. */
 public class CachedBranchPermissionsManagerTest {
 
 	@Test

@@ -16,7 +16,7 @@ import com.selsaren.store.record.impl.RecordFormat;
 
 import gnu.trove.map.hash.TIntIntHashMap;
 
-/** C6: a chunk set holding a block of records, column by column. */
+/** A chunk set holding a block of records, column by column. */
 public class ChunkSetRecordBlockTest {
 
 	@Test

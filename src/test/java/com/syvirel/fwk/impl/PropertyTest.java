@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** C39: bean properties compiled into classes reading and writing the bean. */
+/** Bean properties compiled into classes reading and writing the bean. */
 public class PropertyTest {
 
 	/** A bean. */

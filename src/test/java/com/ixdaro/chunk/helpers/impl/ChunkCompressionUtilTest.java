@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * C1: compressing a chunk picks a single-value, frequent-value, order-reduced or sparse chunk that
+ * Compressing a chunk picks a single-value, frequent-value, order-reduced or sparse chunk that
  * reads the same values.
  */
 class ChunkCompressionUtilTest {

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** C23: a lazily built value is built once, whatever the number of threads asking for it. */
+/** A lazily built value is built once, whatever the number of threads asking for it. */
 public class DoubleCheckedLockingLazyInitializerTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ixdaro.lic.impl.LicenseRuntimeException;
 
-/** C28: DirectQuery refuses to run without a licence. */
+/** DirectQuery refuses to run without a licence. */
 public class DatabaseUtilsLicenseTest {
 
 	@Test

@@ -21,7 +21,7 @@ import com.selsaren.dic.IWritableDictionary;
 import com.selsaren.fwk.services.ConflictException;
 import com.selsaren.store.Types;
 
-/** C10: dictionary provider transactions publish their dictionaries on commit only. */
+/** Dictionary provider transactions publish their dictionaries on commit only. */
 public class BasicApplicationDictionaryProviderTest {
 
 	static final IApplicationDictionaryProvider.IDomainDictionaryKey A = new IApplicationDictionaryProvider.IDomainDictionaryKey() {};

@@ -22,7 +22,7 @@ import com.ixdaro.health.monitor.IHealthEventHandler;
 import com.ixdaro.health.monitor.ITagAcceptor;
 import com.selsaren.memory.impl.PlatformOperations;
 
-/** C26: health events dispatched to handlers. */
+/** Health events dispatched to handlers. */
 public class HealthEventDispatcherTest {
 
 	@Test

@@ -11,7 +11,7 @@ import com.selsaren.chunk.IChunk;
 import org.junit.jupiter.api.Test;
 
 /**
- * C3: chunks held in buffers, on or off the heap.
+ * Chunks held in buffers, on or off the heap.
  */
 class BufferChunkTest {
 

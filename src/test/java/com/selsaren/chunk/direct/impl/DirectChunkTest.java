@@ -11,7 +11,7 @@ import com.selsaren.chunk.direct.allocator.impl.UnsafeNativeMemoryAllocator;
 import org.junit.jupiter.api.Test;
 
 /**
- * C4: chunks held in native memory, taken from a native memory allocator and given back to it.
+ * Chunks held in native memory, taken from a native memory allocator and given back to it.
  */
 class DirectChunkTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.selsaren.concurrent.cancellable.IInterruptor;
 import com.selsaren.pool.IThreadPoolSelector;
 
-/** C22: cancellable fork-join tasks. */
+/** Cancellable fork-join tasks. */
 public class CancellableCountedCompleterTest {
 
 	private final ForkJoinPool pool = new ForkJoinPool(4);

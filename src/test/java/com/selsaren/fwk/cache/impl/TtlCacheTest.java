@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** C40: values cached for their time to live, recomputed after it or once invalidated. */
+/** Values cached for their time to live, recomputed after it or once invalidated. */
 public class TtlCacheTest {
 
 	/** A clock moved by the test. */

@@ -20,7 +20,7 @@ import com.selsaren.pivot.agg.IAggregatedElement;
 import com.selsaren.store.ChunkFactories;
 import com.selsaren.store.Types;
 
-/** C18: aggregate stores and their compiled bindings. */
+/** Aggregate stores and their compiled bindings. */
 public class AggregateStoreTest {
 
 	private static final IAggregatedElement LONG = new SingleFieldAggregatedElement("qty.LONG", "qty", Types.TYPE_LONG, new LongFunction());

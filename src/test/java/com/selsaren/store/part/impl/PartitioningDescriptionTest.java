@@ -27,7 +27,7 @@ import com.selsaren.store.record.impl.RecordFormat;
 
 import gnu.trove.map.hash.TIntObjectHashMap;
 
-/** C36: partitioning descriptions, the partitionings they describe, and how partitionings relate. */
+/** Partitioning descriptions, the partitionings they describe, and how partitionings relate. */
 public class PartitioningDescriptionTest {
 
 	private static final RecordFormat FORMAT = new RecordFormat(new String[] {"id", "date", "type"}, Types.TYPE_INT, Types.TYPE_INT, Types.TYPE_INT);

@@ -13,7 +13,7 @@ import com.selsaren.store.query.impl.RecordArrayCursor;
 import com.selsaren.store.record.IRecord;
 import com.selsaren.store.record.IRecordFormat;
 
-/** C7: records of a format, their copies, and their dictionarized views. */
+/** Records of a format, their copies, and their dictionarized views. */
 public class RecordTest {
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.logging.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** C31: nested timers of a stopwatch, their parallelism and the timing table. */
+/** Nested timers of a stopwatch, their parallelism and the timing table. */
 public class StopWatchTest {
 
 	@Test

@@ -7,7 +7,7 @@ import com.selsaren.util.ui.ITableBuilder;
 
 import org.junit.jupiter.api.Test;
 
-/** C30: text tables and histograms. */
+/** Text tables and histograms. */
 public class TableBuilderTest {
 
 	@Test

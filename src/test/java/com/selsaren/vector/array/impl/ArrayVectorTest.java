@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * C13: vector maths, and the views over vectors.
+ * Vector maths, and the views over vectors.
  */
 class ArrayVectorTest {
 

@@ -15,7 +15,7 @@ import com.selsaren.store.Types;
 import org.junit.jupiter.api.Test;
 
 /**
- * C15: the element-wise operations between two vectors go through the binding of their classes.
+ * The element-wise operations between two vectors go through the binding of their classes.
  */
 class VectorBindingsTest {
 

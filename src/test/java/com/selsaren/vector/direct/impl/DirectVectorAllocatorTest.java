@@ -21,7 +21,7 @@ import com.selsaren.vector.impl.EmptyVector;
 import org.junit.jupiter.api.Test;
 
 /**
- * C14: vectors allocated in shared blocks of native memory or of buffers.
+ * Vectors allocated in shared blocks of native memory or of buffers.
  */
 class DirectVectorAllocatorTest {
 

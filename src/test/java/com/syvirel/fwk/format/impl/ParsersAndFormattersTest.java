@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
-/** C37: values parsed by the parsers of the parser plugin and formatted by the formatters. */
+/** Values parsed by the parsers of the parser plugin and formatted by the formatters. */
 public class ParsersAndFormattersTest {
 
 	private static final ParserPlugin PARSERS = new ParserPlugin();

@@ -8,7 +8,7 @@ import com.selsaren.logging.MessagesComposer;
 
 import org.junit.jupiter.api.Test;
 
-/** C33: message formats of the composer, filled in the messages of the framework, and the loggers. */
+/** Message formats of the composer, filled in the messages of the framework, and the loggers. */
 public class MessagesComposerTest {
 
 	/** A type with one constructor. */

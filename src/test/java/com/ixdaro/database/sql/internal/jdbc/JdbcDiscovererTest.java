@@ -48,7 +48,7 @@ class JdbcDiscovererTest {
 		db.close();
 	}
 
-	/** D4: tables grouped by catalog, then schema; views of the system schemas are listed too. */
+	/** Tables grouped by catalog, then schema; views of the system schemas are listed too. */
 	@Test
 	void listsTablesByCatalogAndSchema() {
 		final Map<String, Map<String, List<String>>> tables = db.manager().listTables();
@@ -56,7 +56,7 @@ class JdbcDiscovererTest {
 		assertTrue(dboTables.containsAll(List.of("SALES", "PRODUCTS")), dboTables::toString);
 	}
 
-	/** D5: fields, types and keys, vector columns kept apart without the auto-vectorizer. */
+	/** Fields, types and keys, vector columns kept apart without the auto-vectorizer. */
 	@Test
 	void discoversFieldsTypesAndKeys() {
 		final SqlDataTable sales = db.manager().discoverTable(db.catalog, "dbo", "SALES");
@@ -79,7 +79,7 @@ class JdbcDiscovererTest {
 		assertTrue(sales.getField("CREATED").getType().isNullable());
 	}
 
-	/** D5: with the auto-vectorizer on, numbered columns of one prefix become one vector field. */
+	/** With the auto-vectorizer on, numbered columns of one prefix become one vector field. */
 	@Test
 	void groupsNumberedColumnsIntoVectors() throws Exception {
 		final SynapseDirectQuerySettings settings = SynapseDirectQuerySettings.builder()
@@ -99,7 +99,7 @@ class JdbcDiscovererTest {
 		}
 	}
 
-	/** D5: numbered columns of a prefix are not mixed up with those of a longer prefix ending with it. */
+	/** Numbered columns of a prefix are not mixed up with those of a longer prefix ending with it. */
 	@Test
 	void groupsNumberedColumnsOfPrefixesEndingAlike() throws Exception {
 		execute("CREATE TABLE LEVELS (A_1 INT, A_2 INT, XA_1 INT, XA_2 INT)");
@@ -107,7 +107,7 @@ class JdbcDiscovererTest {
 		assertEquals(List.of("A", "XA"), Vectorizer.vectorizeTable(levels, "_").getFieldNames());
 	}
 
-	/** D5: the element type of a column holding arrays as JSON text is guessed from a sample. */
+	/** The element type of a column holding arrays as JSON text is guessed from a sample. */
 	@Test
 	void guessesTheTypeOfJsonArrays() throws Exception {
 		execute("CREATE TABLE JSON_ARRAYS (V NVARCHAR(50)); INSERT INTO JSON_ARRAYS VALUES ('[1.5, 2]'), (NULL)");
@@ -127,7 +127,7 @@ class JdbcDiscovererTest {
 		assertEquals(List.of("LINE"), db.manager().discoverTable(db.catalog, "dbo", "ORDER_LINES").getFieldNames());
 	}
 
-	/** D5: a missing table, a null catalog or schema are refused. */
+	/** A missing table, a null catalog or schema are refused. */
 	@Test
 	void refusesMissingTablesAndIncompleteIds() {
 		assertThrows(IllegalArgumentException.class, () -> db.manager().discoverTable(db.catalog, "dbo", "NOPE"));

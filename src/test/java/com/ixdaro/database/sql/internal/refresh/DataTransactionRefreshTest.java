@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * D13: data transactions on a database with a streamed view, refreshed incrementally from the description of
+ * Data transactions on a database with a streamed view, refreshed incrementally from the description of
  * the changes of its tables. The database itself refuses to start without a licence, so its parts are built as
  * the database builds them.
  */

@@ -23,7 +23,7 @@ import com.selsaren.vector.IVectorAllocator;
 import org.junit.jupiter.api.Test;
 
 /**
- * C2: the on-heap allocator builds the array chunk of each type, and its chunks hold what is
+ * The on-heap allocator builds the array chunk of each type, and its chunks hold what is
  * written in them.
  */
 class ArrayChunkAllocatorTest {

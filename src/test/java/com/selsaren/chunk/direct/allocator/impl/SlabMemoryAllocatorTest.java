@@ -11,7 +11,7 @@ import com.selsaren.util.impl.UnsafeUtil;
 import org.junit.jupiter.api.Test;
 
 /**
- * C4: the slab allocator hands out blocks of each size from regions of virtual memory, per NUMA
+ * The slab allocator hands out blocks of each size from regions of virtual memory, per NUMA
  * node, and keeps freed blocks in its cache.
  */
 class SlabMemoryAllocatorTest {

@@ -15,7 +15,7 @@ import com.selsaren.monitoring.statistic.impl.LongArrayStatisticAttribute;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
 import com.selsaren.monitoring.statistic.memory.visitor.IMemoryStatisticVisitor;
 
-/** C24: memory statistics. */
+/** Memory statistics. */
 public class MemoryStatisticTest {
 
 	@Test

@@ -22,7 +22,7 @@ import com.selsaren.jmx.JmxChildren;
 import com.selsaren.jmx.JmxOperation;
 import com.syvirel.fwk.IAgent;
 
-/** C25: JMX monitoring built from annotations. */
+/** JMX monitoring built from annotations. */
 public class AnnotationMBeanTest {
 
 	/** A monitored object. */

@@ -111,7 +111,7 @@ class JdbcQueryRunnerTest {
 		});
 	}
 
-	/** D7: rows of selected fields, across the join, filtered by a condition whose value is bound. */
+	/** Rows of selected fields, across the join, filtered by a condition whose value is bound. */
 	@Test
 	void listsRows() {
 		final ListQuery query = queryManager.listQuery()
@@ -128,7 +128,7 @@ class JdbcQueryRunnerTest {
 		assertEquals(Set.of(List.of(1, "fruit", 1.5), List.of(2, "fruit", 2.0)), rows);
 	}
 
-	/** D7: a limit gives TOP n; strings with quotes and wildcards are bound, not written in the SQL. */
+	/** A limit gives TOP n; strings with quotes and wildcards are bound, not written in the SQL. */
 	@Test
 	void limitsRowsAndBindsValues() {
 		final ListQuery limited = queryManager.listQuery()
@@ -147,7 +147,7 @@ class JdbcQueryRunnerTest {
 		assertEquals(List.of(List.of(4)), rows(version.getQueryRunner().listQuery(quoted).run(), 1));
 	}
 
-	/** D7: the current row number is read without moving the cursor. */
+	/** The current row number is read without moving the cursor. */
 	@Test
 	void readsTheCurrentRowWithoutMovingTheCursor() {
 		final ListQuery query = queryManager.listQuery()
@@ -161,7 +161,7 @@ class JdbcQueryRunnerTest {
 		assertEquals(3, rows(cursor, 1).size());
 	}
 
-	/** D8: distinct values; vector fields are refused. */
+	/** Distinct values; vector fields are refused. */
 	@Test
 	void listsDistinctValues() {
 		final DistinctQuery query = queryManager.distinctQuery()
@@ -181,7 +181,7 @@ class JdbcQueryRunnerTest {
 		assertThrows(RuntimeException.class, () -> version.getQueryRunner().distinctQuery(vectorQuery).run());
 	}
 
-	/** D9: a row by its key, with the vector read from its columns; forbidden by the settings. */
+	/** A row by its key, with the vector read from its columns; forbidden by the settings. */
 	@Test
 	void getsRowsByKey() throws Exception {
 		final GetByKeyQuery query = queryManager.getByKeyQuery()
@@ -200,14 +200,14 @@ class JdbcQueryRunnerTest {
 		}
 	}
 
-	/** D10: the registered aggregation functions, computed in SQL and read back per group. */
+	/** The registered aggregation functions, computed in SQL and read back per group. */
 	@Test
 	void aggregates() throws Exception {
 		assertEquals(EXPECTED_AGGREGATES, aggregate(version, aggregateQuery().build()));
 	}
 
 	/**
-	 * D11: a feeding query over a clustered table runs one query per cluster and merges the results; approximate
+	 * A feeding query over a clustered table runs one query per cluster and merges the results; approximate
 	 * distinct counts of several clusters cannot be merged.
 	 */
 	@Test
@@ -226,7 +226,7 @@ class JdbcQueryRunnerTest {
 		assertEquals(expected, aggregate(clustered, query));
 	}
 
-	/** D10: a user-defined aggregate, here the sample variance, is read through the result's cursor by its terminate function. */
+	/** A user-defined aggregate, here the sample variance, is read through the result's cursor by its terminate function. */
 	@Test
 	void readsUserDefinedAggregates() throws Exception {
 		final AggregateQuery query = aggregateQuery()
@@ -235,7 +235,7 @@ class JdbcQueryRunnerTest {
 		assertEquals(Set.of(List.of("fruit", 0.25), Arrays.asList("other", null)), aggregate(version, query));
 	}
 
-	/** D11: the variance buffers (count, sum, m2) of each cluster merge into the variance of the whole group. */
+	/** The variance buffers (count, sum, m2) of each cluster merge into the variance of the whole group. */
 	@Test
 	void mergesVariancesOverClusteringFields() throws Exception {
 		final AggregateQuery query = aggregateQuery()
@@ -245,7 +245,7 @@ class JdbcQueryRunnerTest {
 		assertEquals(Set.of(List.of("fruit", 0.5 / 3), List.of("other", 0.0)), aggregate(version(db, true), query));
 	}
 
-	/** D10: the single value function the Synapse manager registers: null where the values differ. */
+	/** The single value function the Synapse manager registers: null where the values differ. */
 	@Test
 	void aggregatesSingleValues() throws Exception {
 		final AggregateQuery query = aggregateQuery()
@@ -296,14 +296,14 @@ class JdbcQueryRunnerTest {
 		return points;
 	}
 
-	/** D12: table size and column cardinality. */
+	/** Table size and column cardinality. */
 	@Test
 	void computesStatistics() {
 		assertEquals(4, version.getQueryRunner().statistics().computeTableSize("SALES"));
 		assertEquals(2, version.getQueryRunner().statistics().estimateColumnCardinality(new StoreField("SALES", "CITY")));
 	}
 
-	/** D15: the SQL creating and feeding an aggregate table runs on the database and fills the table. */
+	/** The SQL creating and feeding an aggregate table runs on the database and fills the table. */
 	@Test
 	void generatesAggregateTableSql() throws Exception {
 		final InternalAggregateTable aggregateTable = InternalAggregateTable.builder()
@@ -336,7 +336,7 @@ class JdbcQueryRunnerTest {
 		assertEquals(Map.of("apple", List.of(8, 2), "pear", List.of(1, 1), "it's_50%", List.of(2, 1)), rows);
 	}
 
-	/** D15: filter values holding a placeholder mark, a dollar sign or a backslash are written as they are. */
+	/** Filter values holding a placeholder mark, a dollar sign or a backslash are written as they are. */
 	@Test
 	void generatesAggregateTableSqlWithFilterValues() throws Exception {
 		final Map<FieldPath, IAggregateTableFilter> filters = Map.of(
@@ -346,7 +346,7 @@ class JdbcQueryRunnerTest {
 				filters));
 	}
 
-	/** D15: a sum-product measure stores the sum of the products of its fields. */
+	/** A sum-product measure stores the sum of the products of its fields. */
 	@Test
 	void generatesAggregateTableSqlWithSumProduct() throws Exception {
 		assertEquals(

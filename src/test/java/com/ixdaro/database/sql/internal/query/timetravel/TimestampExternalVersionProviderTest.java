@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 /**
- * D14: the point in time the queries of a version read the external tables at.
+ * The point in time the queries of a version read the external tables at.
  */
 class TimestampExternalVersionProviderTest {
 

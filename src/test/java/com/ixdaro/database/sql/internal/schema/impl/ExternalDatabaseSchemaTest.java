@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * D6: the external database and its schema. The database itself refuses to be built without a licence; the
+ * The external database and its schema. The database itself refuses to be built without a licence; the
  * schema work behind it runs through the schema transactions on the database's own version accessor.
  */
 class ExternalDatabaseSchemaTest {
