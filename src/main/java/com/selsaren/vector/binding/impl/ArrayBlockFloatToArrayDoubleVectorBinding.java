@@ -51,7 +51,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 		// Writes go straight into the backing double array, so the left vector is updated in
 		// place.
-		final double[] lftArray = (double[]) lft.getUnderlying();
+		final double[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			lftArray[i] += rghtBlock.readFloat(rghtBlockAddr + i);
@@ -78,7 +78,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final double[] lftArray = (double[]) lft.getUnderlying();
+		final double[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Only the positive part of each right element is added: a right value of -2.5 adds 0,
@@ -107,7 +107,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final double[] lftArray = (double[]) lft.getUnderlying();
+		final double[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Only the negative part is added: a right value of 3.0 adds 0, a value of -2.5 adds
@@ -136,7 +136,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final double[] lftArray = (double[]) lft.getUnderlying();
+		final double[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			lftArray[i] -= rghtBlock.readFloat(rghtBlockAddr + i);
@@ -163,7 +163,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final double[] lftArray = (double[]) lft.getUnderlying();
+		final double[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Subtracts only the positive part of each right element, so negative right values
@@ -192,7 +192,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final double[] lftArray = (double[]) lft.getUnderlying();
+		final double[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Subtracts only the negative part: a right value of -2.5 raises the left element by
@@ -221,7 +221,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final double[] lftArray = (double[]) lft.getUnderlying();
+		final double[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Each float is widened to double; elements of the left vector at or past rghtLen are
@@ -266,7 +266,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 		if (ABlockVector.validateBlock(rghtBlock, rghtPosition)) {
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				applyOperation(i, operator, rghtBlock, rghtBlockAddr, lftArray);
@@ -307,7 +307,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final double[] lftArray = (double[]) lft.getUnderlying();
+		final double[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			applyOperation(i, operator, rghtBlock, rghtBlockAddr, lftArray);
@@ -321,7 +321,7 @@ public class ArrayBlockFloatToArrayDoubleVectorBinding extends AVectorBinding {
 	 */
 	public static void applyOperation(int i, DoubleBinaryOperator operator, final ArrayFloatVector rghtBlock,
 			final int rghtBlockAddr, double[] lftArray) {
-		lftArray[i] = (double) operator.applyAsDouble(lftArray[i], rghtBlock.readFloat(rghtBlockAddr + i));
+		lftArray[i] = operator.applyAsDouble(lftArray[i], rghtBlock.readFloat(rghtBlockAddr + i));
 	}
 
 }

@@ -48,7 +48,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
 		// The backing float array is modified in place.
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			lftArray[i] += rghtBlock.readFloat(rghtBlockAddr + i);
@@ -75,7 +75,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Math.max with 0 keeps only positive right values: -2.5 contributes 0, 3.0
@@ -104,7 +104,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Math.min with 0 keeps only negative right values: 3.0 contributes 0, -2.5
@@ -133,7 +133,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			lftArray[i] -= rghtBlock.readFloat(rghtBlockAddr + i);
@@ -160,7 +160,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Subtracts only positive right values; negative ones leave the left element
@@ -189,7 +189,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Subtracts only negative right values, which raises the left element: -2.5 adds 2.5.
@@ -217,7 +217,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			lftArray[i] = rghtBlock.readFloat(rghtBlockAddr + i);
@@ -252,7 +252,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			// Compares bit patterns rather than with ==, so NaN equals a NaN with the same bits,
@@ -301,7 +301,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 		if (ABlockVector.validateBlock(rghtBlock, rghtPosition)) {
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				applyOperation(i, operator, rghtBlock, rghtBlockAddr, lftArray);
@@ -337,7 +337,7 @@ public class ArrayBlockFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 		final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-		final float[] lftArray = (float[]) lft.getUnderlying();
+		final float[] lftArray = lft.getUnderlying();
 
 		for (int i = 0; i < rghtLen; i++) {
 			applyOperation(i, operator, rghtBlock, rghtBlockAddr, lftArray);

@@ -54,7 +54,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 			// is read at rghtBlockAddr + i.
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 
 			// An empty right gives rghtLen 0, so left is left unchanged. Left entries at index
 			// rghtLen and beyond are never touched.
@@ -92,7 +92,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				// Math.max clamps negatives to 0. A NaN read still comes through as NaN. A -0.0f
@@ -134,7 +134,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 			for (int i = 0; i < rghtLen; i++) {
 				// Math.min keeps only non-positive values, so this can only lower or keep each
 				// left entry. A NaN read still comes through as NaN.
@@ -173,7 +173,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 			for (int i = 0; i < rghtLen; i++) {
 				lftArray[i] -= rghtBlock.readFloat(rghtBlockAddr + i);
 			}
@@ -210,7 +210,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				// Only positive values of right are subtracted. Non-positive values subtract 0.
@@ -247,7 +247,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 			}
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				// Subtracting a non-positive value raises left by its magnitude. For example, a
@@ -286,7 +286,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 			}
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 			for (int i = 0; i < rghtLen; i++) {
 				// Overwrites left with the widened right values. Left entries beyond rghtLen keep
 				// their old values.
@@ -342,7 +342,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 
 			// The operator receives (left value, right value widened to double), and its result
 			// replaces the left value.
@@ -395,7 +395,7 @@ public class BufferFloatToArrayDoubleVectorBinding extends AVectorBinding {
 			}
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
-			final double[] lftArray = (double[]) lft.getUnderlying();
+			final double[] lftArray = lft.getUnderlying();
 			for (int i = 0; i < rghtLen; i++) {
 				applyOperation(i, operator, rghtBlock, rghtBlockAddr, lftArray);
 			}

@@ -51,7 +51,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 			// rghtBlockAddr + i.
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 
 			// Runs rghtLen times. An empty right leaves left unchanged, and left entries past
 			// rghtLen are never touched.
@@ -91,7 +91,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				// Negatives add 0, and a -0.0f read becomes +0.0f. A NaN read makes the left entry
@@ -129,7 +129,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 			}
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 			for (int i = 0; i < rghtLen; i++) {
 				// Only non-positive right values are added, so each left entry can only fall or
 				// stay the same.
@@ -167,7 +167,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				lftArray[i] -= rghtBlock.readFloat(rghtBlockAddr + i);
@@ -203,7 +203,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 			}
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				// Subtracts max(0, value), so a left entry can only fall or stay the same.
@@ -241,7 +241,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				// Subtracting a non-positive value adds its magnitude. For example, left 1.0f with
@@ -280,7 +280,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 			for (int i = 0; i < rghtLen; i++) {
 				// Overwrites left element by element. Left entries past rghtLen keep their old
 				// values.
@@ -327,7 +327,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 
 			for (int i = 0; i < rghtLen; i++) {
 				// Comparing floatToIntBits makes NaN equal to a NaN with the same bits, and makes
@@ -388,7 +388,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
 
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 
 			// The operator receives (left value, right value), and its float result replaces the
 			// left value in place.
@@ -438,7 +438,7 @@ public class BufferFloatToArrayFloatVectorBinding extends AVectorBinding {
 			}
 
 			final int rghtBlockAddr = ABlockVector.getBlockPosition(rghtPosition);
-			final float[] lftArray = (float[]) lft.getUnderlying();
+			final float[] lftArray = lft.getUnderlying();
 			for (int i = 0; i < rghtLen; i++) {
 				applyOperation(i, operator, rghtBlock, rghtBlockAddr, lftArray);
 			}

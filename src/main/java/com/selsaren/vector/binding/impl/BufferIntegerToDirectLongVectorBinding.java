@@ -64,17 +64,17 @@ public class BufferIntegerToDirectLongVectorBinding extends AVectorBinding {
 			while(lftPos<maxUnroll){
 				// The int read from the right block is promoted to long before the addition. Only
 				// the long sum can wrap, not the int operand.
-				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+rghtBlock.readInt((int)(rghtBlockAddr+i)));
-				UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)+rghtBlock.readInt((int)(rghtBlockAddr+i+1)));
-				UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)+rghtBlock.readInt((int)(rghtBlockAddr+i+2)));
-				UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)+rghtBlock.readInt((int)(rghtBlockAddr+i+3)));
+				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+rghtBlock.readInt(rghtBlockAddr+i));
+				UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)+rghtBlock.readInt(rghtBlockAddr+i+1));
+				UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)+rghtBlock.readInt(rghtBlockAddr+i+2));
+				UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)+rghtBlock.readInt(rghtBlockAddr+i+3));
 				lftPos+=32;
 				i+=4;
 			}
 			// This tail loop handles the 0 to 3 elements the unrolled loop leaves over. With an
 			// empty right vector, lftPos equals maxPos and nothing is written.
 			while(lftPos<maxPos){ // until all remains
-				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+rghtBlock.readInt((int)(rghtBlockAddr+i)));
+				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+rghtBlock.readInt(rghtBlockAddr+i));
 				lftPos+=8;
 				i++;
 	        }
@@ -117,15 +117,15 @@ public class BufferIntegerToDirectLongVectorBinding extends AVectorBinding {
 			while(lftPos<maxUnroll){
 				// Negative right values are clamped to 0, so only positive contributions are
 				// added. Zero and negative ints leave the left element unchanged.
-				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i))));
-			   	UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)+Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i+1))));
-			    UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)+Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i+2))));
-			    UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)+Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i+3))));
+				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+Math.max(0,rghtBlock.readInt(rghtBlockAddr+i)));
+			   	UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)+Math.max(0,rghtBlock.readInt(rghtBlockAddr+i+1)));
+			    UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)+Math.max(0,rghtBlock.readInt(rghtBlockAddr+i+2)));
+			    UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)+Math.max(0,rghtBlock.readInt(rghtBlockAddr+i+3)));
 			    lftPos+=32;
 			    i+=4;
             }
             while(lftPos<maxPos){ // until all remains
-			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i))));
+			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+Math.max(0,rghtBlock.readInt(rghtBlockAddr+i)));
 				lftPos+=8;
 				i++;
             }
@@ -168,15 +168,15 @@ public class BufferIntegerToDirectLongVectorBinding extends AVectorBinding {
 			while(lftPos<maxUnroll){
 			    // Positive right values are clamped to 0, so only negative contributions are
 			    // added. For example, -5 is added while 7 adds nothing.
-			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i))));
-			   	UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)+Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i+1))));
-			    UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)+Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i+2))));
-			    UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)+Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i+3))));
+			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+Math.min(0,rghtBlock.readInt(rghtBlockAddr+i)));
+			   	UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)+Math.min(0,rghtBlock.readInt(rghtBlockAddr+i+1)));
+			    UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)+Math.min(0,rghtBlock.readInt(rghtBlockAddr+i+2)));
+			    UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)+Math.min(0,rghtBlock.readInt(rghtBlockAddr+i+3)));
 			    lftPos+=32;
 			    i+=4;
             }
             while(lftPos<maxPos){ // until all remains
-			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i))));
+			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)+Math.min(0,rghtBlock.readInt(rghtBlockAddr+i)));
 				lftPos+=8;
 				i++;
             }
@@ -218,15 +218,15 @@ public class BufferIntegerToDirectLongVectorBinding extends AVectorBinding {
 			while(lftPos<maxUnroll){
 				// The subtraction widens the int to long first, so subtracting Integer.MIN_VALUE
 				// gives a positive long delta with no int overflow.
-				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-rghtBlock.readInt((int)(rghtBlockAddr+i)));
-				UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)-rghtBlock.readInt((int)(rghtBlockAddr+i+1)));
-				UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)-rghtBlock.readInt((int)(rghtBlockAddr+i+2)));
-				UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)-rghtBlock.readInt((int)(rghtBlockAddr+i+3)));
+				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-rghtBlock.readInt(rghtBlockAddr+i));
+				UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)-rghtBlock.readInt(rghtBlockAddr+i+1));
+				UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)-rghtBlock.readInt(rghtBlockAddr+i+2));
+				UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)-rghtBlock.readInt(rghtBlockAddr+i+3));
 				lftPos+=32;
 				i+=4;
 			}
 			while(lftPos<maxPos){ // until all remains
-				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-rghtBlock.readInt((int)(rghtBlockAddr+i)));
+				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-rghtBlock.readInt(rghtBlockAddr+i));
 				lftPos+=8;
 				i++;
 	        }
@@ -268,15 +268,15 @@ public class BufferIntegerToDirectLongVectorBinding extends AVectorBinding {
 			while(lftPos<maxUnroll){
 				// Only positive right values are subtracted; negatives become 0 and leave the left
 				// element unchanged.
-				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i))));
-			   	UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)-Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i+1))));
-			    UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)-Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i+2))));
-			    UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)-Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i+3))));
+				UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-Math.max(0,rghtBlock.readInt(rghtBlockAddr+i)));
+			   	UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)-Math.max(0,rghtBlock.readInt(rghtBlockAddr+i+1)));
+			    UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)-Math.max(0,rghtBlock.readInt(rghtBlockAddr+i+2)));
+			    UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)-Math.max(0,rghtBlock.readInt(rghtBlockAddr+i+3)));
 			    lftPos+=32;
 			    i+=4;
             }
             while(lftPos<maxPos){ // until all remains
-			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-Math.max(0,rghtBlock.readInt((int)(rghtBlockAddr+i))));
+			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-Math.max(0,rghtBlock.readInt(rghtBlockAddr+i)));
 				lftPos+=8;
 				i++;
             }
@@ -318,15 +318,15 @@ public class BufferIntegerToDirectLongVectorBinding extends AVectorBinding {
 			while(lftPos<maxUnroll){
 			    // Only negative right values are subtracted, which raises the left element. For
 			    // example, a right value of -5 adds 5.
-			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i))));
-			   	UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)-Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i+1))));
-			    UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)-Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i+2))));
-			    UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)-Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i+3))));
+			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-Math.min(0,rghtBlock.readInt(rghtBlockAddr+i)));
+			   	UNSAFE.putLong(lftPos+8,UNSAFE.getLong(lftPos+8)-Math.min(0,rghtBlock.readInt(rghtBlockAddr+i+1)));
+			    UNSAFE.putLong(lftPos+16,UNSAFE.getLong(lftPos+16)-Math.min(0,rghtBlock.readInt(rghtBlockAddr+i+2)));
+			    UNSAFE.putLong(lftPos+24,UNSAFE.getLong(lftPos+24)-Math.min(0,rghtBlock.readInt(rghtBlockAddr+i+3)));
 			    lftPos+=32;
 			    i+=4;
             }
             while(lftPos<maxPos){ // until all remains
-			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-Math.min(0,rghtBlock.readInt((int)(rghtBlockAddr+i))));
+			    UNSAFE.putLong(lftPos,UNSAFE.getLong(lftPos)-Math.min(0,rghtBlock.readInt(rghtBlockAddr+i)));
 				lftPos+=8;
 				i++;
             }
@@ -370,15 +370,15 @@ public class BufferIntegerToDirectLongVectorBinding extends AVectorBinding {
 			while(lftPos<maxUnroll){
 				// The int is sign-extended into the long slot, so -1 becomes a long -1 and not
 				// 4294967295. Left elements past the right vector's length are not touched.
-				UNSAFE.putLong(lftPos,rghtBlock.readInt((int)(rghtBlockAddr+i)));
-				UNSAFE.putLong(lftPos+8,rghtBlock.readInt((int)(rghtBlockAddr+i+1)));
-				UNSAFE.putLong(lftPos+16,rghtBlock.readInt((int)(rghtBlockAddr+i+2)));
-				UNSAFE.putLong(lftPos+24,rghtBlock.readInt((int)(rghtBlockAddr+i+3)));
+				UNSAFE.putLong(lftPos,rghtBlock.readInt(rghtBlockAddr+i));
+				UNSAFE.putLong(lftPos+8,rghtBlock.readInt(rghtBlockAddr+i+1));
+				UNSAFE.putLong(lftPos+16,rghtBlock.readInt(rghtBlockAddr+i+2));
+				UNSAFE.putLong(lftPos+24,rghtBlock.readInt(rghtBlockAddr+i+3));
 				lftPos+=32;
 				i+=4;
 			}
 			while(lftPos<maxPos){ // until all remains
-				UNSAFE.putLong(lftPos,rghtBlock.readInt((int)(rghtBlockAddr+i)));
+				UNSAFE.putLong(lftPos,rghtBlock.readInt(rghtBlockAddr+i));
 				lftPos+=8;
 				i++;
 	        }
@@ -519,7 +519,7 @@ public class BufferIntegerToDirectLongVectorBinding extends AVectorBinding {
 	 * such as subtraction.
 	 */
 	public static void applyOperation(int i,LongBinaryOperator operator, BufferIntegerVectorBlock rghtBlock, int rghtBlockAddr, long lftPos) {
-		UNSAFE.putLong(lftPos,operator.applyAsLong(UNSAFE.getLong(lftPos),rghtBlock.readInt((int)(rghtBlockAddr+i))));
+		UNSAFE.putLong(lftPos,operator.applyAsLong(UNSAFE.getLong(lftPos),rghtBlock.readInt(rghtBlockAddr+i)));
 	}
 	
 	/**

@@ -68,17 +68,17 @@ public class DirectIntegerToDirectLongVectorBinding extends AVectorBinding {
       while (rghtPos < maxUnroll) {
         // The int is widened to long before the add, so the sum is formed in 64 bits and is only
         // subject to long overflow.
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) + UNSAFE.getInt(rghtPos));
-        UNSAFE.putLong(lftPos + 8L, (long) UNSAFE.getLong(lftPos + 8L) + UNSAFE.getInt(rghtPos + 4L));
-        UNSAFE.putLong(lftPos + 16L, (long) UNSAFE.getLong(lftPos + 16L) + UNSAFE.getInt(rghtPos + 8L));
-        UNSAFE.putLong(lftPos + 24L, (long) UNSAFE.getLong(lftPos + 24L) + UNSAFE.getInt(rghtPos + 12L));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) + UNSAFE.getInt(rghtPos));
+        UNSAFE.putLong(lftPos + 8L, UNSAFE.getLong(lftPos + 8L) + UNSAFE.getInt(rghtPos + 4L));
+        UNSAFE.putLong(lftPos + 16L, UNSAFE.getLong(lftPos + 16L) + UNSAFE.getInt(rghtPos + 8L));
+        UNSAFE.putLong(lftPos + 24L, UNSAFE.getLong(lftPos + 24L) + UNSAFE.getInt(rghtPos + 12L));
         rghtPos += 16L;
         lftPos += 32L;
       }
       // Tail loop for the 0 to 3 elements left over after the unrolled passes; with an empty right
       // vector neither loop runs.
       while (rghtPos < maxPos) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) + (long) UNSAFE.getInt(rghtPos));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) + (long) UNSAFE.getInt(rghtPos));
         rghtPos += 4L;
         lftPos += 8L;
       }
@@ -127,15 +127,15 @@ public class DirectIntegerToDirectLongVectorBinding extends AVectorBinding {
       final long maxUnroll = getMaxUnroll(rghtPos, rghtLen, 2, 16);
 
       while (rghtPos < maxUnroll) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) + Math.max(0, UNSAFE.getInt(rghtPos)));
-        UNSAFE.putLong(lftPos + 8L, (long) UNSAFE.getLong(lftPos + 8L) + Math.max(0, UNSAFE.getInt(rghtPos + 4L)));
-        UNSAFE.putLong(lftPos + 16L, (long) UNSAFE.getLong(lftPos + 16L) + Math.max(0, UNSAFE.getInt(rghtPos + 8L)));
-        UNSAFE.putLong(lftPos + 24L, (long) UNSAFE.getLong(lftPos + 24L) + Math.max(0, UNSAFE.getInt(rghtPos + 12L)));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) + Math.max(0, UNSAFE.getInt(rghtPos)));
+        UNSAFE.putLong(lftPos + 8L, UNSAFE.getLong(lftPos + 8L) + Math.max(0, UNSAFE.getInt(rghtPos + 4L)));
+        UNSAFE.putLong(lftPos + 16L, UNSAFE.getLong(lftPos + 16L) + Math.max(0, UNSAFE.getInt(rghtPos + 8L)));
+        UNSAFE.putLong(lftPos + 24L, UNSAFE.getLong(lftPos + 24L) + Math.max(0, UNSAFE.getInt(rghtPos + 12L)));
         rghtPos += 16L;
         lftPos += 32L;
       }
       while (rghtPos < maxPos) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) + (long) Math.max(0, UNSAFE.getInt(rghtPos)));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) + (long) Math.max(0, UNSAFE.getInt(rghtPos)));
         rghtPos += 4L;
         lftPos += 8L;
       }
@@ -182,15 +182,15 @@ public class DirectIntegerToDirectLongVectorBinding extends AVectorBinding {
       final long maxUnroll = getMaxUnroll(rghtPos, rghtLen, 2, 16);
 
       while (rghtPos < maxUnroll) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) + Math.min(0, UNSAFE.getInt(rghtPos)));
-        UNSAFE.putLong(lftPos + 8L, (long) UNSAFE.getLong(lftPos + 8L) + Math.min(0, UNSAFE.getInt(rghtPos + 4L)));
-        UNSAFE.putLong(lftPos + 16L, (long) UNSAFE.getLong(lftPos + 16L) + Math.min(0, UNSAFE.getInt(rghtPos + 8L)));
-        UNSAFE.putLong(lftPos + 24L, (long) UNSAFE.getLong(lftPos + 24L) + Math.min(0, UNSAFE.getInt(rghtPos + 12L)));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) + Math.min(0, UNSAFE.getInt(rghtPos)));
+        UNSAFE.putLong(lftPos + 8L, UNSAFE.getLong(lftPos + 8L) + Math.min(0, UNSAFE.getInt(rghtPos + 4L)));
+        UNSAFE.putLong(lftPos + 16L, UNSAFE.getLong(lftPos + 16L) + Math.min(0, UNSAFE.getInt(rghtPos + 8L)));
+        UNSAFE.putLong(lftPos + 24L, UNSAFE.getLong(lftPos + 24L) + Math.min(0, UNSAFE.getInt(rghtPos + 12L)));
         rghtPos += 16L;
         lftPos += 32L;
       }
       while (rghtPos < maxPos) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) + (long) Math.min(0, UNSAFE.getInt(rghtPos)));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) + (long) Math.min(0, UNSAFE.getInt(rghtPos)));
         rghtPos += 4L;
         lftPos += 8L;
       }
@@ -236,15 +236,15 @@ public class DirectIntegerToDirectLongVectorBinding extends AVectorBinding {
       final long maxUnroll = getMaxUnroll(rghtPos, rghtLen, 2, 16);
 
       while (rghtPos < maxUnroll) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) - UNSAFE.getInt(rghtPos));
-        UNSAFE.putLong(lftPos + 8L, (long) UNSAFE.getLong(lftPos + 8L) - UNSAFE.getInt(rghtPos + 4L));
-        UNSAFE.putLong(lftPos + 16L, (long) UNSAFE.getLong(lftPos + 16L) - UNSAFE.getInt(rghtPos + 8L));
-        UNSAFE.putLong(lftPos + 24L, (long) UNSAFE.getLong(lftPos + 24L) - UNSAFE.getInt(rghtPos + 12L));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) - UNSAFE.getInt(rghtPos));
+        UNSAFE.putLong(lftPos + 8L, UNSAFE.getLong(lftPos + 8L) - UNSAFE.getInt(rghtPos + 4L));
+        UNSAFE.putLong(lftPos + 16L, UNSAFE.getLong(lftPos + 16L) - UNSAFE.getInt(rghtPos + 8L));
+        UNSAFE.putLong(lftPos + 24L, UNSAFE.getLong(lftPos + 24L) - UNSAFE.getInt(rghtPos + 12L));
         rghtPos += 16L;
         lftPos += 32L;
       }
       while (rghtPos < maxPos) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) - (long) UNSAFE.getInt(rghtPos));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) - (long) UNSAFE.getInt(rghtPos));
         rghtPos += 4L;
         lftPos += 8L;
       }
@@ -291,15 +291,15 @@ public class DirectIntegerToDirectLongVectorBinding extends AVectorBinding {
       final long maxUnroll = getMaxUnroll(rghtPos, rghtLen, 2, 16);
 
       while (rghtPos < maxUnroll) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) - Math.max(0, UNSAFE.getInt(rghtPos)));
-        UNSAFE.putLong(lftPos + 8L, (long) UNSAFE.getLong(lftPos + 8L) - Math.max(0, UNSAFE.getInt(rghtPos + 4L)));
-        UNSAFE.putLong(lftPos + 16L, (long) UNSAFE.getLong(lftPos + 16L) - Math.max(0, UNSAFE.getInt(rghtPos + 8L)));
-        UNSAFE.putLong(lftPos + 24L, (long) UNSAFE.getLong(lftPos + 24L) - Math.max(0, UNSAFE.getInt(rghtPos + 12L)));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) - Math.max(0, UNSAFE.getInt(rghtPos)));
+        UNSAFE.putLong(lftPos + 8L, UNSAFE.getLong(lftPos + 8L) - Math.max(0, UNSAFE.getInt(rghtPos + 4L)));
+        UNSAFE.putLong(lftPos + 16L, UNSAFE.getLong(lftPos + 16L) - Math.max(0, UNSAFE.getInt(rghtPos + 8L)));
+        UNSAFE.putLong(lftPos + 24L, UNSAFE.getLong(lftPos + 24L) - Math.max(0, UNSAFE.getInt(rghtPos + 12L)));
         rghtPos += 16L;
         lftPos += 32L;
       }
       while (rghtPos < maxPos) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) - (long) Math.max(0, UNSAFE.getInt(rghtPos)));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) - (long) Math.max(0, UNSAFE.getInt(rghtPos)));
         rghtPos += 4L;
         lftPos += 8L;
       }
@@ -346,15 +346,15 @@ public class DirectIntegerToDirectLongVectorBinding extends AVectorBinding {
       final long maxUnroll = getMaxUnroll(rghtPos, rghtLen, 2, 16);
 
       while (rghtPos < maxUnroll) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) - Math.min(0, UNSAFE.getInt(rghtPos)));
-        UNSAFE.putLong(lftPos + 8L, (long) UNSAFE.getLong(lftPos + 8L) - Math.min(0, UNSAFE.getInt(rghtPos + 4L)));
-        UNSAFE.putLong(lftPos + 16L, (long) UNSAFE.getLong(lftPos + 16L) - Math.min(0, UNSAFE.getInt(rghtPos + 8L)));
-        UNSAFE.putLong(lftPos + 24L, (long) UNSAFE.getLong(lftPos + 24L) - Math.min(0, UNSAFE.getInt(rghtPos + 12L)));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) - Math.min(0, UNSAFE.getInt(rghtPos)));
+        UNSAFE.putLong(lftPos + 8L, UNSAFE.getLong(lftPos + 8L) - Math.min(0, UNSAFE.getInt(rghtPos + 4L)));
+        UNSAFE.putLong(lftPos + 16L, UNSAFE.getLong(lftPos + 16L) - Math.min(0, UNSAFE.getInt(rghtPos + 8L)));
+        UNSAFE.putLong(lftPos + 24L, UNSAFE.getLong(lftPos + 24L) - Math.min(0, UNSAFE.getInt(rghtPos + 12L)));
         rghtPos += 16L;
         lftPos += 32L;
       }
       while (rghtPos < maxPos) {
-        UNSAFE.putLong(lftPos, (long) UNSAFE.getLong(lftPos) - (long) Math.min(0, UNSAFE.getInt(rghtPos)));
+        UNSAFE.putLong(lftPos, UNSAFE.getLong(lftPos) - (long) Math.min(0, UNSAFE.getInt(rghtPos)));
         rghtPos += 4L;
         lftPos += 8L;
       }

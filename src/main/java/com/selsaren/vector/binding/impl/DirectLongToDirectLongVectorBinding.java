@@ -28,7 +28,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 			// The right vector's size drives the whole operation, so only the first rghtLen values
 			// of the left vector are read or written. A longer left vector keeps its extra values
 			// unchanged.
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			// The left vector must hold at least rghtLen values starting at index 0. This check
 			// must happen before any raw memory access, because the loops below have no bounds
 			// checks.
@@ -107,7 +107,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 		try {
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			lft.checkIndex(0, rghtLen);
 
 			// Read block and position; if they are not consistent, re-read them with volatile reads until they are.
@@ -170,7 +170,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 		try {
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			lft.checkIndex(0, rghtLen);
 
 			// Read block and position; if they are not consistent, re-read them with volatile reads until they are.
@@ -233,7 +233,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 		try {
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			lft.checkIndex(0, rghtLen);
 
 			// Read block and position; if they are not consistent, re-read them with volatile reads until they are.
@@ -295,7 +295,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 		try {
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			lft.checkIndex(0, rghtLen);
 
 			// Read block and position; if they are not consistent, re-read them with volatile reads until they are.
@@ -358,7 +358,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 		try {
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			lft.checkIndex(0, rghtLen);
 
 			// Read block and position; if they are not consistent, re-read them with volatile reads until they are.
@@ -421,7 +421,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 		try {
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			lft.checkIndex(0, rghtLen);
 
 			// Read block and position; if they are not consistent, re-read them with volatile reads until they are.
@@ -489,7 +489,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			// Because the sizes are already equal here, this check only confirms that the left
 			// range is addressable.
 			lft.checkIndex(0, rghtLen);
@@ -552,7 +552,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 		try {
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			lft.checkIndex(0, rghtLen);
 
 			// If a block and its position are not consistent, fall back to the slow path.
@@ -623,7 +623,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 		try {
 			final IBlockVector<DirectLongVectorBlock> rght = (IBlockVector<DirectLongVectorBlock>) right;
 			final IBlockVector<DirectLongVectorBlock> lft = (IBlockVector<DirectLongVectorBlock>) left;
-			final int rghtLen = (int) rght.size();
+			final int rghtLen = rght.size();
 			lft.checkIndex(0, rghtLen);
 
 			DirectLongVectorBlock rghtBlock = rght.getBlock();

@@ -96,7 +96,7 @@ public class DirectIntegerVectorBlock extends ADirectVectorBlock {
         final int lgth = src.length;
         long ptr = address + (position << 2);
         for (int i = 0; i < lgth; ++i, ptr+=4L) {
-            UNSAFE.putInt(ptr, (int) src[i]);
+            UNSAFE.putInt(ptr, src[i]);
         }
     }
 
