@@ -82,7 +82,6 @@ public interface ISqlDatabase extends IAlterableDatabase, IDictionaryDomainObser
 		final IWritableDictionary<Object> dictionary = dictionaryProvider.getDictionary(
 				dictionaryKey
 		)
-				.map(d -> (IWritableDictionary<Object>) d)
 				.orElseThrow(() ->
 						new IllegalStateException("Could not find a dictionary for dictionary key " + dictionaryKey));
 

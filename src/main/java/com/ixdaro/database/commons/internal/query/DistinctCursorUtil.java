@@ -107,7 +107,7 @@ public class DistinctCursorUtil {
 		// iteration order, not the order of the source cursor.
 		final Set<IRecord> distinctRecords = new HashSet<>();
 			while (cursor.next()) {
-				final IRecord recordReader = (IRecord) cursor.getRecord().clone();
+				final IRecord recordReader = cursor.getRecord().clone();
 				distinctRecords.add(recordReader);
 			}
 			return new DictionarizedToPlainCursorAdapter(

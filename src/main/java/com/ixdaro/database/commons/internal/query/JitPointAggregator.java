@@ -75,12 +75,12 @@ public class JitPointAggregator {
         continue;
       }
 
-      final String measureName = (String) destination.getColumnNames().get(c);
+      final String measureName = destination.getColumnNames().get(c);
       if (measureName == null) {
         throw new IllegalStateException("The provided aggregate store column index" + c + " has no corresponding measure.");
       }
 
-      final IGenericAggregation agg = (IGenericAggregation) destination
+      final IGenericAggregation agg = destination
           .getColumnNamesAndAggregations()
           .get(measureName);
 

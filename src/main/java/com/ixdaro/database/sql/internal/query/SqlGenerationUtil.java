@@ -231,7 +231,7 @@ public class SqlGenerationUtil {
         if (sourceField.getExternalColumns().size() == 1) {
             return new SqlTableColumn(
                     entityResolver.getTable(column.getStore()),
-                    (IExternalColumn) sourceField.getExternalColumns().get(0),
+                    sourceField.getExternalColumns().get(0),
                     sourceField.getType());
         } else {
             throw new IllegalStateException(

@@ -70,7 +70,7 @@ public class SqlJoinCompiler {
             // Every join condition is cast to an equals predicate; other predicate types fail
             // here.
             StreamUtil.ofIndexes(sqlJoin.getConditions()).forEach(i -> {
-                SqlEqualsPredicate joinCondition = (SqlEqualsPredicate) sqlJoin.getConditions().get(i);
+                SqlEqualsPredicate joinCondition = sqlJoin.getConditions().get(i);
                 if (i > 0) {
                     sqlFragment.append(sqlDialect.andKeyword());
                 }

@@ -105,11 +105,11 @@ public class MultiStepQueryUtil {
         final List<AliasedField> selectionFields = QueryBuilderUtils.toPositionalSelectionFields(splitFieldPaths);
         // The pre-query keeps the initial query's table, condition and tags, so it only finds
         // split values that the real query can reach.
-        return ((IDistinctQueryBuilder.IDistinctQueryCompiler) version.getQueryManager()
+        return version.getQueryManager()
                               .distinctQuery()
                               .forTable(initialQuery.getBaseTable())
                               .withCondition(initialQuery.getCondition())
-                              .withAliasedFields(selectionFields))
+                              .withAliasedFields(selectionFields)
                               .withQueryTags(initialQuery.getQueryTags())
                               .toQuery();
     }

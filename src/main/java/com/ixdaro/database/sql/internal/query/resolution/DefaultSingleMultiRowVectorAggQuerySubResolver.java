@@ -123,7 +123,7 @@ public class DefaultSingleMultiRowVectorAggQuerySubResolver extends AMultiRowVec
             // Takes only the first selection field of each group-by field, so every grouping field
             // must be registered in the inner model with at least one selection field, or get(0)
             // throws.
-            final SqlSelectionField subSelectField = (SqlSelectionField) innerQuery.getModel().getSelectionField(f).get(0);
+            final SqlSelectionField subSelectField = innerQuery.getModel().getSelectionField(f).get(0);
             return subSelectField.getField().deriveWrappingQueryField(innerQuery.alias(), subSelectField.getAlias());
           }).collect(Collectors.toUnmodifiableList());
 

@@ -602,7 +602,7 @@ public class FactorizingSimpleAggQueryResolver
 						// Other group-by fields must have been selected by the flat query; get(0)
 						// throws otherwise and ignores any extra columns.
 						final SqlSelectionField subSelectField =
-								(SqlSelectionField) this.flatQuery.getModel().getSelectionField(f).get(0);
+								this.flatQuery.getModel().getSelectionField(f).get(0);
 						return subSelectField
 								.getField()
 								.deriveWrappingQueryField(this.flatQuery.alias(), subSelectField.getAlias());
@@ -673,7 +673,7 @@ public class FactorizingSimpleAggQueryResolver
 			// rows collapse into the arrays.
 			final List<ISqlField> wrappingGroupingFields = query.getGroupByFields().stream().map(f -> {
 				final SqlSelectionField subSelectField =
-						(SqlSelectionField) this.scaledElementsSubQuery.getModel().getSelectionField(f).get(0);
+						this.scaledElementsSubQuery.getModel().getSelectionField(f).get(0);
 				return subSelectField
 						.getField()
 						.deriveWrappingQueryField(

@@ -118,7 +118,7 @@ public class ResolvedQueryBuilder {
     private AliasedField translate(AliasedField aliasedField) {
       return AliasedField.create(
           aliasedField.getAlias(),
-          (FieldPath) aggregateTable.getGroupByFields().get(aliasedField.getFieldPath()));
+          aggregateTable.getGroupByFields().get(aliasedField.getFieldPath()));
     }
 
     /**

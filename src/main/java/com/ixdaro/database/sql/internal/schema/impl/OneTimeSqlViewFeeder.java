@@ -97,9 +97,9 @@ public class OneTimeSqlViewFeeder {
 	 * @param viewId id of the view to update
 	 */
 	private void publishView(final SqlFactStreamedView view, final StreamingViewId viewId) {
-		((IListQueryBuilder.IListQueryRunner) this.toVersion.getQueryRunner()
+		this.toVersion.getQueryRunner()
 				.listQuery(view.getUnderlyingQuery())
-				.withoutParameters())
+				.withoutParameters()
 				.withDictionarizedValues()
 				.withAcceptor(
 						new ListenerForwardingListResultAcceptor(
@@ -119,9 +119,9 @@ public class OneTimeSqlViewFeeder {
 	 * @param viewId id of the view to update
 	 */
 	private void publishView(final SqlAggStreamedView view, final StreamingViewId viewId) {
-		((IAggregateQueryBuilder.IAggregateQueryRunner) this.toVersion.getQueryRunner()
+		this.toVersion.getQueryRunner()
 				.aggregateQuery(view.getUnderlyingQuery())
-				.withoutParameters())
+				.withoutParameters()
 				.withAcceptor(
 						new ListenerForwardingAggregateResultAcceptor(
 								List.of(viewId),

@@ -387,8 +387,8 @@ public class SqlSchemaUpdater
 
     // These casts and lookups rely on validateJoin having already confirmed that both tables
     // exist.
-    final ISqlDataTable sourceTable = (ISqlDataTable) this.underlying.getTables().get(join.getSourceTableName());
-    final ISqlDataTable targetTable = (ISqlDataTable) this.underlying.getTables().get(join.getTargetTableName());
+    final ISqlDataTable sourceTable = this.underlying.getTables().get(join.getSourceTableName());
+    final ISqlDataTable targetTable = this.underlying.getTables().get(join.getTargetTableName());
 
     // Both ends of every mapping are checked, because a multi-column vector field cannot act as a
     // join key.
