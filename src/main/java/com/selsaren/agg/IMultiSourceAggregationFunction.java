@@ -19,7 +19,7 @@ public interface IMultiSourceAggregationFunction extends IGenericAggregationFunc
 	static int retrieveType(String pluginKey, int[] sourceTypes) {
 		// Lookup goes through the generic registry key, so single-source functions registered
 		// there are found as well.
-		final IGenericAggregationFunction function = (IGenericAggregationFunction) Registry.getPluginValue(IGenericAggregationFunction.class,
+		final IGenericAggregationFunction function = Registry.getPluginValue(IGenericAggregationFunction.class,
 				pluginKey);
 		// The whole array is passed through, so its length must match what the function accepts.
 		return function.getAggregatedType(sourceTypes);

@@ -179,7 +179,7 @@ public final class Registry {
 
 		// Arguments go straight to the factory, so they must match what that plugin value's
 		// factory expects.
-		return (U) factoryValue.create(args);
+		return factoryValue.create(args);
 	}
 
 

@@ -17,7 +17,7 @@ public interface IHealthEventDispatcher {
    * semantics as {@link IHealthEventDispatcher} singletons
    */
   static final IHealthEventDispatcher INSTANCE =
-      (IHealthEventDispatcher) Registry.create(IHealthEventDispatcher.class);
+      Registry.create(IHealthEventDispatcher.class);
 
   /**
    * Routes an event to all the {@link IHealthEventHandler} of the underlying {@link #INSTANCE}.

@@ -255,7 +255,7 @@ public class ChunkHistory<K> extends AChunk<K> implements IArrayNullable, IDecor
   public IMemoryStatistic getMemoryStatistic() {
     // The length attribute is always reported as 0. The children are the memory statistics of the
     // histories that monitor their own memory, such as vector histories.
-    final IMemoryStatisticBuilder b = ((IMemoryStatisticBuilder) new ChunkStatistic.Builder().withName("Chunk").withAttribute("chunkId", this.getChunkId()).withAttribute("length", 0)).withCreatorClasses(this.getClass());
+    final IMemoryStatisticBuilder b = new ChunkStatistic.Builder().withName("Chunk").withAttribute("chunkId", this.getChunkId()).withAttribute("length", 0).withCreatorClasses(this.getClass());
     for(int i = 0; i < histories.length; i++) {
       if(histories[i] instanceof IMemoryMonitored) {
         b.withChild(((IMemoryMonitored) histories[i]).getMemoryStatistic());

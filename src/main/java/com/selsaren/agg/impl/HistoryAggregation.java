@@ -99,7 +99,7 @@ public class HistoryAggregation extends AAggregation<IHistoryAggregationFunction
 					output.setDecoratedValue(dstAddress, createHistory());
 				} else {
 					final IHistory inputHistory = input.getDecoratedValue(srcAddress);
-					output.setDecoratedValue(dstAddress, (IHistory) inputHistory.clone());
+					output.setDecoratedValue(dstAddress, inputHistory.clone());
 				}
 			} catch (Throwable e) {
 				// The clone call can throw a checked exception. This rethrows it unchanged,

@@ -582,7 +582,7 @@ public class FastLogicalQFSBitmap {
 			IInterruptor interruptor = CancellationUtils.getCurrentInterruptor();
 
 			@SuppressWarnings("unchecked")
-			final IBitmap result = new ChunkedBitmap(((T) bitmaps.get(0)).getLast());
+			final IBitmap result = new ChunkedBitmap(bitmaps.get(0).getLast());
 			final CopyProc
 
 					copyIntoResult = new CopyProc(result);

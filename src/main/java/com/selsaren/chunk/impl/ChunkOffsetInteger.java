@@ -150,7 +150,7 @@ public class ChunkOffsetInteger extends AChunk<Integer> implements IChunkInteger
 	 * The distance of a stored value to the offset.
 	 */
 	protected int stored(final Object value) {
-		return (int) ((int) value - this.offset);
+		return (int) value - this.offset;
 	}
 
 	/**

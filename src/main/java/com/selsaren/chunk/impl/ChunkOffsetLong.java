@@ -147,7 +147,7 @@ public class ChunkOffsetLong extends AChunk<Long> implements IChunkLong {
 		if (!(value instanceof Long)) {
 			return false;
 		}
-		final long distance = (long) (long) value - this.offset;
+		final long distance = (long) value - this.offset;
 		return distance >= 0 && distance <= this.underlying.getBoundary();
 	}
 

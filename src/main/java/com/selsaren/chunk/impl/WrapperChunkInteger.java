@@ -264,12 +264,12 @@ public class WrapperChunkInteger extends AChunk<Long> implements Serializable, I
     public IMemoryStatistic getMemoryStatistic() {
 		// The wrapper reports only its own footprint. The underlying chunk's memory appears as a
 		// single child statistic, so it is not counted twice.
-		return ((IMemoryStatisticBuilder) new ChunkStatistic.Builder()
+		return new ChunkStatistic.Builder()
 				.withName("Chunk")
 				.withCreatorClasses(getClass())
 				.withMemoryFootPrint(this.getOffHeapMemoryUsed(), this.getOnHeapMemoryUsed())
 				.withAttribute("chunkId", getChunkId())
-				.withAttribute("length", 0))
+				.withAttribute("length", 0)
 				.withChildren(new IMemoryStatistic[] {this.underlying.getMemoryStatistic()})
 				.build();
 	}

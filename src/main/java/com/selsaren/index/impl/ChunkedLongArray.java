@@ -144,11 +144,11 @@ public class ChunkedLongArray extends ALongArray implements IDiscardableChunkCom
 		// A null version becomes -1, and that is passed as the upper limit of the column
 		// statistic.
 		int versionSize = null != version ? version.size : -1;
-		return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
+		return new DefaultMemoryStatistic.Builder()
 				.withChild(this.values.getMemoryStatisticWithLimit(0, versionSize))
 				.withAttribute("fields", new int[]{this.size, this.largestSize})
 				.withAttribute("fields", this.emptyValue)
-				.withAttribute("transient", this.isTransient()))
+				.withAttribute("transient", this.isTransient())
 				.withCreatorClasses(getClass())
 				.build();
 	}

@@ -183,11 +183,11 @@ public class IntegerArray extends AIntegerArray {
 
 	@Override
 	protected IMemoryStatistic getBaseMemoryStatistic(IntegerArrayVersion version) {
-		return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
+		return new DefaultMemoryStatistic.Builder()
 				.withChild(this.values.getMemoryStatistic())
 				.withAttribute("fields", new int[]{this.size, this.largestSize})
 				.withAttribute("fields", this.emptyValue)
-				.withAttribute("transient", this.isTransient))
+				.withAttribute("transient", this.isTransient)
 				.withCreatorClasses(getClass())
 				.build();
 	}

@@ -408,7 +408,7 @@ public class IntegerArrayVersion extends ATransactionalVersion<IntegerArrayVersi
 		final IntegerArrayVersion versionBefore = (IntegerArrayVersion) before;
 		final IntegerArrayVersion oldestToDelete;
 		if (null == versionBefore) {
-			oldestToDelete = (IntegerArrayVersion) base.getOldestVersion();
+			oldestToDelete = base.getOldestVersion();
 			if (oldestToDelete == this) {
 				return;
 			}

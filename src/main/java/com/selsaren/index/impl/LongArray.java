@@ -196,14 +196,14 @@ public class LongArray extends ALongArray {
 
 	@Override
 	protected IMemoryStatistic getBaseMemoryStatistic(LongArrayVersion version) {
-		return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder().withChild(values.getMemoryStatistic())
+		return new DefaultMemoryStatistic.Builder().withChild(values.getMemoryStatistic())
 				.withAttribute("fields",
 						// For
 						// debug/inspection
 						// purpose
 						new int[] { size, largestSize })
 				.withAttribute("fields", emptyValue)
-				.withAttribute("transient", isTransient))
+				.withAttribute("transient", isTransient)
 				.withCreatorClasses(getClass())
 				.build();
 

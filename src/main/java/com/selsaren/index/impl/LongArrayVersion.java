@@ -498,7 +498,7 @@ public class LongArrayVersion extends ATransactionalVersion<LongArrayVersion, AL
 		}
 
 		// Get the discard procedure to nullify old values on the fly
-		final IMultiVersionLongArray.IDiscardProcedure discardProc = ((ALongArray) base).discardProcedure;
+		final IMultiVersionLongArray.IDiscardProcedure discardProc = base.discardProcedure;
 		final long emptyValue = getEmptyValue();
 		final int version_size = size;
 
@@ -531,12 +531,12 @@ public class LongArrayVersion extends ATransactionalVersion<LongArrayVersion, AL
 						// dispose of the latest value if a discard procedure was set,
 						// then write the value in the base and register the key
 						if(null != discardProc) {
-							long latestValue = ((ALongArray) base).getValue(index);
+							long latestValue = base.getValue(index);
 							if (latestValue != emptyValue) {
 								discardProc.execute(latestValue);
 							}
 						}
-						((ALongArray) base).quickSet(index, value);
+						base.quickSet(index, value);
 						keys.add(index);
 					}
 					return true;
@@ -671,7 +671,7 @@ public class LongArrayVersion extends ATransactionalVersion<LongArrayVersion, AL
 			// original, not copied.
 			final LongArrayVersion nextVersion =
 					rewriteContext.getRewrittenVersionForTransition(
-							(LongArrayVersion) currentTransition.getVersion());
+							currentTransition.getVersion());
 			newVersion.setTransition(new LongArrayTransition(nextVersion, currentTransition.getDelta()));
 		}
 

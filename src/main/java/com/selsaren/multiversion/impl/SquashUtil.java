@@ -19,7 +19,7 @@ public class SquashUtil {
 				transition != null;
 				transition = version.getTransition()) {
 			@SuppressWarnings("unchecked")
-			V newVersion = (V) transition.getVersion();
+			V newVersion = transition.getVersion();
 			version = newVersion;
 		}
 		return version;

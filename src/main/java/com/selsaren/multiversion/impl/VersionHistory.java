@@ -124,13 +124,13 @@ public class VersionHistory<V extends ISquashableVersion<V>> extends ALinkedVers
 			and we check if prevNode should be deleted. If yes, we squash prevV inside currentAliveV, and discards prevV.
 			If not, we currentAliveNode = prevNode and currentAliveV = prevV.
 			*/
-			VersionNode<V> currentAliveNode = (VersionNode<V>) head;
+			VersionNode<V> currentAliveNode = head;
 
 			if (null == currentAliveNode) return;
 
 			final Set<V> forceDestroyedVersions = new HashSet<>();
 			VersionNode<V> previousNode = currentAliveNode;
-			V currentAliveVersion = (V) currentAliveNode.getVersion();
+			V currentAliveVersion = currentAliveNode.getVersion();
 			V previousVersion = null;
 			boolean changed = false;
 			
@@ -255,7 +255,7 @@ public class VersionHistory<V extends ISquashableVersion<V>> extends ALinkedVers
 	}
 	
 	protected V findExact(long epochId, boolean allowShadow) {
-		return (V) this.findFirst(n -> epochId == n.getEpoch().getId(), allowShadow);
+		return this.findFirst(n -> epochId == n.getEpoch().getId(), allowShadow);
 	}
 	
 	protected boolean exactMatch(long epochId, boolean allowShadow) {
@@ -636,7 +636,7 @@ public class VersionHistory<V extends ISquashableVersion<V>> extends ALinkedVers
 				params= {})
 		public String getNotGarbageCollectedEpochs() {
 			final Collection<Long> epochs = new ArrayList<>();
-			for (VersionNode<V> node = (VersionNode<V>) this.head; node != null; node = node.getPrevious()) {
+			for (VersionNode<V> node = this.head; node != null; node = node.getPrevious()) {
 				final V v = node.get();
 				if (v != null) {
 					final long epoch = v.getEpochId();

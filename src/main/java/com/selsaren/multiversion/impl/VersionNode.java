@@ -46,7 +46,7 @@ public class VersionNode<V extends IVersion> extends WeakReference<V> implements
 	
 	@Override
 	public V get() {
-		return (V) super.get();
+		return super.get();
 	}
 	
 	

@@ -188,7 +188,7 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 			IChunkFactory<?>[] chunkFactories,
 			int size,
 			int numberColumns) {
-		final IChunk<?>[] chunks = (IChunk[]) QfsArrays.genericArray(IChunk.class, numberColumns);
+		final IChunk<?>[] chunks = QfsArrays.genericArray(IChunk.class, numberColumns);
 		for (int i = 0; i < numberColumns; i++) {
 			chunks[i] = chunkFactories[i].createChunk(size);
 		}
@@ -331,7 +331,7 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 			// nothing changes and this same instance is returned.
 			this.hasAttemptedCompression = true;
 
-			final IChunk<?>[] newChunks = (IChunk[]) QfsArrays.genericArray(IChunk.class, chunks.length);
+			final IChunk<?>[] newChunks = QfsArrays.genericArray(IChunk.class, chunks.length);
 			boolean hasChanged = false;
 
 			final int numValidRows = getNumValidRows();
@@ -907,11 +907,11 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 			builder.withChild(chunkStatistic.setName("chunkOfChunkSet"));
 		}
 
-		return ((IMemoryStatisticBuilder) builder.withName("ChunkSet")
+		return builder.withName("ChunkSet")
 				.withAttribute("chunkSetId", getChunkSetId())
 				.withAttribute("length", getPhysicalChunkSize())
 				.withAttribute("freedRows", getFreeRows())
-				.withAttribute("class", getClass().getName()))
+				.withAttribute("class", getClass().getName())
 				.withCreatorClasses(getClass())
 				.build();
 	}
@@ -998,7 +998,7 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 		int numAddedChunks = newColumnsParameters.size();
 		IChunkFactory<?>[] addedChunkFactories = retrieveAddedChunkFactories(factories, numAddedChunks);
 
-		IChunk<?>[] addedChunks = (IChunk[]) QfsArrays.genericArray(IChunk.class, numAddedChunks);
+		IChunk<?>[] addedChunks = QfsArrays.genericArray(IChunk.class, numAddedChunks);
 
 		for (int i = 0; i < numAddedChunks; i++) {
 			NewColumnParameters params = newColumnsParameters.get(i);

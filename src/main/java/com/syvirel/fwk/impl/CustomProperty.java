@@ -108,7 +108,7 @@ public class CustomProperty implements ICustomProperty {
 	public IProperty clone() {
 		// The clone is wrapped again so the copy keeps the plugin type; any checked exception from
 		// clone is rethrown unchecked through SneakyThrows.
-		return new CustomProperty((IProperty)property.clone());
+		return new CustomProperty(property.clone());
 	}
 
 }

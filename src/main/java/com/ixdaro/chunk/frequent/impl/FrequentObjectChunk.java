@@ -115,12 +115,12 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
-		return ((IMemoryStatisticBuilder) ((IMemoryStatisticBuilder) new ChunkStatistic.Builder().withName("Chunk")
+		return new ChunkStatistic.Builder().withName("Chunk")
 			.withMemoryFootPrint(0L, getShallowOnHeap())
-			.withChild(this.explicitValues.getMemoryStatistic()))
+			.withChild(this.explicitValues.getMemoryStatistic())
 			.withChild(this.mapping.getMemoryStatistic())
 			.withAttribute("chunkId", getChunkId())
-			.withAttribute("length", 0))
+			.withAttribute("length", 0)
 			.withCreatorClasses(getClass(), this.explicitValues.getClass())
 			.build();
 	}
@@ -432,7 +432,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 			int limit,
 			IBitmap result) {
 		assert mapping == null || mapping == IdentityRowMapping.INSTANCE;
-		final Set<Object> matches = (Set<Object>) values;
+		final Set<Object> matches = values;
 
 		// Set.contains(null) may throw for some set implementations when the implicit value is
 		// null; this check runs before the empty test.
@@ -465,7 +465,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 			IBitmap result) {
 		assert mapping == null || mapping == IdentityRowMapping.INSTANCE;
 		assert limit == 0;
-		final Set<Object> matches = (Set<Object>) values;
+		final Set<Object> matches = values;
 
 		final boolean containsImplicitValue = values.contains(this.implicitValue);
 
@@ -494,7 +494,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 			int limit,
 			IBitmap result) {
 		assert mapping == null || mapping == IdentityRowMapping.INSTANCE;
-		final Set<Object> matches = (Set<Object>) values;
+		final Set<Object> matches = values;
 
 		final boolean containsImplicitValue = values.contains(this.implicitValue);
 
@@ -521,7 +521,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 			int limit,
 			IBitmap result) {
 		assert mapping == null || mapping == IdentityRowMapping.INSTANCE;
-		final Set<Object> matches = (Set<Object>) values;
+		final Set<Object> matches = values;
 
 		final boolean containsImplicitValue = values.contains(this.implicitValue);
 
@@ -549,7 +549,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 			int limit,
 			IBitmap result) {
 		assert mapping == null || mapping == IdentityRowMapping.INSTANCE;
-		final Set<Object> matches = (Set<Object>) values;
+		final Set<Object> matches = values;
 		final boolean containsImplicitValue = values.contains(this.implicitValue);
 
 		if (matches.isEmpty()) {
@@ -575,7 +575,7 @@ public class FrequentObjectChunk<K> extends AChunk<K> implements IFrequentValueC
 			int limit,
 			IBitmap result) {
 		assert mapping == null || mapping == IdentityRowMapping.INSTANCE;
-		final Set<Object> matches = (Set<Object>) values;
+		final Set<Object> matches = values;
 
 		final boolean containsImplicitValue = values.contains(this.implicitValue);
 

@@ -16,7 +16,7 @@ import java.util.Set;
 public abstract class AAuthenticatedHealthEvent extends AHealthEvent {
   /** Security facade to get the data on the current security context (user and roles). */
   protected static final ISecurityFacade SECURITY_FACADE =
-      (ISecurityFacade) Registry.create(ISecurityFacade.class);
+      Registry.create(ISecurityFacade.class);
 
   /**
    * Captured once at construction, on the creating thread, since the security context belongs to

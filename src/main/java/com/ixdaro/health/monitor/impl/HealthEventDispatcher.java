@@ -91,7 +91,7 @@ public class HealthEventDispatcher implements IHealthEventDispatcher {
    */
   protected static IHealthEventHandler createDefaultEventHandler() {
     try {
-      return (IHealthEventHandler) Registry.create(IHealthEventHandler.class);
+      return Registry.create(IHealthEventHandler.class);
     } catch (final IxdaRoRuntimeException ex) {
       // This only checks the message when assertions are enabled; any other registry failure still
       // falls back to the logging handler without them.

@@ -1150,7 +1150,7 @@ public class BufferChunkLongNullable extends BufferChunkLong implements IArrayNu
 			int[] arrayMapping,
 			int newChunkSize,
 			IChunkFactory<Long> defaultChunkCreator) {
-		return (IChunk) ChunkCompressionUtil.compressChunkLong(
+		return ChunkCompressionUtil.compressChunkLong(
 				this,
 				mapping,
 				arrayMapping,

@@ -48,7 +48,7 @@ public final class DirectChunkBoolean extends ADirectChunk<Boolean> implements I
 	public int capacity() {
 		// Capacity is in bits and is rounded up to a multiple of 64, so it can exceed the
 		// chunkSize passed to the constructor; a chunk of 100 reports 128.
-		return (int) this.size << 3; // equivalent to 8*size;
+		return this.size << 3; // equivalent to 8*size;
 	}
 
 	@Override

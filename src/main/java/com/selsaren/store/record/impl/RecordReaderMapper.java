@@ -160,7 +160,7 @@ public class RecordReaderMapper extends ARecordReader implements IRecordMapper {
 			// The copy shares the same mapping array and clones only the underlying record, and it
 			// requires the underlying reader to be an IRecord. Any failure, including a checked
 			// one, is rethrown unchanged through rethrow.
-			return new RecordMapper(this.mapping, (IRecord) this.underlying.clone());
+			return new RecordMapper(this.mapping, this.underlying.clone());
 		} catch (final Throwable e) {
 			throw rethrow(e);
 		}
@@ -216,7 +216,7 @@ public class RecordReaderMapper extends ARecordReader implements IRecordMapper {
 			try {
 				// Returns a clone of the underlying record itself, not a mapper. It requires the
 				// underlying reader to be an IRecord.
-				return (IRecord) this.underlying.clone();
+				return this.underlying.clone();
 			} catch (final Throwable e) {
 				throw rethrow(e);
 			}

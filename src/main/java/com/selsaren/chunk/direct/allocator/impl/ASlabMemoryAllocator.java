@@ -362,7 +362,7 @@ public abstract class ASlabMemoryAllocator implements INativeMemoryAllocator {
             // The pool is shared and must not be closed here; the selector must return a
             // ForkJoinPool for each node.
             @SuppressWarnings("resource")
-            final ForkJoinPool evictionPool = (ForkJoinPool) this.poolSelector.apply(i);
+            final ForkJoinPool evictionPool = this.poolSelector.apply(i);
 
             // Tasks on the other nodes are not joined, so they may still be evicting when this
             // method returns.
