@@ -1,17 +1,13 @@
 package com.ixdaro.database.api.schema;
 
+import static com.ixdaro.database.TestTables.join;
+import static com.ixdaro.database.TestTables.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
-import com.ixdaro.database.sql.api.schema.SqlJoin;
-import com.ixdaro.database.sql.internal.schema.ISqlFieldDescription;
-import com.ixdaro.database.sql.internal.schema.SingleColumnFieldDescription;
 import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
-import com.ixdaro.database.sql.internal.schema.SqlDataTable;
-import com.ixdaro.type.StandardTypes;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -38,24 +34,5 @@ class DatabaseEntityResolverTest {
 						FieldPath.of("city", "country_id"), FieldPath.of("city", "country", "country_id")),
 				assertTimeoutPreemptively(Duration.ofSeconds(5),
 						() -> new HashSet<>(resolver.getAllReachableFields("sales", JoinPath.empty()))));
-	}
-
-	private static SqlDataTable table(final String name, final String... fields) {
-		return SqlDataTable.builder()
-				.name(name)
-				.fields(Arrays.stream(fields)
-						.map(f -> (ISqlFieldDescription) new SingleColumnFieldDescription(
-								name, f, null, StandardTypes.LONG, false, null, null))
-						.toList())
-				.build();
-	}
-
-	private static SqlJoin join(final String name, final String from, final String to, final String field) {
-		return SqlJoin.builder()
-				.name(name)
-				.fromTable(from)
-				.toTable(to)
-				.fieldMappings(Set.of(new ITableJoin.FieldMapping(field, field)))
-				.build();
 	}
 }

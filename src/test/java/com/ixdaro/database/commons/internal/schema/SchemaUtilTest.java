@@ -1,19 +1,14 @@
 package com.ixdaro.database.commons.internal.schema;
 
+import static com.ixdaro.database.TestTables.join;
+import static com.ixdaro.database.TestTables.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixdaro.database.api.schema.DatabaseEntityResolver;
 import com.ixdaro.database.api.schema.FieldPath;
-import com.ixdaro.database.api.schema.ITableJoin;
 import com.ixdaro.database.api.schema.ReachableField;
-import com.ixdaro.database.sql.api.schema.SqlJoin;
-import com.ixdaro.database.sql.internal.schema.ISqlFieldDescription;
-import com.ixdaro.database.sql.internal.schema.SingleColumnFieldDescription;
 import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
-import com.ixdaro.database.sql.internal.schema.SqlDataTable;
-import com.ixdaro.type.StandardTypes;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -45,24 +40,5 @@ class SchemaUtilTest {
 	@Test
 	void pathSearchEndsOnAJoinCycle() {
 		assertEquals(List.of(), SchemaUtil.findPathBetween(SCHEMA, "countries", "sales"));
-	}
-
-	private static SqlDataTable table(final String name, final String... fields) {
-		return SqlDataTable.builder()
-				.name(name)
-				.fields(Arrays.stream(fields)
-						.map(f -> (ISqlFieldDescription) new SingleColumnFieldDescription(
-								name, f, null, StandardTypes.LONG, false, null, null))
-						.toList())
-				.build();
-	}
-
-	private static SqlJoin join(final String name, final String from, final String to, final String field) {
-		return SqlJoin.builder()
-				.name(name)
-				.fromTable(from)
-				.toTable(to)
-				.fieldMappings(Set.of(new ITableJoin.FieldMapping(field, field)))
-				.build();
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixdaro.database.commons.internal.condition.column;
 
+import static com.ixdaro.database.TestTables.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixdaro.database.api.schema.DatabaseEntityResolver;
@@ -8,14 +9,9 @@ import com.ixdaro.database.api.schema.ITableJoin;
 import com.ixdaro.database.api.schema.JoinPath;
 import com.ixdaro.database.internal.refresh.condition.InColumnConditionInternal;
 import com.ixdaro.database.sql.api.schema.SqlJoin;
-import com.ixdaro.database.sql.internal.schema.ISqlFieldDescription;
-import com.ixdaro.database.sql.internal.schema.SingleColumnFieldDescription;
 import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
-import com.ixdaro.database.sql.internal.schema.SqlDataTable;
-import com.ixdaro.type.StandardTypes;
 import com.selsaren.condition.impl.BaseConditions;
 
-import java.util.Arrays;
 import java.util.Optional;
 import java.util.Set;
 
@@ -44,15 +40,5 @@ class ColumnConditionToConstrainedDatabaseConditionTest {
 		assertEquals(
 				Optional.of(BaseConditions.in(FieldPath.of("city_id"), Set.of(1L, 2L))),
 				transformer.toDatabaseCondition(new InColumnConditionInternal("city_id", Set.of(1L, 2L))));
-	}
-
-	private static SqlDataTable table(final String name, final String... fields) {
-		return SqlDataTable.builder()
-				.name(name)
-				.fields(Arrays.stream(fields)
-						.map(f -> (ISqlFieldDescription) new SingleColumnFieldDescription(
-								name, f, null, StandardTypes.LONG, false, null, null))
-						.toList())
-				.build();
 	}
 }
