@@ -20,11 +20,8 @@ import java.util.List;
 @EqualsAndHashCode(callSuper = true)
 public class SumProductReAggregationFunction extends ASingleFieldReAggregationFunction {
 
-	private final String pluginKey;
-
 	public SumProductReAggregationFunction(final String pluginKey) {
 		super(pluginKey, "SUM");
-		this.pluginKey = pluginKey;
 	}
 
 	@Override
@@ -43,7 +40,7 @@ public class SumProductReAggregationFunction extends ASingleFieldReAggregationFu
 								.mapToInt(f -> ReAggregationUtil.getType(schema, f))
 								.toArray()
 						),
-						pluginKey
+						(String) key()
 				)
 		);
 	}
