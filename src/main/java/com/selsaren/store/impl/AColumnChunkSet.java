@@ -182,7 +182,11 @@ public abstract class AColumnChunkSet implements IMemoryMonitored{
 		// The new array is built aside and then published in one assignment, so readers that
 		// copied the old reference keep a consistent array. Live chunk sets cut off by a shrink are
 		// handed to the collector for destruction instead of being freed at once.
-		this.chunks = changeArraySize(chunks, this::allocateChunkSet, c -> { if (!c.isDead()) ActiveCollector.INSTANCE.register(c.destroy()); }, numChunks);
+		this.chunks = changeArraySize(chunks, this::allocateChunkSet, c -> {
+			if (!c.isDead()) {
+				ActiveCollector.INSTANCE.register(c.destroy());
+			}
+		}, numChunks);
 	}
 
 	/**
