@@ -39,13 +39,12 @@ public abstract class AGenericAggregationFunction<AggregateT, InputT> extends AG
 	}
 
 	/**
-	 * Every aggregation built here records source type 128 whatever type the caller supplied; the
-	 * aggregated type still comes from the constructor.
+	 * Every aggregation built here records the source type the caller supplied; the aggregated
+	 * type still comes from the constructor.
 	 */
 	@Override
 	public IAggregation createAggregation(String fieldName, int sourceDataType) {
-		// The given source data type is ignored and replaced by a fixed one.
-		return super.createAggregation(fieldName, 128);
+		return super.createAggregation(fieldName, sourceDataType);
 	}
 
 	@Override

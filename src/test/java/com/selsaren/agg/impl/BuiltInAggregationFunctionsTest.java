@@ -130,6 +130,28 @@ public class BuiltInAggregationFunctionsTest {
 		assertThrows(IllegalArgumentException.class, () -> sum.getAggregatedType(new int[] {Types.TYPE_INT, Types.TYPE_INT}));
 	}
 
+	@Test
+	public void testGenericFunctionSourceType() {
+		// A generic function describes its source with the type the field has
+		final AGenericAggregationFunction<Double, Double> sum = new AGenericAggregationFunction<>("GENERIC_SUM", Types.TYPE_DOUBLE) {
+			@Override
+			protected Double cloneAggregate(final Double aggregate) {
+				return aggregate;
+			}
+
+			@Override
+			protected Double aggregate(final boolean removal, final Double aggregate, final Double inputValue) {
+				return aggregate == null ? inputValue : aggregate + (removal ? -inputValue : inputValue);
+			}
+
+			@Override
+			protected Double merge(final boolean removal, final Double mainAggregate, final Double contributedAggregate) {
+				return aggregate(removal, mainAggregate, contributedAggregate);
+			}
+		};
+		assertArrayEquals(new int[] {Types.TYPE_DOUBLE}, sum.createAggregation(List.of("v"), new int[] {Types.TYPE_DOUBLE}).getSourceTypes());
+	}
+
 	private static double[] content(final IHistory history) {
 		return ((IVector) history.getContent()).toDoubleArray();
 	}
