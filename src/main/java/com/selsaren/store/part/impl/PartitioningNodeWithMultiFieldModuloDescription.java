@@ -31,8 +31,8 @@ import lombok.EqualsAndHashCode;
 public class PartitioningNodeWithMultiFieldModuloDescription extends PartitioningNodeDescription {
 
     /**
-     * Describes the modulo applied after the per-field functions; its field list is extended with
-     * the remaining key fields when multiFieldModuloOverKey is set.
+     * Describes the modulo applied after the per-field functions; the node's modulo also covers the
+     * remaining key fields when multiFieldModuloOverKey is set.
      */
     protected final MultipleFieldsModuloPartitioningDescription.MultipleFieldsModuloFunctionDescription multipleFieldsModuleFunction;
 
@@ -105,9 +105,10 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
         }
 
         final List<String> allFields = new ArrayList<>(this.fields);
-        final List<String> multiModuloFunctionFields = multipleFieldsModuleFunction.getFields();
-        // The list returned by getFields() is appended to directly, so with the key option the
-        // function description's own field list grows on each call.
+        // The key fields are added to a copy of the function description, so this description stays
+        // as it was and each call builds the same node.
+        final MultipleFieldsModuloPartitioningDescription.MultipleFieldsModuloFunctionDescription multiModuloFunction = multipleFieldsModuleFunction.clone();
+        final List<String> multiModuloFunctionFields = multiModuloFunction.getFields();
         if (multiFieldModuloOverKey) {
             multiModuloFunctionFields.addAll(getAvailableFields(format, parentUsedFields));
         }
@@ -119,7 +120,7 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
             /*
              * A multiple fields modulo over a single field is treated like a plain modulo on that field.
              */
-            this.fields.add(multipleFieldsModuleFunction.getFields().get(0));
+            this.fields.add(multiModuloFunctionFields.get(0));
             this.functions.add(new ModuloFunctionDescription(multipleFieldsModuleFunction.getCardinality()));
 
             final int[] fields = allFields.stream().mapToInt(format::getRecordFieldIndex).toArray();
@@ -155,7 +156,7 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
                 Arrays.sort(fields, startMultiFields, fields.length);
             }
 
-            return new PartitioningNodeWithMultiFieldModulo(fields, functions, multipleFieldsModuleFunction.toFunction(format), children, dict, hasDecisionField);
+            return new PartitioningNodeWithMultiFieldModulo(fields, functions, multiModuloFunction.toFunction(format), children, dict, hasDecisionField);
         }
     }
 

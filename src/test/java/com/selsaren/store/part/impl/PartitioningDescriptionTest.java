@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -166,6 +168,17 @@ public class PartitioningDescriptionTest {
 		final APartitioningNode byTypeAndHash4 = new PartitioningNodeWithMultiFieldModulo(new int[] {2, 0, 1},
 				new IntIntFunction[] {PartitioningUtil.createModuloFunction(2)}, hash4, new TIntObjectHashMap<>(), null, false);
 		assertFalse(byTypeAndHash4.createReducedPartitioning(new int[] {0, 1, 2}).hasDecisionField());
+	}
+
+	@Test
+	public void testNodeModuloOverKeyBuildsTheSameTwice() {
+		// Building the partitioning again gives the same node over the key fields and leaves the description as it was
+		final PartitioningNodeWithMultiFieldModuloDescription node = new PartitioningNodeWithMultiFieldModuloDescription(new ArrayList<>(), new ArrayList<>(),
+				new MultipleFieldsModuloPartitioningDescription.MultipleFieldsModuloFunctionDescription(new ArrayList<>(), 4), true, Map.of());
+		final PartitioningNodeWithMultiFieldModuloDescription before = node.clone();
+		assertArrayEquals(new int[] {0, 1, 2}, node.toPartitioning(PARTITIONING_FORMAT, null, Set.of()).getFields());
+		assertArrayEquals(new int[] {0, 1, 2}, node.toPartitioning(PARTITIONING_FORMAT, null, Set.of()).getFields());
+		assertEquals(before, node);
 	}
 
 }
