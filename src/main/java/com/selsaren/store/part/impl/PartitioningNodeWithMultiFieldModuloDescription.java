@@ -114,18 +114,18 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
         }
         allFields.addAll(multiModuloFunctionFields);
 
-        // A single field collapses to a plain PartitioningNode; this also appends a field and a
-        // modulo function to this description, so a second call adds them again.
+        // A single field collapses to a plain PartitioningNode; its modulo function is appended to
+        // a copy of the functions, paired with the field that ends allFields.
         if (multiModuloFunctionFields.size() == 1) {
             /*
              * A multiple fields modulo over a single field is treated like a plain modulo on that field.
              */
-            this.fields.add(multiModuloFunctionFields.get(0));
-            this.functions.add(new ModuloFunctionDescription(multipleFieldsModuleFunction.getCardinality()));
+            final List<IPartitioningFunctionDescription> allFunctions = new ArrayList<>(this.functions);
+            allFunctions.add(new ModuloFunctionDescription(multipleFieldsModuleFunction.getCardinality()));
 
             final int[] fields = allFields.stream().mapToInt(format::getRecordFieldIndex).toArray();
             final IntIntFunction[] functions =
-                    this.functions.stream().map(IPartitioningFunctionDescription::toFunction).toArray(IntIntFunction[]::new);
+                    allFunctions.stream().map(IPartitioningFunctionDescription::toFunction).toArray(IntIntFunction[]::new);
 
             // The node expects field indexes in ascending order; fields and functions are sorted
             // together so each function stays paired with its field.

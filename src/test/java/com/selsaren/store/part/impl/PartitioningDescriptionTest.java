@@ -181,4 +181,18 @@ public class PartitioningDescriptionTest {
 		assertEquals(before, node);
 	}
 
+	@Test
+	public void testNodeModuloOverOneKeyFieldBuildsTheSameTwice() {
+		// With a single key field left, the modulo becomes a plain node on it, the same on each build, and the description stays as it was
+		final PartitioningNodeWithMultiFieldModuloDescription node = new PartitioningNodeWithMultiFieldModuloDescription(new ArrayList<>(), new ArrayList<>(),
+				new MultipleFieldsModuloPartitioningDescription.MultipleFieldsModuloFunctionDescription(new ArrayList<>(), 4), true, Map.of());
+		final PartitioningNodeWithMultiFieldModuloDescription before = node.clone();
+		for (int i = 0; i < 2; ++i) {
+			final APartitioningNode built = node.toPartitioning(PARTITIONING_FORMAT, field -> new Dictionary<>(), Set.of("date", "type"));
+			assertInstanceOf(PartitioningNode.class, built);
+			assertArrayEquals(new int[] {0}, built.getFields());
+		}
+		assertEquals(before, node);
+	}
+
 }
