@@ -241,8 +241,8 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
     @Override
     protected void toHumanString(StringBuilder sb, int indentLevel) {
         final String indent = IntStream.range(0, indentLevel).mapToObj(i -> "\t").collect(Collectors.joining());
-        // This fails on an empty field list, even when there are no children to print.
-        final String fieldName = fields.get(0);
+        // With no fields there is no decision field, and so no children to print.
+        final String fieldName = fields.isEmpty() ? null : fields.get(0);
 
         if (!children.isEmpty()) {
             if (sb.length() > 0) {
@@ -260,7 +260,7 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
 
         sb.append(
                         IntStream.range(0, fields.size()).mapToObj(index -> functions.get(index).toHumanString(fields.get(index))).collect(Collectors.joining(" | ")))
-                .append(" | ")
+                .append(fields.isEmpty() ? "" : " | ")
                 .append(multipleFieldsModuleFunction.toHumanString())
                 .append(LINE_SEPARATOR);
     }

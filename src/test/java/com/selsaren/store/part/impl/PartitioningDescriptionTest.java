@@ -195,4 +195,12 @@ public class PartitioningDescriptionTest {
 		assertEquals(before, node);
 	}
 
+	@Test
+	public void testNodeWithOnlyMultiFieldModuloToHumanString() {
+		// A node with no field of its own prints only its modulo over several fields
+		final PartitioningNodeWithMultiFieldModuloDescription node = new PartitioningNodeWithMultiFieldModuloDescription(new ArrayList<>(), new ArrayList<>(),
+				new MultipleFieldsModuloPartitioningDescription.MultipleFieldsModuloFunctionDescription(List.of("id", "date"), 4), false, Map.of());
+		assertEquals("hash4(id, date)" + System.lineSeparator(), node.toHumanString());
+	}
+
 }
