@@ -127,11 +127,11 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
             final IntIntFunction[] functions =
                     allFunctions.stream().map(IPartitioningFunctionDescription::toFunction).toArray(IntIntFunction[]::new);
 
-            // The node expects field indexes in ascending order; fields and functions are sorted
-            // together so each function stays paired with its field.
-            if (!QfsArrays.isSorted(fields)) {
+            // The decision field stays first; the node expects the others in ascending order, sorted
+            // together with their functions so each function stays paired with its field.
+            if (!QfsArrays.isSorted(fields, 1, fields.length)) {
                 // Sort the fields
-                PartitioningUtil.sortFieldsAndFunctions(fields, functions, 0, fields.length);
+                PartitioningUtil.sortFieldsAndFunctions(fields, functions, 1, fields.length);
             }
 
             return new PartitioningNode(fields, functions, children, dict);

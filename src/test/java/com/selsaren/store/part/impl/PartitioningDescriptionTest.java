@@ -203,4 +203,21 @@ public class PartitioningDescriptionTest {
 		assertEquals("hash4(id, date)" + System.lineSeparator(), node.toHumanString());
 	}
 
+	@Test
+	public void testDecisionNodeWithModuloOverOneKeyField() {
+		// The decision field keeps routing records when the modulo over the one key field left is on a field placed before it
+		final PartitioningNodeWithMultiFieldModuloDescription root = new PartitioningNodeWithMultiFieldModuloDescription(new ArrayList<>(List.of("type")),
+				new ArrayList<>(List.of(IdentityFunctionDescription.INSTANCE)),
+				new MultipleFieldsModuloPartitioningDescription.MultipleFieldsModuloFunctionDescription(new ArrayList<>(), 4), true,
+				Map.of(1, SinglePartitionPartitioningNodeDescription.INSTANCE));
+		final IPartitioningDescription description = new HierarchicalPartitioningDescription(List.of("date", "type"), List.of("date"),
+				List.of(IdentityFunctionDescription.INSTANCE), root, List.of("type"));
+		final Dictionary<Object> types = new Dictionary<>();
+		types.map(1);
+		final IPartitioning partitioning = description.toPartitioning(PARTITIONING_FORMAT, field -> types);
+		// Records of type 1 (at position 0 of the dictionary) all go to the single partition of their date, whatever their id
+		assertEquals(partitioning.getPartitionId(FORMAT.newRecord(2, 0, 0)), partitioning.getPartitionId(FORMAT.newRecord(5, 0, 0)));
+		assertNotEquals(partitioning.getPartitionId(FORMAT.newRecord(2, 0, 1)), partitioning.getPartitionId(FORMAT.newRecord(5, 0, 1)));
+	}
+
 }
