@@ -267,7 +267,7 @@ interface LgrpLibrary extends Library
      * @return The memory size of the lgroup. If an lgroup has no memory, (0) is returned. On failure,
      *         (-1) is returned and errno is set to indicate the error.
      */
-    int lgrp_mem_size(long cookie, int lgrp, int type, int tunable);
+    long lgrp_mem_size(long cookie, int lgrp, int type, int tunable);
 
     /**
      * Gets number of lgroups in a snapshot.
