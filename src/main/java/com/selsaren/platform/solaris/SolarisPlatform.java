@@ -223,8 +223,12 @@ public class SolarisPlatform implements IPlatform
     @Override
     public int getProcessorCount()
     {
-        // Passing null only counts CPUs. This path does not check numaAvailable, so it fails when
-        // NUMA is off.
+        if (!this.numaAvailable)
+        {
+            return Runtime.getRuntime().availableProcessors();
+        }
+
+        // Passing null only counts CPUs.
         return getLgrpCpus(getLgrpRoot(), lgrp_content.ALL, null);
     }
 

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.selsaren.platform.IPlatform;
 import com.selsaren.platform.linux.LinuxPlatform;
+import com.selsaren.platform.solaris.SolarisPlatform;
 import com.selsaren.util.impl.UnsafeUtil;
 
 /** Platform and NUMA topology. */
@@ -41,6 +42,14 @@ public class PlatformTest {
 			platform.munmap(ptr, size);
 		}
 		assertThrows(IllegalStateException.class, () -> platform.munmap(3, 4096), "the errno of a failed call is reported");
+	}
+
+	@Test
+	public void solarisPlatformWithoutLgroupsCountsTheProcessors() {
+		// Off Solaris the constructor asserts, then leaves the lgroup library null as when it fails to load.
+		PlatformTest.class.getClassLoader().setClassAssertionStatus("com.selsaren.platform.solaris.SolarisPlatform", false);
+		final SolarisPlatform platform = new SolarisPlatform() {};
+		assertEquals(Runtime.getRuntime().availableProcessors(), platform.getProcessorCount());
 	}
 
 	@Test
