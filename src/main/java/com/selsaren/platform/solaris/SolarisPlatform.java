@@ -134,8 +134,7 @@ public class SolarisPlatform implements IPlatform
         {
             LOGGER.config("The current lgrp version is not supported. NUMA won't be available in your system.");
             this.lgrpLib = null;
-            // Clears stdcLib too, so mmap support also ends up unavailable when lgrp is.
-            this.stdcLib = null;
+            this.stdcLib = stdcLib;
             this.cookie = -1;
             this.leaves = null;
             this.lgroupToNode = null;
