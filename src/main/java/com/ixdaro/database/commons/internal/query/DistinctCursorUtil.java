@@ -89,7 +89,7 @@ public class DistinctCursorUtil {
 			dictionaries
 		);
 		return new TableCursorToRecordCursorAdapter(
-			format,
+			IRecordFormat.undictionarize(format, dictionaries::get),
 			pointCursor,
 			seenRecords.size());
 	}
