@@ -41,8 +41,8 @@ public class TypeMatcher {
 			case BIGINT:
 				return primitive(Types.TYPE_LONG, long.class, TypeValues.GLOBAL_DEFAULT_LONG, nullable);
 			case REAL:
-			case FLOAT:
 				return primitive(Types.TYPE_FLOAT, float.class, TypeValues.GLOBAL_DEFAULT_FLOAT, nullable);
+			case FLOAT:
 			case DOUBLE:
 			case DECIMAL:
 			case NUMERIC:

@@ -71,6 +71,7 @@ public class JdbcBaseResultSetReaderProvider {
     DEFAULT_READERS.put(new Pair<>(NUMERIC, double.class), DoubleFromDecimalResultSetReader::new);
     DEFAULT_READERS.put(new Pair<>(NUMERIC, long.class), LongFromDecimalResultSetReader::new);
     DEFAULT_READERS.put(new Pair<>(FLOAT, float.class), FloatResultSetReader::new);
+    DEFAULT_READERS.put(new Pair<>(FLOAT, double.class), DoubleResultSetReader::new);
     DEFAULT_READERS.put(new Pair<>(REAL, float.class), FloatResultSetReader::new);
     DEFAULT_READERS.put(new Pair<>(REAL, double.class), DoubleResultSetReader::new);
     DEFAULT_READERS.put(new Pair<>(CHAR, String.class), StringResultSetReader::new);

@@ -23,6 +23,7 @@ import com.ixdaro.database.internal.schema.impl.InternalMeasureMapping;
 import com.ixdaro.database.sql.api.schema.SqlJoin;
 import com.ixdaro.database.sql.internal.StandInDatabase;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
+import com.ixdaro.database.sql.internal.jdbc.reader.ASingleResultSetReader;
 import com.ixdaro.database.internal.query.IInternalQueryManager;
 import com.ixdaro.database.sql.internal.query.multi.MultiStepQueryUtil;
 import com.ixdaro.database.sql.internal.schema.IAggregateTableSqlGenerator;
@@ -31,6 +32,8 @@ import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 import com.ixdaro.database.sql.internal.schema.SqlDataTable;
 import com.ixdaro.database.sql.internal.schema.Vectorizer;
 import com.ixdaro.database.synapse.api.SynapseDirectQuerySettings;
+import com.ixdaro.tech.jdbc.internal.types.ExternalFieldDescriptor;
+import com.ixdaro.tech.jdbc.internal.types.TypeMatcher;
 import com.selsaren.condition.impl.BaseConditions;
 import com.selsaren.pivot.agg.IAggregatedElement;
 import com.selsaren.store.Types;
@@ -41,6 +44,7 @@ import io.vallarel.directquery.sql.agg.SingleValueSqlAggregationFunction;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.Duration;
@@ -408,6 +412,19 @@ class JdbcQueryRunnerTest {
 		final Exception thrown = assertThrows(Exception.class,
 				() -> slowVersion.getQueryRunner().aggregateQuery(query).withTimeout(Duration.ofSeconds(1)).run());
 		assertTrue(ExceptionUtils.indexOfType(thrown, TimeoutException.class) >= 0, () -> ExceptionUtils.getStackTrace(thrown));
+	}
+
+	/** A column of JDBC type FLOAT, double precision in JDBC, is typed and read as a double. */
+	@Test
+	void readsFloatColumnsAsDoubles() throws Exception {
+		final ExternalFieldDescriptor column = new ExternalFieldDescriptor(JDBCType.FLOAT, "float", 53, 0, false);
+		final ASingleResultSetReader reader = new JdbcBaseResultSetReaderProvider(db.configuration().getSqlFlavor())
+				.resolveBaseReader(column, TypeMatcher.inferScalarType(column), 1);
+		try (Connection connection = db.configuration().openConnection(); Statement statement = connection.createStatement();
+				ResultSet resultSet = statement.executeQuery("SELECT CAST(0.1 AS FLOAT)")) {
+			assertTrue(resultSet.next());
+			assertEquals(0.1, reader.readDouble(resultSet));
+		}
 	}
 
 	private static List<List<Object>> rows(final ICursor cursor, final int width) {
