@@ -202,8 +202,8 @@ public class JdbcArrayTypeDiscoverer {
                 LONGNVARCHAR -> StandardTypes.STRING_ARRAY;
             case TINYINT, SMALLINT, INTEGER -> StandardTypes.INT_ARRAY;
             case BIGINT -> StandardTypes.LONG_ARRAY;
-            case REAL, FLOAT -> StandardTypes.FLOAT_ARRAY;
-            case DOUBLE, NUMERIC, DECIMAL -> StandardTypes.DOUBLE_ARRAY;
+            case REAL -> StandardTypes.FLOAT_ARRAY;
+            case FLOAT, DOUBLE, NUMERIC, DECIMAL -> StandardTypes.DOUBLE_ARRAY;
             case BIT, BOOLEAN -> StandardTypes.BOOLEAN_ARRAY;
             // Unknown element types still produce an array type, but a generic object one.
             default -> StandardTypes.OBJECT_ARRAY;
