@@ -35,8 +35,8 @@ public class JdbcQueryWorker {
    * the open result set and the connection holder.
    */
   public CompletableFuture<ResultSetHolder> execute() {
-    final CompletableFuture<ResultSetHolder> future =
-      CompletableFuture.supplyAsync(
+    final CompletableFuture<ResultSetHolder> future = new CompletableFuture<>();
+    CompletableFuture.supplyAsync(
         () -> {
           try {
             final Connection connection = connectionHolder.getOrOpenConnection();
@@ -48,11 +48,24 @@ public class JdbcQueryWorker {
             throw new CompletionException(new IxdaRoRuntimeException(e));
           }
         },
-        Context.taskWrapping(executor));
+        Context.taskWrapping(executor))
+      .whenComplete((result, error) -> {
+        // A result coming after the timeout has failed the future is closed, not left open.
+        if (error != null) {
+          future.completeExceptionally(error);
+        } else if (!future.complete(result)) {
+          result.closeIfNotClosed();
+        }
+      });
     // A null timeout means no limit. toSeconds truncates, so a 1.5 s timeout becomes 1 s, and
     // anything under 1 s becomes 0 and expires at once.
     if (query.getTimeout() != null) {
-      future.orTimeout(query.getTimeout().toSeconds(), TimeUnit.SECONDS);
+      future.orTimeout(query.getTimeout().toSeconds(), TimeUnit.SECONDS)
+        .exceptionally(error -> {
+          // The future failed, by the timeout or otherwise: a statement still running is cancelled.
+          interruptStatement();
+          return null;
+        });
     }
     return future;
   }

@@ -23,8 +23,10 @@ import com.ixdaro.database.internal.schema.impl.InternalMeasureMapping;
 import com.ixdaro.database.sql.api.schema.SqlJoin;
 import com.ixdaro.database.sql.internal.StandInDatabase;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
+import com.ixdaro.database.sql.internal.jdbc.connection.JdbcConnectionHolder;
 import com.ixdaro.database.sql.internal.jdbc.reader.ASingleResultSetReader;
 import com.ixdaro.database.internal.query.IInternalQueryManager;
+import com.ixdaro.database.sql.internal.query.ExecutableQueryWithPositionalParameters;
 import com.ixdaro.database.sql.internal.query.multi.MultiStepQueryUtil;
 import com.ixdaro.database.sql.internal.schema.IAggregateTableSqlGenerator;
 import com.ixdaro.database.sql.internal.schema.ISqlDataTable;
@@ -55,6 +57,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -412,6 +416,23 @@ class JdbcQueryRunnerTest {
 		final Exception thrown = assertThrows(Exception.class,
 				() -> slowVersion.getQueryRunner().aggregateQuery(query).withTimeout(Duration.ofSeconds(1)).run());
 		assertTrue(ExceptionUtils.indexOfType(thrown, TimeoutException.class) >= 0, () -> ExceptionUtils.getStackTrace(thrown));
+	}
+
+	/** A query finishing after its timeout has failed it has its result and connection closed. */
+	@Test
+	void closesQueriesFinishingAfterTheirTimeout() throws Exception {
+		final CompletableFuture<Connection> connection = new CompletableFuture<>();
+		final CompletableFuture<ResultSetHolder> result = JdbcQueryUtil.buildQueryWorkerFactory(db.configuration())
+				.build(new JdbcConnectionHolder(connection::join),
+						new ExecutableQueryWithPositionalParameters("SELECT ID FROM SALES", List.of(), Map.of(), Duration.ofMillis(1)))
+				.execute();
+		assertThrows(ExecutionException.class, result::get);
+		// The query gets its connection only once the timeout has failed it
+		connection.complete(db.configuration().openConnection());
+		for (int i = 0; i < 100 && !connection.join().isClosed(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(connection.join().isClosed());
 	}
 
 	/** A column of JDBC type FLOAT, double precision in JDBC, is typed and read as a double. */
