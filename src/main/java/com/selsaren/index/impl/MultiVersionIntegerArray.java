@@ -111,7 +111,7 @@ public class MultiVersionIntegerArray
 	@Override
 	protected void afterTransactionPrepareCommit(IntegerArrayTransaction transaction, IEpoch epoch) {
 		super.afterTransactionPrepareCommit(transaction, epoch);
-		// The base is switched only after the parent prepare-commit has created the version.
+		// The base is switched before commit() creates the version, so the version lies on it.
 		this.base = transaction.base;
 	}
 

@@ -41,7 +41,7 @@ public class ParserPlugin extends VariablePlugin<IParser<?>> {
 		add(new ObjectVectorParser());
 		add(new IntVectorParser());
 
-		// int vector parser registered under the "integer" key
+		// int vector parser registered under the "vector[integer]" key
 		add(new LegacyIntegerVectorParser());
 		add(new BooleanVectorParser());
 		add(new LongVectorParser());
@@ -49,7 +49,7 @@ public class ParserPlugin extends VariablePlugin<IParser<?>> {
 	}
 	
 	/**
-	 * Int vector parser registered under the legacy "integer" key.
+	 * Int vector parser registered under the legacy "vector[integer]" key.
 	 */
 	public static class LegacyIntegerVectorParser extends AVectorParser<int[]> {
 
