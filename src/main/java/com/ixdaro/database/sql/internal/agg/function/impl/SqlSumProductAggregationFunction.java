@@ -43,8 +43,8 @@ public class SqlSumProductAggregationFunction extends ASqlAggregationFunction {
           extractedFieldDescriptions.getMultiColumnVectorField(),
           outputType);
     }
-    // With a native vector only the vector field is passed on; any scalar fields given alongside
-    // it are dropped here.
+    // With a native vector only the vector field is passed on; its operator takes the scalar
+    // fields given alongside it from the query's fields when it writes the SQL.
     if (extractedFieldDescriptions.hasSingleColumnVectorField()) {
       return getSumProductWithNativeVectorSqlAggregation(
           extractedFieldDescriptions.getSingleColumnVectorField(), outputType);
